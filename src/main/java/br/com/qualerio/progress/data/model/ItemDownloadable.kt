@@ -1,0 +1,16 @@
+package br.com.qualerio.progress.data.model
+
+import java.io.Serializable
+
+open class ItemDownloadable(
+    var type: String,
+    var mode: String,
+    var url: String,
+    var checksum: String?
+) : Serializable {
+
+    /**
+     * Exact, case-sensitive match, so "Rest" is not a rest item.
+     */
+    fun isRest() = mode == "rest"
+}

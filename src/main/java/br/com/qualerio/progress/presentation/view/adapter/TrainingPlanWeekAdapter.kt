@@ -1,0 +1,92 @@
+package br.com.qualerio.progress.presentation.view.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import br.com.qualerio.progress.R
+import br.com.qualerio.progress.data.model.TrainingDayItem
+import br.com.qualerio.progress.data.model.TrainingWeekItem
+import br.com.qualerio.progress.presentation.view.card.WeekItemCardView
+
+class TrainingPlanWeekAdapter(
+    val context: Context,
+    var onItemClick: (item: TrainingDayItem) -> Unit = {},
+    var onItemLongClick: ((item: TrainingDayItem, view: WeekItemCardView) -> Unit)? = null,
+    var showTodayButton: Boolean = true
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private val layoutInflater: LayoutInflater =
+        context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+    private val items: MutableList<TrainingWeekItem> = mutableListOf()
+    // Only updateList resets this, so once a current-week card is bound, every card bound later
+    // stays active.
+    private var afterToday = false
+    private var draggable = false
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = layoutInflater.inflate(R.layout.item_card_week, parent, false)
+        return TrainingPlanWeekViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val card = (holder as TrainingPlanWeekViewHolder).card
+        val item = items[position]
+        // initialize runs first so the active, locked and drag states set below are not
+        // overwritten by it.
+        card.initialize(item, onItemClick, onItemLongClick, showTodayButton)
+
+        card.setActive(false)
+
+        card.setLocked(item.locked)
+
+        // Outside drag mode, only the current week and the ones bound after it are active
+        if(!draggable)
+        {
+            if (item.isToday()) afterToday = true
+            card.setActive(afterToday)
+        } else {
+            card.setActive(true)
+        }
+        card.setDraggable(draggable)
+    }
+
+    fun updateList(trainingWeekItems: List<TrainingWeekItem>, draggable: Boolean = false) {
+        // The drag mode is set before notifyDataSetChanged so the rebind already uses it.
+        this.draggable = draggable
+        items.clear()
+        items.addAll(trainingWeekItems)
+        // Reset so the active range is worked out again from the new list's current week.
+        afterToday = false
+        notifyDataSetChanged()
+    }
+
+    fun swapItems(holder: RecyclerView.ViewHolder, fromPosition: Int, toPosition: Int) {
+        // Only the weekItems lists trade places; each week item, with its locked flag, stays at
+        // its position.
+        var list = items[toPosition].weekItems
+        items[toPosition].weekItems = items[fromPosition].weekItems
+        items[fromPosition].weekItems = list
+
+        notifyItemMoved(fromPosition, toPosition)
+    }
+
+    fun setIsDragging(viewHolder: RecyclerView.ViewHolder?) {
+        // The holder must be a non-null TrainingPlanWeekViewHolder, as the cast throws otherwise.
+        val trainingPlanWeekViewHolder = viewHolder as TrainingPlanWeekViewHolder
+        trainingPlanWeekViewHolder.card.setPressing()
+    }
+
+    fun removeDayItem(item: TrainingDayItem) {
+        TODO("not implemented")
+    }
+
+    inner class TrainingPlanWeekViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val card = itemView.findViewById<WeekItemCardView>(R.id.cardWeekItem)
+    }
+}

@@ -1,0 +1,6 @@
+package br.com.valsatro.app.util.DynamicLinkManager
+
+interface DynamicLinkCallback {
+    fun afterLinkHandle() {}
+    fun whenThereIsNoLink()
+}

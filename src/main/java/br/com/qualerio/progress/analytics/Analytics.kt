@@ -39,7 +39,7 @@ object Analytics {
     private val FirebaseAnalytics: FirebaseAnalytics
         get() {
             if (!::firebaseAnalytics.isInitialized) {
-                firebaseAnalytics = FirebaseAnalytics.getInstance(WorkoutApplication.getContext())
+                firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(WorkoutApplication.getContext())
             }
 
             // When logged out nothing is set here, so ids from an earlier session stay as they
@@ -102,7 +102,7 @@ object Analytics {
 
         bundle.putString("method", method)
 
-        FirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle)
+        FirebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SIGN_UP, bundle)
 
     }
 
@@ -113,7 +113,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("method", method)
-        FirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
+        FirebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.LOGIN, bundle)
 
     }
 
@@ -237,7 +237,7 @@ object Analytics {
 
     }
 
-    fun customEventWithNumberParameter(eventName: String, parameter: Double) {
+    fun customEventWithNumberParameter(eventName: String, parameter: Number) {
         val eName = NMUtil.slug(eventName)
 
         val event = CustomEvent(eName)
@@ -246,7 +246,7 @@ object Analytics {
         Answers.getInstance().logCustom(event)
 
         val bundle = Bundle()
-        bundle.putDouble("value", parameter)
+        bundle.putDouble("value", parameter.toDouble())
 
         FirebaseAnalytics.logEvent(eName, bundle)
 

@@ -84,7 +84,7 @@ class GoogleFitManager {
         }
 
         /* logout google fit */
-        fun logout(context: FragmentActivity, callback: OnCompleteListener<Void>) {
+        fun logout(context: FragmentActivity, callback: OnCompleteListener<Void?>) {
             // Fit is disabled only while permissions are held. Sign-out always runs, and the
             // callback fires when it completes.
             if (hasGoogleFitnessConnected(context)) {
@@ -260,7 +260,7 @@ class GoogleFitManager {
             }
         }
 
-        private fun queryAnotherAppsData(
+        internal fun queryAnotherAppsData(
             context: Context,
             startTime: Long,
             onSuccess: (GoogleFitExerciseRequest) -> Unit,

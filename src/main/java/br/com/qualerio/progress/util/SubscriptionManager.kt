@@ -43,7 +43,7 @@ class SubscriptionManager {
         fun getSubscribePlansOptions(
             billingClient: BillingClient,
             subscriptionIdList: List<String>,
-            onComplete: (List<SkuDetails>?) -> Unit,
+            onComplete: (List<SkuDetails>) -> Unit,
         ) {
             startConnection(
                 billingClient,

@@ -12,5 +12,5 @@ open class ItemDownloadable(
     /**
      * Exact, case-sensitive match, so "Rest" is not a rest item.
      */
-    fun isRest() = mode == "rest"
+    val isRest get() = mode == "rest"
 }

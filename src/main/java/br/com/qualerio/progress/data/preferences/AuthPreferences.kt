@@ -39,7 +39,7 @@ class AuthPreferences {
          * preferences file.
          */
         fun isLogged(): Boolean {
-            return getAuthToken() != null
+            return authToken != null
         }
 
 
@@ -61,7 +61,7 @@ class AuthPreferences {
          * Disk is read only while the memory copy is null. A missing key leaves it null, so every
          * later call reads the file again.
          */
-        fun getAuthToken(): String? {
+        val authToken: String? get() {
 
             if (token != null) {
                 return token
@@ -90,7 +90,7 @@ class AuthPreferences {
             editor.commit()
         }
 
-        fun getUserEmail(): String? {
+        val userEmail: String? get() {
 
             if (email != null) {
                 return email
@@ -121,7 +121,7 @@ class AuthPreferences {
         /**
          * Never returns null. A missing id comes back as "", while the field stays null.
          */
-        fun getUserId(): String {
+        val userId: String get() {
 
             if (id != null) {
                 return id!!
@@ -222,6 +222,9 @@ class AuthPreferences {
 
         }
 
+        @get:JvmName("profile")
+        val profile: Profile? get() = getProfile()
+
         /**
          * Premium if the "cortesy" flag in the default preferences file (not "appInfo") is set, or
          * the profile marks a subscriber. No profile counts as not subscribed.
@@ -233,11 +236,13 @@ class AuthPreferences {
             return prefs.getBoolean("cortesy", false) || getProfile()?.subscriber ?: false
         }
 
+        val isPremium: Boolean get() = getIsPremium()
+
 
         /**
          * Returns the string "false" when the flag was never set, otherwise "true" or "false".
          */
-        fun getTrackerInstalled(): String {
+        val trackerInstalled: String get() {
             val prefs =
                 WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
             return prefs.getString(tracker_installed_key, false.toString()) ?: ""
@@ -253,7 +258,7 @@ class AuthPreferences {
             editor.apply()
         }
 
-        fun getSubscriptionToken(): String? {
+        val subscriptionToken: String? get() {
             val prefs =
                 WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
             return prefs.getString(subscription_token_key, null)

@@ -48,7 +48,7 @@ class SettingsPreferences {
          * True only when the stored text is exactly "yes". A missing key or any other text reads
          * as false.
          */
-        fun getTrackerSetting(): Boolean {
+        val trackerSetting: Boolean get() {
 
             if (tracker.isNotEmpty()) {
                 return (tracker == "yes")
@@ -67,7 +67,7 @@ class SettingsPreferences {
         /**
          * Returns "" when nothing is stored.
          */
-        fun getExerciseSetting(): String {
+        val exerciseSetting: String get() {
 
             if (exercise.isNotEmpty()) {
                 return exercise
@@ -85,7 +85,7 @@ class SettingsPreferences {
         /**
          * Same rule as the tracker setting: only an exact "yes" is true.
          */
-        fun getSedentarySetting(): Boolean {
+        val sedentarySetting: Boolean get() {
             if (sedentary.isNotEmpty()) {
                 return (sedentary == "yes")
             }
@@ -119,7 +119,7 @@ class SettingsPreferences {
          * Defaults to true when nothing is stored. Once a value is stored, it replaces the memory
          * copy on every call.
          */
-        fun getHasMusicSetting(): Boolean {
+        var hasMusicSetting: Boolean get() {
 
             val prefs =
                 WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
@@ -128,8 +128,7 @@ class SettingsPreferences {
 
             return hasMusic
         }
-
-        fun setHasMusicSetting(music: Boolean) {
+        set(music) {
 
             hasMusic = music
             val prefs =
@@ -175,7 +174,7 @@ class SettingsPreferences {
          * Without a stored date, this returns the last value set in this process, or the time the
          * class was first loaded.
          */
-        fun getGFitDate(): Long {
+        val gFitDate: Long get() {
             val prefs =
                 WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
             if (prefs.contains(gfit_update_key))

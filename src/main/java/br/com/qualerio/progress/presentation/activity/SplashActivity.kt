@@ -110,7 +110,7 @@ class SplashActivity : BaseActivity() {
         val runnable = Runnable {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
             WorkoutApplication.component.inject(this)
-            enterToFullScreenMode(this)
+            enterToFullScreenMode()
             checkNewVersion()
 
             // Either path finishes this activity: a handled link finishes directly, otherwise the
@@ -142,7 +142,7 @@ class SplashActivity : BaseActivity() {
     internal fun goToMain() {
         // Without a token the user is routed to login and nothing else runs, including the push
         // subscription.
-        if (AuthPreferences.getAuthToken() == null) {
+        if (AuthPreferences.authToken == null) {
             Router.route(this, "login_chat")
             finish()
             return

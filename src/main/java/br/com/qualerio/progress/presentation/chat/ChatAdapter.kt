@@ -72,7 +72,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    fun getLastItemId():Long{
+    val lastItemId: Long get() {
         // Returns 0 for an empty list instead of calling last(), which would throw
         // NoSuchElementException.
         return if(messagesList.size > 0){

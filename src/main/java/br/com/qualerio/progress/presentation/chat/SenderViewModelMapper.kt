@@ -19,8 +19,8 @@ class SenderViewModelMapper @Inject constructor(
             id = model.id,
             name = "${model.name!!} ${context.getString(R.string.at)}",
             avatarUrl = model.avatarUrl!!,
-            phone = model.externalId!!,
-            externalId = model.appId!!
+            externalId = model.externalId!!,
+            appId = model.appId!!
         )
     }
 }

@@ -50,7 +50,7 @@ class FeedFragment : ScreenFragment() {
 
         adapter = FeedAdapter(
             appCompatActivity,
-            oneUp = { postId ->
+            onLike = { postId ->
                 presenter.postLike(postId, { post ->
                     adapter.updateItem(post)
                     // Sends the liked post on the default EventBus so other subscribers can
@@ -58,7 +58,7 @@ class FeedFragment : ScreenFragment() {
                     EventBus.getDefault().post(PostUpdateEvent(post))
                 })
             },
-            optionsListener = { postId, menuId, _ ->
+            onOptionsClick = { postId, menuId, _ ->
                 if (menuId == R.id.action_post_delete) {
                     // When the dialog builder comes back null, nothing is shown and the delete is
                     // never offered.
@@ -110,18 +110,18 @@ class FeedFragment : ScreenFragment() {
 
     private fun downloadContent() {
         activity.showLoadingLayout(true)
-        presenter.getFeed(success = { feeds ->
+        presenter.getFeed(onSuccess = { feeds ->
             if (feeds.isNotEmpty()) {
-                adapter.setListForAdapter(feeds)
+                adapter.setListForAdapter(feeds.toMutableList())
                 activity.showLoadingLayout(false)
             } else {
                 // An empty result keeps the loading layout with a message, and the adapter keeps
                 // whatever list it last held.
                 activity.showLoadingLayout(true, activity?.getString(R.string.it_couldnt_find_any_item))
             }
-        }, failure = { reason ->
+        }, onError = { reason ->
             // retries the download from the error dialog
-            activity.handleRequestError(reason, shouldFinish = false, tryAgain = { downloadContent() })
+            activity.handleRequestError(reason, onRetry = { downloadContent() })
         })
     }
 

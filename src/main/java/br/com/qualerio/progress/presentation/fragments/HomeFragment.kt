@@ -43,8 +43,7 @@ class HomeFragment : ScreenFragment() {
     private val handlerDelay = Handler()
     private var allTrainings: List<LibraryItem> = arrayListOf()
 
-    override val screenNameRes: Int
-        get() = R.string.week
+    override fun getScreenNameRes() = R.string.week
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         activity?.title = getString(R.string.week)
@@ -127,7 +126,7 @@ class HomeFragment : ScreenFragment() {
             loadingLayout.visibility = View.GONE
             fabHomeSearch.visibility = View.VISIBLE
         }, { throwable ->
-            activity.handleRequestError(throwable, finishOnError = false, onRetry = { loadData() })
+            activity.handleRequestError(throwable, onRetry = { loadData() })
         })
     }
 

@@ -33,8 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class ProfileFragment : ScreenFragment() {
 
-    override val screenNameRes: Int
-        get() = R.string.week
+    override fun getScreenNameRes() = R.string.week
 
     @Inject
     lateinit var presenter: FeedPresenter
@@ -227,7 +226,7 @@ class ProfileFragment : ScreenFragment() {
             } else {
                 // The empty-activities label shows only when the list has zero posts.
                 textEmptyActivities.visibility = if (posts!!.size > 0) View.GONE else View.VISIBLE
-                feedAdapter.setListForAdapter(posts)
+                feedAdapter.setListForAdapter(posts.toMutableList())
                 profileRewardsAdapter.setBadgesList(badges)
             }
         }) { error ->

@@ -15,7 +15,7 @@ class CorporatePresenter @Inject constructor(
 
     fun postCorporateRedeem (
             externalId: String,
-            onSuccess: (message: String) -> Unit,
+            onSuccess: (message: String?) -> Unit,
             onError: ((error: Throwable) -> Unit)? = null
     ) {
         // With no reactive service, nothing is sent and neither callback runs.

@@ -34,7 +34,7 @@ class ExercisePresenter @Inject constructor(
 
     fun getExercise(
             exerciseId: String,
-            onSuccess: (exercise: Exercise?) -> Unit,
+            onSuccess: (exercise: Exercise) -> Unit,
             onError: ((error: Throwable) -> Unit)? = null
     ) {
         if (!isRefreshing) {

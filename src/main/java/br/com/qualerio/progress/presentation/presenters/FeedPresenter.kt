@@ -63,13 +63,14 @@ class FeedPresenter
                                     onSuccess(it.posts)
                                 }
                             }, {
+                        onError?.invoke(it)
                     })
                     .addTo(compositeDisposable)
         }
     }
 
     // Unlike getProfileById, this also posts ShowCaseEvent(true) on success.
-    fun getProfile(onSuccess: (List<Badge>, List<Feed>) -> Unit,
+    fun getProfile(onSuccess: (List<Badge>, List<Feed>?) -> Unit,
                    onError: ((Throwable) -> Unit)? = null) {
         APIClient.reactiveService?.let {
             execute(it.getProfile())
@@ -87,7 +88,7 @@ class FeedPresenter
         }
     }
 
-    fun getProfileById(profileId: String, onSuccess: (List<Badge>, List<Feed>, Profile) -> Unit,
+    fun getProfileById(profileId: String, onSuccess: (List<Badge>, List<Feed>?, Profile) -> Unit,
                        onError: ((Throwable) -> Unit)? = null) {
         APIClient.reactiveService?.let {
             execute(it.getProfileById(profileId))

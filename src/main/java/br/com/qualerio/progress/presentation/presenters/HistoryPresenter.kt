@@ -20,7 +20,7 @@ class HistoryPresenter(
 
     fun getHistory() {
 
-        val disposable = execute(APIClient.reactiveService!!.history)
+        val disposable = execute(APIClient.reactiveService!!.getHistory())
             .subscribe(Consumer {
                 // An unsuccessful response, or a fragment that is no longer added, leaves the view
                 // unchanged.

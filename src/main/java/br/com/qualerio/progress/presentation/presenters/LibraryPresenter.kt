@@ -19,7 +19,7 @@ class LibraryPresenter(subscriberOn: ThreadExecutor, observerOn: PostThreadExecu
         // If reactiveService is null, these methods return without making a request or invoking
         // any callback.
         APIClient.reactiveService?.let {
-            execute(it.library)
+            execute(it.getLibrary())
                     .subscribe(Consumer {
 
                         // Posted on every successful load, before onSuccess runs.

@@ -24,7 +24,7 @@ class LoginChatPresenter(val activity: LoginChatActivity,
      * keeps the message's own default.
      */
     fun performCall(state: String = "", metadata: String? = null) {
-        val data = LoginMessage(state = state)
+        val data = LoginMessage(id = state)
         metadata?.let { data.metadata = it }
         // Hides the keyboard before the request starts, whatever its result.
         activity.hideKeyboard()

@@ -28,7 +28,7 @@ class ProfilePresenter(val fragment: BadgesFragment,
 
             isRefreshing = true
 
-            execute(APIClient.reactiveService?.profile!!).subscribe(object : Consumer<ProfileRequest> {
+            execute(APIClient.reactiveService?.getProfile()!!).subscribe(object : Consumer<ProfileRequest> {
                 override fun accept(data: ProfileRequest) {
                     // A reply with success false still clears the flag below, but leaves the
                     // adapter and fragment unchanged.
@@ -52,7 +52,7 @@ class ProfilePresenter(val fragment: BadgesFragment,
 
     private fun handleData(profile: Profile, badges: List<Badge>) {
         // Badges go to the adapter before the refresh indicator stops and the profile is shown.
-        adapter.badgesList = badges
+        adapter.setBadgesList(badges)
         fragment.setIsRefreshing(false)
         fragment.showProfile(profile, false)
     }

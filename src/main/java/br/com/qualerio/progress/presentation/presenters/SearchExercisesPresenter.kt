@@ -27,7 +27,7 @@ class SearchExercisesPresenter(subscriberOn: ThreadExecutor,
 
             isRefreshing = true
 
-            execute(APIClient.reactiveService?.exercisesList!!).subscribe(object : Consumer<ExercisesListRequest> {
+            execute(APIClient.reactiveService?.getExercisesList()!!).subscribe(object : Consumer<ExercisesListRequest> {
                 override fun accept(data: ExercisesListRequest) {
                     // onSuccess runs only when success is true; otherwise neither callback is
                     // called, though the flag is still cleared.

@@ -23,7 +23,7 @@ class SubscriptionPresenter(subscriberOn: ThreadExecutor,
      * runs.
      */
     fun getSubscriptionInfos(onSuccess: (SubscriptionScreen) -> Unit, onError: ((Throwable) -> Unit)? = null) {
-        APIClient.reactiveService?.subscriptionScreen?.run {
+        APIClient.reactiveService?.getSubscriptionScreen()?.run {
             execute(this).subscribe(object : Consumer<SubscriptionScreenRequest> {
                 override fun accept(data: SubscriptionScreenRequest) {
                     // A reply with success false calls neither onSuccess nor onError.
@@ -49,7 +49,7 @@ class SubscriptionPresenter(subscriberOn: ThreadExecutor,
         SubscriptionManager.getSubscribePlansOptions(billingClient, subsIds, onComplete)
     }
 
-    fun getSubscriptionDetails(billingClient: BillingClient, subsId: String, onComplete: (SkuDetails) -> Unit) {
+    fun getSubscriptionDetails(billingClient: BillingClient, subsId: String, onComplete: (SkuDetails?) -> Unit) {
         SubscriptionManager.getSubscribePlanOptions(billingClient, subsId, onComplete)
     }
 
@@ -57,7 +57,7 @@ class SubscriptionPresenter(subscriberOn: ThreadExecutor,
      * The platform is sent as "android" and the purchase as its toString text. Retrofit's enqueue
      * is asynchronous, so the callback comes later; when simpleService is null it is never called.
      */
-    fun sendInAppReceipt(receipt: Purchase, callback: Callback<Void?>) {
+    fun sendInAppReceipt(receipt: Purchase, callback: Callback<Void>) {
         APIClient.simpleService?.postInappReceipt(ReceiptRequest("android", receipt.toString()))?.run {
             enqueue(callback)
         }

@@ -44,3 +44,7 @@ fun SafeMaterialDialog(fragment: Fragment?): MaterialDialog? {
     } else null
 
 }
+
+// Its own JVM name: the plain SafeMaterialDialog(Activity?) above has the same signature.
+@JvmName("SafeMaterialDialogOf")
+fun Activity?.SafeMaterialDialog(): MaterialDialog? = SafeMaterialDialog(this)

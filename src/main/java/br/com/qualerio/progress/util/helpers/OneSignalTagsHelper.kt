@@ -12,11 +12,18 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-/**
- * The const values below are inlined at compile time, so the list above can name them before they
- * are declared.
- */
 object OneSignalTagsHelper {
+
+    const val USER_ID_TAG = "user_id"
+    const val EMAIL_TAG = "email"
+    const val GENDER_TAG = "gender"
+    const val IMC_TAG = "imc"
+    const val SUBSCRIBER_TAG = "subscriber"
+    const val CREATED_AT_TAG = "created_at"
+    const val DEVICE_TAG = "device_name"
+    const val APP_VERSION_TAG = "app_version"
+    const val COMPLETED_COUNT_TAG = "completed_count"
+    const val QUIT_COUNT_TAG = "quit_count"
 
     /**
      * Pairs each OneSignal tag name with the JSON field it is read from. removeAllTags deletes
@@ -81,15 +88,4 @@ object OneSignalTagsHelper {
             OneSignal.deleteTag(key.first)
         }
     }
-
-    const val USER_ID_TAG = "user_id"
-    const val EMAIL_TAG = "email"
-    const val GENDER_TAG = "gender"
-    const val IMC_TAG = "imc"
-    const val SUBSCRIBER_TAG = "subscriber"
-    const val CREATED_AT_TAG = "created_at"
-    const val DEVICE_TAG = "device_name"
-    const val APP_VERSION_TAG = "app_version"
-    const val COMPLETED_COUNT_TAG = "completed_count"
-    const val QUIT_COUNT_TAG = "quit_count"
 }

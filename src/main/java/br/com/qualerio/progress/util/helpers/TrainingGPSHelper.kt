@@ -138,12 +138,12 @@ object TrainingGPSHelper {
         // flag reads false and keeps the raw list.
         FirebaseRemoteConfig.getInstance().fetch()
         return if (FirebaseRemoteConfig.getInstance().getBoolean("simplified_gps_coordinates")) {
-            coordinates.simplify()
+            simplify(coordinates)
         } else coordinates
     }
 
     fun getAverageSpeed(): Float {
-        return speedList.calculateAverageSpeed()
+        return calculateAverageSpeed(speedList)
     }
 
     fun updateContext(gpsContext: GpsContext) {

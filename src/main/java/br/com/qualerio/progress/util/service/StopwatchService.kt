@@ -185,9 +185,9 @@ class StopwatchService : Service() {
             exercise?.id
         }
         val gpsContext = GpsContext(
-            gpsManager.distance,
-            gpsManager.speedList,
-            gpsManager.coordinates
+            gpsManager.getDistance(),
+            gpsManager.getSpeedList(),
+            gpsManager.getCoordinates()
         )
 
         StopwatchContextHelper.saveContext(
@@ -405,7 +405,7 @@ class StopwatchService : Service() {
         stopWatchTrainingViewModel.nameExercise = exercise?.name ?: ""
         stopWatchTrainingViewModel.time = realTime
         stopWatchTrainingViewModel.points = points
-        stopWatchTrainingViewModel.paused = isPaused
+        stopWatchTrainingViewModel.isPaused = isPaused
 
         Timber.tag("TrainingNotificationLog").d("SERVICE updateExerciseUi")
         notificationHelper.updateNotification(
@@ -439,7 +439,7 @@ class StopwatchService : Service() {
          */
         stopWatchTrainingViewModel.time = realTime
         stopWatchTrainingViewModel.points = points
-        stopWatchTrainingViewModel.paused = isPaused
+        stopWatchTrainingViewModel.isPaused = isPaused
 
         /**
          * Current segment Workout

@@ -166,6 +166,12 @@ interface APIProtocol {
         @Path("commentId") commentId: String
     ): Single<PostCommentsRequest>
 
+    /**
+     * Like deleteComment, a POST to the post's own path.
+     */
+    @POST("/feed/{postId}")
+    fun deletePost(@Path("postId") postId: String): Single<BaseResponse>
+
     @POST("/v2/assinatura/assinatura/prepare")
     fun postEmailToSubsAdmin(@Body request: SubscriptionAdminRequest) : Single<SubscriptionAdminResponse>
 

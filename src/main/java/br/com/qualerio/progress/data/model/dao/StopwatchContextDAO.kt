@@ -27,15 +27,14 @@ open class StopwatchContextDAO(
 ) : RealmModel {
 
     /**
-     * The stored currentTime becomes milliseconds. Nullable fields pass through as null, and
-     * missing nested objects stay null.
+     * Nullable fields pass through as null, and missing nested objects stay null.
      */
     fun toStopwatchContext(): StopwatchContext {
         return StopwatchContext(
             gpsContext = this.gpsContext?.toGpsContext(),
             isPaused = this.isPaused,
             lastSystemTime = this.lastSystemTime,
-            milliseconds = this.currentTime,
+            currentTime = this.currentTime,
             realTime = this.realTime,
             currentSegment = this.currentSegment?.toAudioWorkoutSegment(),
             type = typeDAOtoType(this.type),

@@ -156,7 +156,7 @@ class AddExerciseActivity : BaseActivity() {
                 val logExercise = LogExerciseRequest(
                     exerciseId = exerciseId,
                     duration = duration,
-                    addedToPlan = addToPlan,
+                    plan = addToPlan,
                     publish = false
                 )
                 showOkButtonLoading(true)

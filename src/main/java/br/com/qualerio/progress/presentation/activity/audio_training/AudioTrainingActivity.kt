@@ -216,7 +216,7 @@ class AudioTrainingActivity : BaseActivity() {
             // it back from there. Without a context the activity is closed.
             stopwatchPreferences.saveAudioTrainingContext(stopwatchTrainingContext!!)
         } else {
-            handleRequestError(onFinish = {
+            handleRequestError(onRetry = {
                 finish()
             })
         }

@@ -115,7 +115,7 @@ object AudioTrainingHandler: Player.EventListener {
         val factory = DataSource.Factory { rawResourceDataSource }
 
         val mediaSource = ProgressiveMediaSource.Factory(factory)
-            .createMediaSource(rawResourceDataSource.uri)
+            .createMediaSource(rawResourceDataSource.uri!!)
 
         player?.prepare(mediaSource)
         player?.playWhenReady = true

@@ -172,7 +172,7 @@ class MapResumeActivity : BaseActivity() {
         // the photo button is wired instead.
         if (hasMapToShow()) {
             supportFragmentManager.beginTransaction().apply {
-                replace(R.id.containerMaps, MapsOSFragment.newInstance(coordinates))
+                replace(R.id.containerMaps, MapsOSFragment.newInstance(coordinates.toMutableList()))
                 // Allows the commit even if the activity state has already been saved, instead of
                 // throwing.
                 commitAllowingStateLoss()
@@ -226,7 +226,7 @@ class MapResumeActivity : BaseActivity() {
             }
         }
 
-        setupToolbar(this, R.string.results)
+        setupToolbar(R.string.results)
     }
 
     private fun hasMapToShow(): Boolean {
@@ -289,10 +289,10 @@ class MapResumeActivity : BaseActivity() {
         // true.
         val logExercise = LogExerciseRequest(
             exerciseId = exerciseId,
-            workoutDuration = duration,
+            duration = duration,
             averageSpeed = averageSpeed,
             distance = distance,
-            coordinatePoints = coordinates.toMutableList(),
+            coordinates = coordinates.toMutableList(),
             publish = false
         )
 
@@ -309,7 +309,7 @@ class MapResumeActivity : BaseActivity() {
                     shouldPostToFeed(logExercise, mapImage, loadingDialog)
                 },
                 {
-                    handleRequestError(this, null, this, true)
+                    handleRequestError(null, this, true)
                     showOkButtonLoading(false)
                 }
             )
@@ -334,7 +334,7 @@ class MapResumeActivity : BaseActivity() {
                         handleSuccess()
                     },
                     {
-                        handleRequestError(this, it, this, true)
+                        handleRequestError(it, this, true)
                         showOkButtonLoading(false)
                     }
                 )
@@ -372,7 +372,7 @@ class MapResumeActivity : BaseActivity() {
             },
             {
                 dialog?.dismiss()
-                handleRequestError(this, it, this, true)
+                handleRequestError(it, this, true)
             }
         )
     }

@@ -174,7 +174,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
 
         // POLYLINE
         polyline.color = ContextCompat.getColor(activity!!, R.color.my_secondary)
-        polyline.width = convertDpToPixel(3, context)
+        polyline.width = convertDpToPixel(3, context).toFloat()
         polyline.setPoints(points)
 
         clrOverlay.add(polyline)

@@ -56,7 +56,7 @@ class BadgesActivity : BaseActivity() {
             getBadges()
         }
 
-        setupToolbar(this, R.string.my_rewards)
+        setupToolbar(R.string.my_rewards)
     }
 
     private fun getBadges() {

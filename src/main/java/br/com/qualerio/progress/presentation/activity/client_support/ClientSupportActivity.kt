@@ -27,7 +27,7 @@ class ClientSupportActivity : BaseActivity() {
         textAttendingTime.text =
             resources.getString(R.string.attending_schedule_text).extractHtml()
 
-        setupToolbar(this, R.string.client_support)
+        setupToolbar(R.string.client_support)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

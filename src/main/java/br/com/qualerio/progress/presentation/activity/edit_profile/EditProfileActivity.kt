@@ -132,7 +132,7 @@ class EditProfileActivity : BaseActivity() {
                     presenter.postProfileName(name = dialog.getInputField().text.toString(), onSuccess =  {
                         Analytics.customEvent("name_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -159,10 +159,10 @@ class EditProfileActivity : BaseActivity() {
                 }
 
                 positiveButton(R.string.ok) { dialog ->
-                    presenter.postInstaName(instagram = dialog.getInputField().text.toString(), onSuccess =  {
+                    presenter.postInstaName(name = dialog.getInputField().text.toString(), onSuccess =  {
                         Analytics.customEvent("insta_name_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -192,7 +192,7 @@ class EditProfileActivity : BaseActivity() {
                     presenter.postProfileHeight(height = dialog.getInputField().text.toString().toInt(), onSuccess =  {
                         Analytics.customEvent("height_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -222,7 +222,7 @@ class EditProfileActivity : BaseActivity() {
                     presenter.postProfileWeight(weight = dialog.getInputField().text.toString().toFloat(), onSuccess =  {
                         Analytics.customEvent("weight_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -248,10 +248,10 @@ class EditProfileActivity : BaseActivity() {
                 }
 
                 positiveButton(R.string.ok) { dialog ->
-                    presenter.postProfileTargetWeight(weightGoal = dialog.getInputField().text.toString().toFloat(), onSuccess =  {
+                    presenter.postProfileTargetWeight(weight = dialog.getInputField().text.toString().toFloat(), onSuccess =  {
                         Analytics.customEvent("target_weight_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -268,20 +268,20 @@ class EditProfileActivity : BaseActivity() {
 
             // users must be at least 16 years old
             val cal = Calendar.getInstance()
-            // lastDate caps the spinner at today's date minus 16 years, so later birth dates
+            // maxDate caps the spinner at today's date minus 16 years, so later birth dates
             // cannot be picked.
             cal.add(Calendar.YEAR, -16)
 
-            showDateSpinner(context = this,
-                    text = text.toString(),
-                    lastDate = cal.timeInMillis) { date, d ->
+            showDateSpinner(activity = this,
+                    initialDate = text.toString(),
+                    maxDate = cal.timeInMillis) { date, d ->
                 presenter.postProfileBirthdate(birthdate = date, onSuccess =  {
                     d?.let {
                         d.dismiss()
                     }
 
                     Analytics.customEvent("birthdate_changed")
-                }, showError = { error ->
+                }, onError = { error ->
                     d?.let {
                         d.dismiss()
                     }
@@ -318,7 +318,7 @@ class EditProfileActivity : BaseActivity() {
                     presenter.postProfileGender(gender = gender, onSuccess =  {
                         Analytics.customEvent("gender_changed")
                         dialog.dismiss()
-                    }, showError = { error ->
+                    }, onError = { error ->
                         dialog.dismiss()
                         handleRequestError(error, this@EditProfileActivity)
                     })
@@ -485,14 +485,14 @@ class EditProfileActivity : BaseActivity() {
 
             // The upload reads whatever pathPhotoManager holds at this point. The temporary file
             // is deleted only on success and is left in place after an error.
-            presenter.postProfileImage(image = File(pathPhotoManager), onSuccess = {
+            presenter.postProfileImage(file = File(pathPhotoManager), onSuccess = {
 
                 Analytics.customEvent("photo_changed")
 
                 PhotoManagerUtil.deleteTemporaryImageFile(pathPhotoManager)
 
                 confirmDialog?.dismiss()
-            }, showError = { error ->
+            }, onError = { error ->
                 confirmDialog?.dismiss()
 
                 handleRequestError(error, this@EditProfileActivity)

@@ -172,9 +172,9 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                     Router.route(this, "video_training", trainingBundle)
                     finish()
                 },
-                doOnCustom = {
+                none = {
                     // custom workout
-                    handleRequestError(customActivity = this)
+                    handleRequestError(activity = this)
                 })
 
     }
@@ -202,7 +202,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
         textPointsHeaderDetails.text = (minutes * (workout?.multiplier ?: 2)).toString()
         textExCountHeaderDetails.text = exCount.toString()
 
-        workout?.doOnWorkoutTypeIs(doOnStreamingType = {
+        workout?.doOnWorkoutTypeIs(workoutVideoStreaming = {
             // for streaming workouts exCount shouldn't be displayed
             findViewById<LinearLayout>(R.id.exCountHeaderDetails).visibility = View.GONE
         })
@@ -262,22 +262,22 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                             {
                                 handleWorkoutSuccess(workout)
                             },
-                            doOnAudio = {
+                            audioDownloadable = {
                                 handleAudioWorkoutSuccess(workout)
                             },
-                            doOnStreamingType = {
+                            workoutVideoStreaming = {
                                 handleStreamingWorkoutSuccess(workout)
                             },
-                            doOnForceVideoStreaming = {
+                            videoStreaming = {
                                 handleVideoStreaming(workout)
                             },
-                            doOnCustom = {
+                            none = {
                                 getTrainingPlan()
                             })
                 }, { err ->
                     handleRequestError(err, this, false, onRetry = {
                         getTrainingPlan()
-                    }, onFailure = {
+                    }, onCancel = {
                         finish()
                     })
                 })
@@ -328,7 +328,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
         // are just listed.
         workout.segments?.let { segments ->
             workout.triggers?.let {
-                adapter.audioMode = true
+                adapter.setAudioMode(true)
                 adapter.updateAudioTrainingList(segments)
                 initAudioTrainingPlanHeader()
                 DownloadItems(workout.triggers, this, this).execute()
@@ -424,19 +424,19 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                 dialog.title(R.string.yes)
                 // Retry re-downloads only for warmup, video and audio workouts, while a custom
                 // workout fetches the plan again.
-                workout?.doOnWorkoutTypeIs(doOnWarmup = {
+                workout?.doOnWorkoutTypeIs(randomVideoDownloadable = {
                     workout?.items?.let {
                         DownloadItems(it , this, this).execute()
                     }
-                }, doOnVideo = {
+                }, workoutVideoDownloadable = {
                     workout?.items?.let {
                         DownloadItems(it , this, this).execute()
                     }
-                }, doOnAudio = {
+                }, audioDownloadable = {
                     workout?.triggers?.let {
                         DownloadItems(it , this, this).execute()
                     }
-                }, doOnCustom = {
+                }, none = {
                     getTrainingPlan()
                 })
             }

@@ -13,9 +13,9 @@ class ClickedButtonLayoutProperty(activity: LoginChatActivity) : MutableProperty
   }
 
   /**
-   * Any value that is neither a View nor null throws ClassCastException.
+   * Any value that is not a View, null included, throws.
    */
   override fun set(value: Any?) {
-    (this.receiver as LoginChatActivity).clickedButtonLayout = value as View?
+    (this.receiver as LoginChatActivity).clickedButtonLayout = value as View
   }
 }

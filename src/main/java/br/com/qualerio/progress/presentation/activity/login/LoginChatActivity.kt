@@ -176,15 +176,15 @@ class LoginChatActivity : AppCompatActivity() {
             positiveButton(){
                 finish()
             }
-            negativeButton(click = QuitMessageCancelAction)
+            negativeButton(click = QuitMessageCallback)
             show()
         }
     }
 
-    private fun startFromBeginning(initState: String = "", metadata: String? = null) {
+    internal fun startFromBeginning(initState: String = "", metadata: String? = null) {
         // The close button stays hidden until the user has answered once (see requestNextStep).
         imgBtnClose.visibility = View.GONE
-        hideKeyboard(this)
+        hideKeyboard()
         chatMessages.clear()
         adapter.notifyDataSetChanged()
         presenter.performCall(initState, metadata)
@@ -228,13 +228,13 @@ class LoginChatActivity : AppCompatActivity() {
 
             // Each message is shown two seconds after the previous one, the input after the last one
             data.message.messages?.forEach { message ->
-                messagesHandler.postDelayed(MessageDelayRunnable(this, message), 2000L * msgDelay)
+                messagesHandler.postDelayed(HandleMessageRunnable(this, message), 2000L * msgDelay)
                 msgDelay++
             }
 
             // With three messages they are posted at 0, 2000 and 4000 ms, and the input appears at
             // 6000 ms. With no messages the input appears at once.
-            messagesHandler.postDelayed(FinishMessagesRunnable(this), 2000L * msgDelay)
+            messagesHandler.postDelayed(HandleShowInputRunnable(this), 2000L * msgDelay)
 
             // Both metadata checks run on every successful response, not just the last one.
             verifyAuthTokenInRequest()
@@ -253,8 +253,8 @@ class LoginChatActivity : AppCompatActivity() {
             val jsonMetadata = JSONObject(it)
             if(jsonMetadata.has("plan")) {
                 val hasPlanFeature = jsonMetadata.getBoolean("plan")
-                if(hasPlanFeature != FeaturesPreferences.getPlanFeature()) {
-                    FeaturesPreferences.setPlanFeature(hasPlanFeature)
+                if(hasPlanFeature != FeaturesPreferences.planFeature) {
+                    FeaturesPreferences.planFeature = hasPlanFeature
                 }
             }
         }
@@ -281,7 +281,7 @@ class LoginChatActivity : AppCompatActivity() {
             title(R.string.login_chat_unfortunately)
             // Not cancelable, so the positive action is the only way to dismiss the error.
             cancelable(false)
-            positiveButton(click = ErrorDialogPositiveAction(this, this@LoginChatActivity))
+            positiveButton(click = RequestErrorDialogAction(this, this@LoginChatActivity))
             show()
         }
     }
@@ -449,13 +449,13 @@ class LoginChatActivity : AppCompatActivity() {
         layoutButton.findViewById<TextView>(R.id.roundedCornerButtonText).text = msg
         layoutButton.findViewById<View>(R.id.roundedCornerButton).tag = answers?.first()
 
-        layoutButton.findViewById<View>(R.id.roundedCornerButton).setOnClickListener (GoToMainClickListener(this, layoutButton))
+        layoutButton.findViewById<View>(R.id.roundedCornerButton).setOnClickListener (ConfigureGoToMainClickListener(this, layoutButton))
 
         layout.addView(layoutButton)
 
         footerView.addView(footerlayout)
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     private fun showAnswers(){
@@ -477,7 +477,7 @@ class LoginChatActivity : AppCompatActivity() {
 
         footerView.addView(footerlayout)
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     private fun showDatePicker(){
@@ -511,11 +511,11 @@ class LoginChatActivity : AppCompatActivity() {
             _, year, monthOfYear, dayOfMonth -> tvBirthday.text = getDateFormatted(dayOfMonth, monthOfYear + 1, year)
         }
 
-        btnMessage.setOnClickListener (DatePickerConfirmClickListener(this, footerlayout, datePicker, tvBirthday))
+        btnMessage.setOnClickListener (DatePickerClickListener(this, footerlayout, datePicker, tvBirthday))
         tvBirthday.text =  getDateFormatted(datePicker.dayOfMonth, datePicker.month + 1, datePicker.year)
         footerView.addView(footerlayout)
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     /**
@@ -547,7 +547,7 @@ class LoginChatActivity : AppCompatActivity() {
                 findViewById<View>(R.id.roundedCornerButton).setOnClickListener(
                     if(answers.id == "yes") {
                         googleFitAnswer = answers
-                        GoogleFitYesClickListener(this, this@LoginChatActivity, layout)
+                        GoogleFitButtonClickListener(this, this@LoginChatActivity, layout)
                     } else {
                         GoogleFitAnswerClickListener(this, msg, nextKey, this@LoginChatActivity, layout)
                     }
@@ -558,7 +558,7 @@ class LoginChatActivity : AppCompatActivity() {
 
         footerView.addView(footerlayout)
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -604,7 +604,7 @@ class LoginChatActivity : AppCompatActivity() {
                         System.currentTimeMillis(), System.currentTimeMillis())
                     // The answer sent is the height and weight read from Google Fit, while the
                     // label is what appears in the chat.
-                    requestData.message.setAnswer(values)
+                    requestData.message.answer = values
                     requestNextStep()
                 }
             })
@@ -617,10 +617,10 @@ class LoginChatActivity : AppCompatActivity() {
     private fun showTextInput(inputType : ChatInputType,
                               mask : String = "", hint : String = ""){
         val text = LoginChatEditText(this, inputType);
-        text.buttonMessage.setOnClickListener(TextInputSendClickListener(this, text))
+        text.buttonMessage.setOnClickListener(TextInputClickListener(this, text))
         text.addToContainer(footerView)
         text.setFocus()
-        showKeyboard(this)
+        showKeyboard()
     }
 
     internal fun showPasswordInput(){
@@ -644,7 +644,7 @@ class LoginChatActivity : AppCompatActivity() {
                     // appears in the chat.
                     messageToAdd = ChatMessage(1, "********", System.currentTimeMillis(),
                         System.currentTimeMillis(), System.currentTimeMillis())
-                    requestData.message.setAnswer(it.getInputField().text.toString())
+                    requestData.message.answer = it.getInputField().text.toString()
                     requestNextStep()
                 }else
                     it.getInputField().error = getString(R.string.password_size_error)

@@ -7,4 +7,4 @@ import kotlin.reflect.KMutableProperty0
  * Reads and writes pass straight through to the activity's messagesHandler property.
  */
 class MessagesHandlerReference(activity: LoginChatActivity) :
-    KMutableProperty0<Handler?> by activity::messagesHandler
+    KMutableProperty0<Handler> by activity::messagesHandler

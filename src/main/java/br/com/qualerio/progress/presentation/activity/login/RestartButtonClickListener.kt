@@ -19,7 +19,7 @@ class RestartButtonClickListener(
     override fun onClick(view: View?) {
         // Volatile sessions skip the discard dialog: the close icon turns into a back arrow and
         // the quit message shows.
-        if (activity.volatile) {
+        if (activity.isVolatile) {
             activity.findViewById<ImageButton>(R.id.imgBtnClose)
                 .setImageResource(R.drawable.ic_arrow_back)
             activity.showQuitMessage()

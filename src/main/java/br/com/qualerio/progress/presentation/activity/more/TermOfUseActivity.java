@@ -13,14 +13,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import br.com.qualerio.progress.R;
-import br.com.qualerio.progress.presentation.activity.ValsaTroBaseActivity;
+import br.com.qualerio.progress.presentation.base.BaseActivity;
 import br.com.qualerio.progress.util.NMUtil;
 
 /**
  * Shows the terms-of-use page in a WebView. When there is no connection it shows an offline panel
  * whose refresh icon retries the load.
  */
-public class TermOfUseActivity extends ValsaTroBaseActivity {
+public class TermOfUseActivity extends BaseActivity {
 
     protected WebView webView;
     protected View offline;

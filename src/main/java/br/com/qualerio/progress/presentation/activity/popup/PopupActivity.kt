@@ -42,9 +42,9 @@ class PopupActivity : BaseActivity(), PopupFinish {
 
         jobManager = JobManager(Configuration.Builder(this).build())
 
-        enterToImmersiveMode(this)
+        enterToImmersiveMode()
 
-        intent.extras?.let {
+        intent.extras?.also {
             when {
                 // When both keys are present, the list wins and the single popup is ignored.
                 it.containsKey(Popup.POP_UP_ARRAY_SERIAL) -> popupList = it.getSerializable(Popup.POP_UP_ARRAY_SERIAL) as MutableList<Popup>

@@ -140,7 +140,7 @@ class SearchExercisesActivity : BaseActivity(), SearchView.OnQueryTextListener{
     private fun handleError(throwable: Throwable){
         setIsRefreshing(false)
         // The throwable is not inspected. Retry reloads the whole list.
-        handleRequestError(activity = this, retryCallback = {getExerciseList()})
+        handleRequestError(activity = this, onRetry = {getExerciseList()})
     }
 
     override fun onDestroy() {

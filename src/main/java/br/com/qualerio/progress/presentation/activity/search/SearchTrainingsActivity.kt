@@ -106,7 +106,7 @@ class SearchTrainingsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             // The spinner is stopped only on success; on error the activity finishes.
             setIsRefreshing(false)
         }, { error ->
-            handleRequestError(activity = this, onFinish = {
+            handleRequestError(activity = this, onRetry = {
                 finish()
             })
         })
@@ -161,7 +161,7 @@ class SearchTrainingsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             processQuery(it)
         }
 
-        hideKeyboard(this)
+        hideKeyboard()
 
         return true
     }

@@ -78,7 +78,7 @@ class FeedCommentActivity : BaseActivity() {
             // This event also reaches this activity, which then calls renderPost and sets the
             // toolbar title. Other subscribers get the loaded post as well.
             EventBus.getDefault().post(PostUpdateEvent(loadedPost))
-            adapter.setListForAdapter(comments)
+            adapter.setListForAdapter(comments.toMutableList())
             container.visibility = View.VISIBLE
             hideLoading()
         })
@@ -176,12 +176,12 @@ class FeedCommentActivity : BaseActivity() {
         if (clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility != View.VISIBLE) {
             clickedButtonLayout.findViewById<View>(R.id.buttonSendMessage).visibility = View.INVISIBLE
             clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.VISIBLE
-            enableDisableView(clickedButtonLayout, false)
+            clickedButtonLayout.enableDisableView(false)
 
         } else {
             clickedButtonLayout.findViewById<View>(R.id.buttonSendMessage).visibility = View.VISIBLE
             clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.GONE
-            enableDisableView(clickedButtonLayout, true)
+            clickedButtonLayout.enableDisableView(true)
         }
 
     }
@@ -214,7 +214,7 @@ class FeedCommentActivity : BaseActivity() {
                 postLayout.contentImage.scaleType = ImageView.ScaleType.CENTER
                 postLayout.contentImage.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
             }
-            postLayout.contentImage.load(post.image, onSuccessCallback = {
+            postLayout.contentImage.load(post.image, onSuccess = {
                 postLayout.contentImage.visibility = View.VISIBLE
                 feedShimmer.setShimmer(null)
             })
@@ -265,7 +265,7 @@ class FeedCommentActivity : BaseActivity() {
     private fun focusInput () {
         footerLayout.edtMessage.requestFocus()
         footerLayout.buttonSendMessage.bringToFront()
-        showKeyboard(this)
+        showKeyboard()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -44,7 +44,7 @@ class LikesActivity : BaseActivity() {
         setupToolbar(R.string.likes)
         presenter.getLikes(postId, { response ->
             findViewById<TextView>(R.id.noLikesYet).visibility = if (response.likes.isEmpty()) View.VISIBLE else View.GONE
-            recyclerLikes.adapter = LikesAdapter(this, response.likes)
+            recyclerLikes.adapter = LikesAdapter(this, response.likes.toMutableList())
             recyclerLikes.hideShimmerAdapter()
         })
     }

@@ -159,7 +159,7 @@ class ThirdPartyProfileActivity: BaseActivity() {
                     it.message(R.string.are_you_shure_delete)
                     it.positiveButton(R.string.yes) {
                         // No success callback is passed, so only a failure is handled here.
-                        presenter.deletePost(postId, null, { error ->
+                        presenter.deletePost(postId, onError = { error ->
                             handleRequestError(error)
                         })
                     }
@@ -244,7 +244,7 @@ class ThirdPartyProfileActivity: BaseActivity() {
                         // An empty post list shows the empty-activities text.
                         textEmptyActivities.visibility = if (post.size > 0) View.GONE else View.VISIBLE
 
-                        feedAdapter.setListForAdapter(post)
+                        feedAdapter.setListForAdapter(post.toMutableList())
                         profileRewardsAdapter.setBadgesList(badges)
                         setupToolbarTitleListener()
                     }

@@ -252,7 +252,7 @@ class LocalSubscriptionFragment : Fragment(),
     }
 
     private fun mountLinkPlan(localPlan: LocalPlan, button: Button?) {
-        val link = localPlan.actionId.replace("wkt://", "").replace("%email%", "${AuthPreferences.getUserEmail()}")
+        val link = localPlan.actionId.replace("wkt://", "").replace("%email%", "${AuthPreferences.userEmail}")
         button?.setOnClickListener {
             // The hosting activity's extras are passed along with the route.
             Router.route(activity, link, activity?.intent?.extras)
@@ -315,9 +315,8 @@ class LocalSubscriptionFragment : Fragment(),
                 Analytics.customEvent("local_inapp_no_plan_found")
                 activity?.let { act ->
                     act.handleRequestError(
-                        appBar = null,
-                        context = activity,
-                        onClickExit = {
+                        activity = act,
+                        onRetry = {
                             activity?.finish()
                         }
                     )

@@ -116,7 +116,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             // Only the first purchase in the list is sent to the server.
             val purchase = purchases.first()
             Timber.tag("SKU_TEST").d(purchase.originalJson)
-            AuthPreferences.receipt = purchase.toString()
+            AuthPreferences.setReceipt(purchase.toString())
             presenter.sendInAppReceipt(purchase, object : Callback<Void> {
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
                     val eventValue: MutableMap<String, Any> = HashMap()
@@ -141,9 +141,9 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                     // through again. The retry reuses this same callback object, so a success
                     // still runs the full completion path.
                     isSyncWithServer = false
-                    handleRequestError(t, this@SubscriptionActivity, false) {
+                    handleRequestError(t, this@SubscriptionActivity, false, onRetry = {
                         presenter.sendInAppReceipt(purchase, this)
-                    }
+                    })
                 }
             })
         }
@@ -177,9 +177,9 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             mountScreen()
         },
                 { error ->
-                    handleRequestError(error, this) {
+                    handleRequestError(error, this, onRetry = {
                         loadSubscriptionScreen()
-                    }
+                    })
                 })
     }
 
@@ -239,15 +239,15 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                         containerSubs.addView(subscriptionItemView)
                     }
                 } else {
-                    handleRequestError(null, this) {
+                    handleRequestError(null, this, onRetry = {
                         loadSubscriptionScreen()
-                    }
+                    })
                 }
             }
         } else {
-            handleRequestError(null, this) {
+            handleRequestError(null, this, onRetry = {
                 loadSubscriptionScreen()
-            }
+            })
         }
     }
 

@@ -246,7 +246,7 @@ class TrainingActivity : AppCompatActivity() {
         val factory = DataSource.Factory {
             fileDataSource
         }
-        val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri)
+        val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri!!)
 
         player.prepare(audioSource)
 

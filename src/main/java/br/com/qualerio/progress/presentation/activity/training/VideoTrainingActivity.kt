@@ -196,7 +196,7 @@ class VideoTrainingActivity : BaseActivity() {
             override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 
             override fun onPlayerError(error: ExoPlaybackException) {
-                handleRequestError(context = this@VideoTrainingActivity, finishActivity = false, genericFormatFunc = {
+                handleRequestError(activity = this@VideoTrainingActivity, onRetry = {
                     finishTheTraining()
                 })
             }

@@ -74,7 +74,7 @@ class CompleteTrainingPlanActivity : BaseActivity() {
     private fun getTrainingPlan() {
         presenter.getTrainingPlan(
             error = {
-                handleRequestError(error = it, unauthorized = { finish() })
+                handleRequestError(it, onRetry = { finish() })
             }
         )
     }
@@ -96,7 +96,7 @@ class CompleteTrainingPlanActivity : BaseActivity() {
                     val recyclerView = itemWeek.findViewById<RecyclerView>(R.id.recyclerCompletePlan)
                     if (recyclerView.adapter is TrainingPlanWeekAdapter) {
                         (recyclerView.adapter as TrainingPlanWeekAdapter)
-                            .updateList(workoutList = planWeek.weekDays.toMutableList())
+                            .updateList(trainingWeekItems = planWeek.weekDays.toMutableList())
                     }
                 }
             }
@@ -125,7 +125,7 @@ class CompleteTrainingPlanActivity : BaseActivity() {
         }
 
         val context = this
-        val weekAdapter = TrainingPlanWeekAdapter(context = context, onItemSelected = {
+        val weekAdapter = TrainingPlanWeekAdapter(context = context, onItemClick = {
             if (AuthPreferences.getIsPremium()) {
                 Router.route(this@CompleteTrainingPlanActivity, "loadingWorkout/${it.trainingId}/${it.workoutId}")
             } else {
@@ -138,7 +138,7 @@ class CompleteTrainingPlanActivity : BaseActivity() {
                 }
                 Router.route(this@CompleteTrainingPlanActivity, "subscription", bundle)
             }
-        }, isEditMode = false)
+        })
 
         recyclerView.apply {
             adapter = weekAdapter
@@ -167,11 +167,11 @@ class CompleteTrainingPlanActivity : BaseActivity() {
 
     private fun expandCollapseWeek(recycler: View, editButton: View, image: ImageView) {
         if (recycler.visibility != View.VISIBLE) {
-            recycler.expand()
+            expand(recycler)
             editButton.visibility = View.VISIBLE
             image.setImageResource(R.drawable.ic_collapse)
         } else {
-            recycler.collapse()
+            collapse(recycler)
             editButton.visibility = View.GONE
             image.setImageResource(R.drawable.ic_expands)
         }
@@ -183,8 +183,8 @@ class CompleteTrainingPlanActivity : BaseActivity() {
     private fun isActualWeek(week: PlanWeek): Boolean {
         var result = false
         week.weekDays.forEach { workout ->
-            if (workout.isToday()) {
-                result = workout.isToday()
+            if (workout.isToday) {
+                result = workout.isToday
             }
         }
         return result

@@ -42,7 +42,7 @@ class EditTrainingPlanActivity : BaseActivity() {
         // reaches this screen.
         EventBus.getDefault().register(this)
 
-        adapter = FilterAdapter(context = this)
+        adapter = FilterAdapter(activity = this)
         recyclerEditWeek.adapter = adapter
         recyclerEditWeek.layoutManager = LinearLayoutManager(this)
 
@@ -54,7 +54,7 @@ class EditTrainingPlanActivity : BaseActivity() {
             presenter.getTrainingPlanParameters()
         } else {
             // Without a plan id there is nothing to edit: show the error and close
-            handleRequestError(onDismiss = { finish() })
+            handleRequestError(onRetry = { finish() })
         }
 
         buttonSaveChangesEditWeek.setOnClickListener { finishAndSaveChanges() }
@@ -142,7 +142,7 @@ class EditTrainingPlanActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTrainingPlanParametersUpdate(event: TrainingPlanParametersEvent) {
         // Passes the adapter a new mutable copy so edits do not change the event's list.
-        adapter.setFilterList(event.params.toMutableList())
+        adapter.filterList = event.params.toMutableList()
         showLoadingLayout(false)
     }
 

@@ -84,7 +84,7 @@ class EditWeekTrainingPlanActivity : BaseActivity() {
         } else {
             // Without extras there is no week to load, so the error handler's action closes the
             // screen.
-            handleRequestError(action = {
+            handleRequestError(onRetry = {
                 finish()
             })
         }
@@ -113,7 +113,7 @@ class EditWeekTrainingPlanActivity : BaseActivity() {
             finish()
 
         }) { responseError ->
-            handleRequestError(responseError, action = {
+            handleRequestError(responseError, onRetry = {
                 finish()
             })
         }
@@ -165,7 +165,7 @@ class EditWeekTrainingPlanActivity : BaseActivity() {
     internal fun getTrainingPlanWeek(weekId: String) {
 
         presenter.getActualTrainingPlanWeekEdit(weekId) { responseError ->
-            handleRequestError(responseError, action = {
+            handleRequestError(responseError, onRetry = {
                 getTrainingPlanWeek(weekId)
             })
         }

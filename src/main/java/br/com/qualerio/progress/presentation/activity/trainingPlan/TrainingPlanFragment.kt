@@ -205,7 +205,7 @@ class TrainingPlanFragment : ScreenFragment() {
             trainingDayItem.points?.toString())
 
         trainingDayItem.doWhenTrainingDayItemIs(
-            doWhenNotRest = {
+            workout = {
                 if (active) {
                     requireView().findViewById<TextView>(R.id.textTitleHeaderDetails).text =
                         activity?.resources?.getString(R.string.todays_training)
@@ -247,7 +247,7 @@ class TrainingPlanFragment : ScreenFragment() {
                     requireView().findViewById<Button>(R.id.buttonHeaderDetails).visibility = View.GONE
                 }
             },
-            doWhenRest = {
+            rest = {
                 if (active) {
                     requireView().findViewById<TextView>(R.id.textTitleHeaderDetails).text =
                         trainingDayItem.name
@@ -275,16 +275,16 @@ class TrainingPlanFragment : ScreenFragment() {
             setInfoTrainingStatusClick(activity)
             visibility = View.VISIBLE
             trainingDayItem.doWhenTrainingDayItemStatusIs(
-                complete = {
+                completed = {
                     imageView.setImageResource(R.drawable.ic_check_tr)
                 },
-                incomplete = {
+                quit = {
                     imageView.setImageResource(R.drawable.ic_attention_tr)
                 },
                 failed = {
                     imageView.setImageResource(R.drawable.ic_error_circle)
                 },
-                unknown = {
+                none = {
                     imageView.visibility = View.GONE
                 }
             )
@@ -329,7 +329,7 @@ class TrainingPlanFragment : ScreenFragment() {
         presenter.getActualTrainingPlanWeekComplete({
             // The retry calls this method again, so each failure can be retried any number of
             // times.
-            activity.handleRequestError(it, finishActivity = false, tryAgain = {
+            activity.handleRequestError(it, onRetry = {
                 getTrainingPlanWeek()
             })
         })
@@ -407,7 +407,7 @@ class TrainingPlanFragment : ScreenFragment() {
                 this,
                 event.profile.points,
                 event.profile.goal,
-                duration = 1000L
+                durationMilliSeconds = 1000L
             )
         }
 

@@ -132,7 +132,7 @@ class SubscriptionWebActivity : WebViewActivity() {
                 .trackEvent(this, AFInAppEventType.ADD_TO_CART, afValues)
 
 
-            Analytics.logAddToCart(plano, subsFromEvent = subsFromEvent)
+            Analytics.logAddToCart(plano, source = subsFromEvent)
 
         }
 

@@ -115,9 +115,8 @@ open class WebViewActivity : BaseActivity() {
         }
     }
 
-    protected fun getErrorOfflineMsg(): String {
-        return getString(R.string.error_offline_msg)
-    }
+    protected val errorOfflineMsg: String
+        get() = getString(R.string.error_offline_msg)
 
     companion object {
         const val URL_PARAM = "url"
@@ -180,7 +179,7 @@ open class WebViewActivity : BaseActivity() {
             webView.loadUrl("javascript:document.open();document.close();")
 
             offlineLayoutInclude.findViewById<RelativeLayout>(R.id.offlineLayout).visibility = View.GONE
-            offlineLayoutInclude.findViewById<TextView>(R.id.subtext).text = getErrorOfflineMsg()
+            offlineLayoutInclude.findViewById<TextView>(R.id.subtext).text = errorOfflineMsg
             offlineLayoutInclude.findViewById<ProgressBar>(R.id.progressLoading).visibility = View.VISIBLE
             object : CountDownTimer(1000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
@@ -265,7 +264,7 @@ open class WebViewActivity : BaseActivity() {
 
             Analytics.logAddToCart(
                 plan,
-                subsFromEvent = subsFromEvent
+                source = subsFromEvent
             )
 
         }

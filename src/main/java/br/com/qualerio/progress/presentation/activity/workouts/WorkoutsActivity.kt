@@ -25,7 +25,7 @@ import br.com.qualerio.progress.presentation.presenters.LibraryPresenter
 import br.com.qualerio.progress.presentation.router.Router
 import br.com.qualerio.progress.presentation.view.adapter.WorkoutsAdapter
 import br.com.qualerio.progress.util.extensions.load
-import br.com.qualerio.progress.util.htmlToString
+import br.com.qualerio.progress.util.extensions.extractHtml
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -151,7 +151,7 @@ class WorkoutsActivity : BaseActivity() {
         textWorkoutTitle.text = ""
         wktToolbarTitle.text = ""
         showLoadingLayout(true)
-        presenter?.getTraining(trainingId, onSuccess = { training, buttonTxt ->
+        presenter?.getTraining(trainingId, onSuccessWithButtonText = { training, buttonTxt ->
             if (libraryItem == null) {
                 imageViewWorkouts.load(training.imageUrl)
                 supportActionBar?.title = training.name
@@ -160,7 +160,7 @@ class WorkoutsActivity : BaseActivity() {
 
             adapter?.updateWorkouts(training)
 
-            textDescriptionWorkouts.text = htmlToString(training.details)
+            textDescriptionWorkouts.text = training.details.extractHtml()
             textDescriptionWorkouts.movementMethod = LinkMovementMethod.getInstance()
             textWorkoutTitle.text = training.name
             wktToolbarTitle.text = training.name

@@ -20,7 +20,7 @@ import br.com.qualerio.progress.data.model.events.DeletePostEvent
 import br.com.qualerio.progress.data.model.events.PostUpdateEvent
 import br.com.qualerio.progress.presentation.router.Router
 import br.com.qualerio.progress.util.extensions.load
-import br.com.qualerio.progress.util.htmlToString
+import br.com.qualerio.progress.util.extensions.extractHtml
 import com.facebook.shimmer.Shimmer
 import com.facebook.shimmer.ShimmerFrameLayout
 import org.greenrobot.eventbus.EventBus
@@ -143,7 +143,7 @@ class FeedAdapter(
 
         fun render(feed: Feed) {
             postId = feed.id
-            comment.text = htmlToString(feed.text)
+            comment.text = feed.text.extractHtml()
             comment.movementMethod = LinkMovementMethod.getInstance()
 
             name.text = feed.userName
@@ -179,7 +179,7 @@ class FeedAdapter(
 
                 contentImage.load(
                     url = feed.image!!,
-                    placeholder = R.drawable.ic_noun_photo_placeholder,
+                    placeholderId = R.drawable.ic_noun_photo_placeholder,
                     onSuccess = {
                         contentImage.visibility = View.VISIBLE
                         shimmer.setShimmer(null)
@@ -190,7 +190,7 @@ class FeedAdapter(
 
             profileImage.load(
                 url = feed.userImage,
-                placeholder = R.drawable.ic_profile_placeholder
+                placeholderId = R.drawable.ic_profile_placeholder
             )
 
             timestamp.text = feed.timestamp

@@ -146,7 +146,7 @@ class FilterAdapter(
 
                                     val dateStringified = getDateFormatted(datetime)
                                     // The picked date is written to the model as well as the
-                                    // label, so getFilterList reports it.
+                                    // label, so filterList reports it.
                                     filters[position].textPreFill = dateStringified
                                     (holder as DateFilterViewHolder).txtDateValue.text = dateStringified
                                     dialog.dismiss()
@@ -173,19 +173,19 @@ class FilterAdapter(
         var txtDateValue: TextView = itemView.findViewById(R.id.textDateValue)
     }
 
-    fun setFilterList(filters: List<Filter>) {
-        // The contents are copied into the adapter's own list. Later changes to the argument are
-        // not seen, and every row is rebound.
-        this.filters.clear()
-        this.filters.addAll(filters)
-        notifyDataSetChanged()
-    }
-
     /**
      * Returns the live list that clicks and date picks change, so it reflects the user's current
      * choices.
      */
-    fun getFilterList(): List<Filter> = this.filters
+    var filterList: List<Filter>
+        get() = this.filters
+        set(filters) {
+            // The contents are copied into the adapter's own list. Later changes to the argument
+            // are not seen, and every row is rebound.
+            this.filters.clear()
+            this.filters.addAll(filters)
+            notifyDataSetChanged()
+        }
 
     fun changeMultiChoiceItem(selected: Boolean, view: Button?) {
         val selectedViewBackground = ContextCompat.getDrawable(

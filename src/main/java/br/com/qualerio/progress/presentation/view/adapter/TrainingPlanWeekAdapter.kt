@@ -48,7 +48,7 @@ class TrainingPlanWeekAdapter(
         // Outside drag mode, only the current week and the ones bound after it are active
         if(!draggable)
         {
-            if (item.isToday()) afterToday = true
+            if (item.isToday) afterToday = true
             card.setActive(afterToday)
         } else {
             card.setActive(true)

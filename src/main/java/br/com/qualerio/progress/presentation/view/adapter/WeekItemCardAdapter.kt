@@ -39,7 +39,7 @@ class WeekItemCardAdapter(private val context: Context) : RecyclerView.Adapter<R
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val dailyLogHolder = holder as ItemWeekDayLogHolder
-        setInfoTrainingStatusClick(dailyLogHolder.status, WorkoutApplication.activity)
+        dailyLogHolder.status.setInfoTrainingStatusClick(WorkoutApplication.activity)
         // Holders are recycled and configureItemClick sets listeners only for some items, so both
         // listeners are cleared first; otherwise a reused row would keep the previous item's click
         // handlers.

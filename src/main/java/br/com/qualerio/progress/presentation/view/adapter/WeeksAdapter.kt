@@ -72,20 +72,15 @@ class WeeksAdapter(
     /**
      * Copies the elements into the adapter's own list, so later changes to the caller's list are
      * not shown. Every row is then rebound. Example for the progress bar: 30 points against a goal
-     * of 120 gives 25.
+     * of 120 gives 25. Reading returns the internal list itself, so it reflects later writes.
      */
-    fun setWeeksList(weeks: List<Week>) {
-        this.weeks.clear()
-        this.weeks.addAll(weeks)
-        notifyDataSetChanged()
-    }
-
-    /**
-     * Returns the internal list itself, so it reflects later setWeeksList calls.
-     */
-    fun getWeeksList(): List<Week> {
-        return this.weeks
-    }
+    var weeksList: List<Week>
+        get() = this.weeks
+        set(weeks) {
+            this.weeks.clear()
+            this.weeks.addAll(weeks)
+            notifyDataSetChanged()
+        }
 
 
     inner class WeeksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

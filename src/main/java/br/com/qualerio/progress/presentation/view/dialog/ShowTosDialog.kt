@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.Tos
-import br.com.qualerio.progress.util.htmlToString
+import br.com.qualerio.progress.util.extensions.extractHtml
 import br.com.qualerio.progress.util.extensions.SafeMaterialDialog
 import br.com.qualerio.progress.util.jobs.TosJob
 
@@ -31,7 +31,7 @@ fun showTosDialog(activity: Activity?, tos: Tos, onAccepted: () -> Unit) {
     )
 
     layout.findViewById<TextView>(R.id.textHtmlTos).apply {
-        text = tos.content.htmlToString()
+        text = tos.content.extractHtml()
         movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -1,0 +1,4 @@
+// Stand-in for Realm's model marker interface (see Realm.kt).
+package io.realm
+
+interface RealmModel

@@ -1,0 +1,90 @@
+package br.com.qualerio.progress
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import br.com.qualerio.progress.data.preferences.AuthPreferences
+import br.com.qualerio.progress.data.preferences.SettingsPreferences
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The app under Robolectric against the backend stand-in (stubs/backend), reached through the app's
+ * own alternate server address setting.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: Backend
+
+    @Before
+    fun startBackend() {
+        backend = Backend.start()
+        // the preferences keep memory copies across tests: start each one logged out
+        AuthPreferences.clear()
+        SettingsPreferences.setServerAddress(backend.url)
+    }
+
+    @After
+    fun stopBackend() = backend.shutdown()
+
+    /** Logs a new backend user in, as the end of the login chat does. */
+    fun login(name: String = "Carla", email: String = "carla@example.com", plan: Boolean = true) =
+        backend.addUser(name, email, plan = plan).also {
+            AuthPreferences.setAuthToken(it.token)
+            AuthPreferences.setUserId(it.id)
+        }
+
+    /** Runs the main looper (and its clock) until [done] holds; the app's calls answer on other threads. */
+    fun waitFor(what: String = "the screen", seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Lets the app run for a while: its clock moves on and its calls to the backend answer. */
+    fun settle(seconds: Int = 0, millis: Long = seconds * 1000L) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    inline fun <reified A : Activity> open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), A::class.java)): A =
+        Robolectric.buildActivity(A::class.java, intent).setup().get()
+
+    /** The activity that [from] started last, created and shown. */
+    fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+            ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    companion object {
+        /** The texts shown on screen, in layout order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        fun texts(activity: Activity) = texts(activity.window.decorView)
+    }
+}

@@ -327,7 +327,8 @@ class Backend private constructor(private val server: MockWebServer) {
                 })
             "login" -> users.find { it.email.equals(session.s("email"), true) && it.password == answer }
                 ?.also { session.addProperty("name", it.name); login(it) } ?: run { next = "state_login_failed" }
-            "plan" -> makePlan(me ?: throw Refusal(401, "Not logged in"), spread(session.i("days")), session.s("level")!!)
+            "plan" -> if (session.i("days") == 0) next = "state_plan_not_found"
+                else makePlan(me ?: throw Refusal(401, "Not logged in"), spread(session.i("days")), session.s("level")!!)
         }
         while (script.o(next)!!.let { it.has("field") && !it.has("action") && session.has(it.s("field")) }) next = script.o(next)!!.s("next")!!
         return reply(next)
@@ -404,7 +405,9 @@ class Backend private constructor(private val server: MockWebServer) {
             "todayItems" to listOf(rest("none")), "planWeek" to mapOf("weekId" to "", "weekDays" to emptyList<Any>())))
         val d = ChronoUnit.DAYS.between(p.start, LocalDate.now()).toInt()
         val n = (d / 7).coerceIn(0, weeks() - 1)
-        return base(me, "trainingPlan" to mapOf("planId" to p.id, "active" to true, "text" to "Week ${n + 1} of ${weeks()}",
+        // a plan set to start on a later week is not active yet
+        return base(me, "trainingPlan" to mapOf("planId" to p.id, "active" to (d >= 0),
+            "text" to if (d < 0) "Starts on ${p.start.format(DAY)}" else "Week ${n + 1} of ${weeks()}",
             "todayItems" to if (d in 0 until weeks() * 7) day(me, p, d) else listOf(rest("${p.id}-out")), "planWeek" to week(me, p, n)))
     }
 

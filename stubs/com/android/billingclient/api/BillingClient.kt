@@ -50,9 +50,11 @@ class BillingClient private constructor(private val purchasesListener: Purchases
     }
 
     companion object {
-        /** The store's small product list: the app's own default plan. */
+        /** The store's small product list: the app's own default plan and the plans of the backend's subscription screen. */
         private val PRODUCTS = listOf(
-            SkuDetails("sub_trimestral_2999", SkuType.SUBS, "R$ 29,99", 29_990_000, "BRL", "P3M")
+            SkuDetails("sub_trimestral_2999", SkuType.SUBS, "R$ 29,99", 29_990_000, "BRL", "P3M"),
+            SkuDetails("sub_monthly", SkuType.SUBS, "R$ 19,99", 19_990_000, "BRL", "P1M"),
+            SkuDetails("sub_yearly", SkuType.SUBS, "R$ 119,99", 119_990_000, "BRL", "P1Y")
         )
 
         /** Only code under src/test may set this, to make purchases go through. */

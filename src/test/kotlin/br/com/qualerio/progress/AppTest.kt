@@ -46,9 +46,14 @@ abstract class AppTest {
             AuthPreferences.setUserId(it.id)
         }
 
-    /** Runs the main looper (and its clock) until [done] holds; the app's calls answer on other threads. */
+    /**
+     * Runs the main looper (and its clock) until [done] holds; the app's calls answer on other threads.
+     * It gives up once both the app's clock and real time have run [seconds] on.
+     */
     fun waitFor(what: String = "the screen", seconds: Int = 15, done: () -> Boolean) {
-        repeat(seconds * 20) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        var ticks = 0
+        while (ticks++ < seconds * 20 || System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(20)

@@ -2,11 +2,13 @@ package br.com.qualerio.progress.util
 
 import android.app.Activity
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
 import timber.log.Timber
 
 class SubscriptionManager {
@@ -51,7 +53,9 @@ class SubscriptionManager {
                     fun onBillingSetupFinished(responseCode: Int) {}
 
                     override fun onBillingSetupFinished(p0: BillingResult) {
-                        TODO("Not yet implemented")
+                        if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
+                            querySubscriptions(billingClient, subscriptionIdList) { onComplete(it.orEmpty()) }
+                        } else onComplete(ArrayList<SkuDetails>())
                     }
 
                     // On disconnect the callback receives an empty list, not null.
@@ -72,7 +76,9 @@ class SubscriptionManager {
                 billingClient,
                 object : BillingClientStateListener {
                     override fun onBillingSetupFinished(p0: BillingResult) {
-                        TODO("Not yet implemented")
+                        if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
+                            querySubscriptions(billingClient, listOf(subscriptionId)) { onComplete(it?.firstOrNull()) }
+                        } else onComplete(null)
                     }
 
                     // Here a disconnect is reported as null, unlike the list variant's empty list.
@@ -94,7 +100,9 @@ class SubscriptionManager {
                 billingClient,
                 object : BillingClientStateListener {
                     override fun onBillingSetupFinished(p0: BillingResult) {
-                        TODO("Not yet implemented")
+                        if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
+                            executeSubscribe(billingClient, activity, subscriptionId)
+                        }
                     }
 
                     // A disconnect is only logged; the caller gets no notification of it.
@@ -129,6 +137,23 @@ class SubscriptionManager {
             activity: Activity,
             subscriptionId: String,
         ) {
+            querySubscriptions(billingClient, listOf(subscriptionId)) { details ->
+                details?.firstOrNull()?.let {
+                    billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(it).build())
+                }
+            }
+        }
+
+        private fun querySubscriptions(
+            billingClient: BillingClient,
+            subscriptionIdList: List<String>,
+            onResult: (List<SkuDetails>?) -> Unit,
+        ) {
+            val params = SkuDetailsParams.newBuilder()
+                .setSkusList(subscriptionIdList)
+                .setType(BillingClient.SkuType.SUBS)
+                .build()
+            billingClient.querySkuDetailsAsync(params) { _, skuDetailsList -> onResult(skuDetailsList) }
         }
     }
 }

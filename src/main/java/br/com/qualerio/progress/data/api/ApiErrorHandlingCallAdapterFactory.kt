@@ -1,8 +1,12 @@
 package br.com.qualerio.progress.data.api
 
+import br.com.qualerio.progress.data.model.events.ProfileUpdateEvent
+import br.com.qualerio.progress.data.model.Profile
+import br.com.qualerio.progress.data.preferences.AuthPreferences
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import java.lang.reflect.Type
+import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
@@ -27,9 +31,15 @@ class ApiErrorHandlingCallAdapterFactory : CallAdapter.Factory() {
         }
 
         override fun adapt(call: Call<Any>): Single<Any> {
-            // Service methods must return Single for this cast to hold. Only the error path
-            // changes; success values pass through untouched.
-            return (wrapped.adapt(call) as Single<Any>).onErrorResumeNext(Function { throwable: Throwable ->
+            // Service methods must return Single for this cast to hold. The profile that a response
+            // carries is kept and handed to the screens that show it; errors are translated.
+            return (wrapped.adapt(call) as Single<Any>).doOnSuccess { response ->
+                // The answers' models share no type that holds the profile, only the member's name.
+                (response.javaClass.methods.find { it.name == "getProfile" && it.parameterCount == 0 }?.invoke(response) as? Profile)?.let {
+                    AuthPreferences.updateProfile(it)
+                    EventBus.getDefault().post(ProfileUpdateEvent(it))
+                }
+            }.onErrorResumeNext(Function { throwable: Throwable ->
                 Single.error(ApiExceptionMapper.map(throwable))
             })
         }

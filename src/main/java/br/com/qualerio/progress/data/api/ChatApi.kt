@@ -8,6 +8,7 @@ import br.com.qualerio.progress.data.mapper.ChatEntityRequestMapper
 import br.com.qualerio.progress.data.model.ChatEntity
 import br.com.qualerio.progress.data.model.ChatMessageEntity
 import br.com.qualerio.progress.data.model.ChatUserEntity
+import br.com.qualerio.progress.data.preferences.SettingsPreferences
 import br.com.qualerio.progress.presentation.chat.ChatRequest
 import br.com.qualerio.progress.presentation.chat.MessageRequest
 import br.com.qualerio.progress.presentation.chat.RegisterUserRequest
@@ -24,10 +25,12 @@ class ChatApi @Inject constructor(
 
     /**
      * Created once for each ChatApi instance, during construction. It reads
-     * WorkoutApplication.context, so that context must exist before injection.
+     * WorkoutApplication.context, so that context must exist before injection. The alternate server
+     * address (route debug/set_server_address), when one is set, serves the chat too, as in APIClient.
      */
     private var chatService: ChatService =
-        build(WorkoutApplication.context.resources.getString(R.string.chat_url), ChatInterceptor())
+        build(SettingsPreferences.getHasServerAltAddress().ifEmpty { null }?.let { "$it/" }
+            ?: WorkoutApplication.context.resources.getString(R.string.chat_url), ChatInterceptor())
             .create(ChatService::class.java)
 
     fun userChat(request: RegisterUserRequest): Single<ChatUserEntity> {

@@ -43,7 +43,7 @@ class ChatFragment : BaseFragment(), ChatView {
             profile?.name,
             profile?.id,
             WorkoutApplication.context.resources.getString(R.string.workout),
-            activity?.resources?.getString(R.string.app_blob) + profile?.id + 5,
+            WorkoutApplication.context.resources.getString(R.string.app_blob) + profile?.id + 5,
             WorkoutApplication.language
     )
 

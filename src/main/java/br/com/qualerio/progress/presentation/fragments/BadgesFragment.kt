@@ -1,5 +1,6 @@
 package br.com.qualerio.progress.presentation.fragments
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class BadgesFragment : ScreenFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         activity?.title = getString(R.string.me)
-        (activity as BaseActivity)
+        (activity as AppCompatActivity)
             .userIsUnauthorized()
         return inflater.inflate(R.layout.fragment_my_profile, null)
     }

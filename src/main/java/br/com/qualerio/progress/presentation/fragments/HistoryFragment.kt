@@ -1,5 +1,6 @@
 package br.com.qualerio.progress.presentation.fragments
 
+import androidx.appcompat.app.AppCompatActivity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -129,7 +130,7 @@ class HistoryFragment : ScreenFragment()
 
     private fun downloadContent()
     {
-        (requireActivity() as BaseActivity).userIsUnauthorized()
+        (requireActivity() as AppCompatActivity).userIsUnauthorized()
 
         // the host is expected to be a MainActivity
         requireActivity() as MainActivity

@@ -3,6 +3,7 @@ package br.com.qualerio.progress.presentation.fragments
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -623,7 +624,12 @@ class SettingsFragment : ScreenFragment() {
 
 
     private fun addDebugRows() {
-
+        if (activity!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) return
+        addHeader(0, "Debug")
+        addRow("In-app screen", showDivisor = true, clickListener = DebugInAppRowListener(this))
+        addRow("Firebase ID", showDivisor = true, clickListener = DebugFirebaseIdRowListener(this))
+        addRow("Firebase token", showDivisor = true, clickListener = DebugFirebaseTokenRowListener(this))
+        addRow("Audio training map", clickListener = DebugAudioRowListener(this))
     }
 
 }

@@ -1,5 +1,6 @@
 package br.com.qualerio.progress.presentation.presenters
 
+import androidx.appcompat.app.AppCompatActivity
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -42,10 +43,9 @@ class HistoryPresenter(
                 }
             }, Consumer {
 
-                // The UI is touched only while the fragment still has an activity. The cast
-                // assumes that activity is a BaseActivity.
+                // The UI is touched only while the fragment still has an activity.
                 if (fragment.appCompatActivity != null) {
-                    (fragment.activity as BaseActivity).handleRequestError(it, fragment.appCompatActivity)
+                    (fragment.activity as AppCompatActivity).handleRequestError(it, fragment.appCompatActivity)
                     fragment.view?.findViewById<TextView>(R.id.emptyTextHistory)?.visibility = TextView.VISIBLE
                     fragment.view?.findViewById<ProgressBar>(R.id.progressBarHistory)?.visibility = ProgressBar.GONE
                     fragment.view?.findViewById<TextView>(R.id.emptyTextHistory)?.text = "Something unexpected happened."

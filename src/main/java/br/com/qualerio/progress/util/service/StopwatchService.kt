@@ -337,7 +337,9 @@ class StopwatchService : Service() {
                         }
                         val trigger = it.triggers?.firstOrNull { lastTime <= it.startAt && it.startAt < currentTime }
                         if (trigger != null) {
-                            audioTrainingHandler.setTrack(trigger.url)
+                            // The player is used on the main thread, like its play and pause calls;
+                            // ExoPlayer refuses calls from this timer thread.
+                            Handler(Looper.getMainLooper()).post { audioTrainingHandler.setTrack(trigger.url) }
                         }
                     }
 

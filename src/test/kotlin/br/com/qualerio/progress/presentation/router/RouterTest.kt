@@ -1,6 +1,10 @@
 package br.com.qualerio.progress.presentation.router
 
 import android.app.Activity
+import android.os.Bundle
+import br.com.qualerio.progress.presentation.activity.add_exercise.AddExerciseActivity
+import br.com.qualerio.progress.presentation.activity.badges.BadgesActivity
+import br.com.qualerio.progress.presentation.activity.login.LoginChatActivity
 import br.com.qualerio.progress.presentation.activity.social.FeedCommentActivity
 import br.com.qualerio.progress.presentation.activity.social.LikesActivity
 import br.com.qualerio.progress.presentation.activity.webview.WebViewActivity
@@ -48,5 +52,23 @@ class RouterTest {
     fun unknownPathStartsNothing() {
         Router.route(activity, "no/such/route")
         assertNull(started())
+    }
+
+    @Test
+    fun aParamTakesOneSegmentAndTheDataRidesAlong() {
+        Router.route(activity, "log/ex-run")
+        assertEquals(10, started().getIntExtra("duration", 0))
+        Router.route(activity, "log/ex-run/25")
+        val log = started()
+        assertEquals(AddExerciseActivity::class.java.name to 25, log.component!!.className to log.getIntExtra("duration", 0))
+
+        Router.route(activity, "profile/u2/badges")
+        assertEquals(BadgesActivity::class.java.name, started().component!!.className)
+
+        Router.route(activity, "volatile_chat/state_plan_start", Bundle().apply { putString(Router.LOGIN_PARTNERS_METADATA, "{}") })
+        val chat = started()
+        assertEquals(LoginChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(listOf(true, "state_plan_start", "{}"),
+            listOf(chat.getBooleanExtra("volatileChat", false), chat.getStringExtra("initState"), chat.getStringExtra(Router.LOGIN_PARTNERS_METADATA)))
     }
 }

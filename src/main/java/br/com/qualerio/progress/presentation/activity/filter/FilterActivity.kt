@@ -10,6 +10,7 @@ import br.com.qualerio.progress.data.model.Filter
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
 import br.com.qualerio.progress.presentation.base.BaseActivity
+import br.com.qualerio.progress.presentation.base.handleRequestError
 import br.com.qualerio.progress.presentation.presenters.FilterPresenter
 import br.com.qualerio.progress.presentation.router.Router
 import br.com.qualerio.progress.presentation.view.adapter.FilterAdapter
@@ -44,7 +45,7 @@ class FilterActivity: BaseActivity() {
                     .string.filter_activity_name)
         }
 
-        workoutId = intent.getStringExtra("exerciseId") ?: ""
+        workoutId = intent.getStringExtra("exerciseId") ?: workoutId
 
         adapter = FilterAdapter(ArrayList<Filter>(), this)
         (recyclerFilter.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
@@ -77,13 +78,15 @@ class FilterActivity: BaseActivity() {
             if (adapter.filterList.isEmpty()) {
                 handleRequestError()
             } else {
-                // The "loading" screen receives the filter list and workoutId under the same keys
-                // defined above.
-                Bundle().apply {
-                    putSerializable(PARAM_TRAINING_FILTERS, adapter.filterList as Serializable)
-                    putString(PARAM_WORKOUT_ID, workoutId)
-                    Router.route(this@FilterActivity, "loading", this)
-                }
+                // The training is generated from the choices; the "loading" screen then receives the
+                // filter list and workoutId under the same keys defined above.
+                presenter.getTraining(workoutId, adapter.filterList, {
+                    Bundle().apply {
+                        putSerializable(PARAM_TRAINING_FILTERS, adapter.filterList as Serializable)
+                        putString(PARAM_WORKOUT_ID, workoutId)
+                        Router.route(this@FilterActivity, "loading", this)
+                    }
+                }, { handleRequestError() })
             }
         }
 
@@ -119,6 +122,7 @@ class FilterActivity: BaseActivity() {
     }
 
     fun handleRequestError() {
+        handleRequestError(null, this)
     }
 
     /**

@@ -153,11 +153,17 @@ class LocalSubscriptionActivity : BaseActivity(), SubscriptionInapp.Activity {
         val screen = getScreenById(screens, screenId)
         if (screen == null) {
             if (screens.isNotEmpty()) {
-                screens.first()
+                mountFragment(screens.first())
                 return
             }
         }
-        if (screen == null) LocalInappScreen()
+        mountFragment(screen ?: LocalInappScreen())
+    }
+
+    private fun mountFragment(screen: LocalInappScreen) {
+        // The extras go along (the screen needs a bundle to ride in), as Router's data does.
+        fragment = LocalSubscriptionFragment.newInstance(screen, intent.extras ?: Bundle(), pushId)
+        createFragment(fragment!!)
     }
 
     private fun getScreenById(screens: List<LocalInappScreen>, screenId: String?): LocalInappScreen? {

@@ -20,6 +20,7 @@ import br.com.qualerio.progress.analytics.Analytics
 import br.com.qualerio.progress.data.model.LocalInappScreen
 import br.com.qualerio.progress.data.model.LocalPlan
 import br.com.qualerio.progress.data.model.LocalPlanType
+import br.com.qualerio.progress.data.model.events.AccessLevelUpdateEvent
 import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
@@ -47,6 +48,12 @@ import java.util.Currency
 import java.util.Date
 import java.util.HashMap
 
+import org.greenrobot.eventbus.EventBus
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
 import timber.log.Timber
 
 class LocalSubscriptionFragment : Fragment(),
@@ -56,7 +63,35 @@ class LocalSubscriptionFragment : Fragment(),
         billingResult: BillingResult,
         purchases: MutableList<Purchase>?,
     ) {
-        TODO("Not yet implemented")
+        // As in SubscriptionActivity: only a successful purchase sends its first receipt, once.
+        val act = activity
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null && !isSyncWithServer && act != null && !act.isFinishing) {
+            isSyncWithServer = true
+            val purchase = purchases.first()
+            AuthPreferences.setReceipt(purchase.toString())
+            presenter.sendInAppReceipt(purchase, object : Callback<Void> {
+                override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
+                    val eventValue: MutableMap<String, Any> = HashMap()
+                    eventValue["af_price"] = price
+                    eventValue["af_currency"] = currency
+                    eventValue["af_validated"] = subscriptionPeriod
+                    eventValue["af_description"] = purchase.skus
+                    eventValue["af_payment_info_available"] = type
+                    eventValue["af_date_a"] = NMUtil.dateFormat(Date())
+                    AppsFlyerLib.getInstance().trackEvent(act, AFInAppEventType.PURCHASE, eventValue)
+                    Analytics.purchase(purchase.skus[0], currency, price, subsFromEvent, screen.version)
+                    EventBus.getDefault().post(AccessLevelUpdateEvent())
+                    act.finish()
+                }
+
+                override fun onFailure(call: Call<Void>?, t: Throwable?) {
+                    isSyncWithServer = false
+                    act.handleRequestError(t, act, false, onRetry = {
+                        presenter.sendInAppReceipt(purchase, this)
+                    })
+                }
+            })
+        }
     }
 
     var price = 0.0

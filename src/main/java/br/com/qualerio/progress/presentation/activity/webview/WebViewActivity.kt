@@ -220,6 +220,11 @@ open class WebViewActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?):
                     Boolean {
 
+                // The app's own scheme links route back into the app.
+                if (request?.url.toString().startsWith(Router.getScheme() + "://")) {
+                    Router.route(this@WebViewActivity, request?.url.toString())
+                    return true
+                }
                 if (request?.url.toString().contains("avaliacao/obrigado")) {
                     logPurchase(request?.url.toString())
                     return false

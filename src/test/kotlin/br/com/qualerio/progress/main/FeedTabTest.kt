@@ -1,0 +1,89 @@
+package br.com.qualerio.progress.main
+
+import android.os.Looper
+import android.view.View
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import backend.Post
+import br.com.qualerio.progress.AppTest
+import br.com.qualerio.progress.R
+import br.com.qualerio.progress.presentation.activity.main.MainActivity
+import com.afollestad.materialdialogs.WhichButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import java.time.LocalDateTime
+
+/** The feed tab (FeedFragment): GET /feed, pull to refresh, likes, deleting one's own post, and where a post's parts lead. */
+class FeedTabTest : AppTest() {
+
+    private fun openFeed(vararg shows: String) = openTab("feed").also { main ->
+        waitFor("the feed") { texts(main).containsAll(shows.toList()) }
+    }
+
+    /** The row of the post whose text is [text]. */
+    private fun MainActivity.row(text: String): View {
+        val list = findViewById<RecyclerView>(R.id.feedRecyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.commentTxt).text.toString() == text }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun listsPostsLikesThemAndOpensCommentsLikesAndTheAuthor() {
+        login()
+        val main = openFeed("Morning run done!", "Ana Lima")
+        val post = backend.posts.first { it.text == "Morning run done!" }
+        val row = main.row("Morning run done!")
+        assertEquals("1", row.findViewById<TextView>(R.id.line1).text)
+
+        row.findViewById<View>(R.id.likeContainer).performClick()
+        waitFor("the like") { main.row("Morning run done!").findViewById<TextView>(R.id.line1).text == "2" }
+        assertTrue(backend.requests.any { it.method == "POST" && it.path == "/feed/${post.id}/like" })
+        main.row("Morning run done!").findViewById<View>(R.id.likeContainer).performClick()
+        waitFor("the unlike") { main.row("Morning run done!").findViewById<TextView>(R.id.line1).text == "1" }
+
+        main.row("Morning run done!").findViewById<View>(R.id.commentsCountTxt).performClick()
+        started(main).let { assertEquals("FeedCommentActivity", it.target()); assertEquals(post.id, it.getStringExtra("postId")) }
+        main.row("Morning run done!").findViewById<View>(R.id.line1).performClick()
+        assertEquals("LikesActivity", started(main).target())
+        main.row("Morning run done!").findViewById<View>(R.id.image).performClick()
+        started(main).let { assertEquals("ThirdPartyProfileActivity", it.target()); assertEquals("u1", it.getStringExtra("userid")) }
+    }
+
+    @Test
+    fun pullToRefreshShowsNewPostsAndTheOwnerDeletesHisPost() {
+        val me = login()
+        val main = openFeed("Morning run done!")
+        backend.posts += Post("post-mine", me, "My first 5k", "text", null, LocalDateTime.now())
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeFeed)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the new post") { texts(main).contains("My first 5k") }
+        assertEquals(View.GONE, main.row("Morning run done!").findViewById<View>(R.id.spinnerCommentOptions).visibility)
+
+        main.row("My first 5k").findViewById<View>(R.id.spinnerCommentOptions).performClick()
+        val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_post_delete))
+        idle()
+        dialog().press(WhichButton.POSITIVE)
+        waitFor("the deletion") { !texts(main).contains("My first 5k") }
+                assertTrue(backend.posts.none { it.id == "post-mine" })
+    }
+
+    @Test
+    fun aFailedLoadOffersARetry() {
+        login()
+        backend.failures["GET /feed"] = 500
+        val main = openTab("feed")
+        waitFor("the error") { runCatching { dialogTexts().contains(main.getString(R.string.error)) }.getOrDefault(false) }
+        backend.failures.clear()
+        dialog().press(WhichButton.POSITIVE)
+        waitFor("the feed") { texts(main).contains("Morning run done!") }
+    }
+}

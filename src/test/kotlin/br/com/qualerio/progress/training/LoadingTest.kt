@@ -1,0 +1,106 @@
+package br.com.qualerio.progress.training
+
+import android.app.Activity
+import android.view.View
+import br.com.qualerio.progress.AppTest
+import br.com.qualerio.progress.R
+import br.com.qualerio.progress.WorkoutApplication
+import br.com.qualerio.progress.presentation.activity.loading.LoadingActivity
+import br.com.qualerio.progress.presentation.activity.training.TrainingActivity
+import br.com.qualerio.progress.presentation.router.Router
+import androidx.recyclerview.widget.RecyclerView
+import br.com.qualerio.progress.presentation.activity.loading.PreviewExerciseActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** On a phone-sized screen, where the exercise list fits under the header. */
+@Config(qualifiers = "w411dp-h891dp")
+class LoadingTest : AppTest() {
+
+    private fun loading(route: String): LoadingActivity {
+        val home = open<Activity>()
+        Router.route(home, route)
+        return next(home) as LoadingActivity
+    }
+
+    @Test
+    fun downloadsTheMediaAndStartsTheVideoWorkout() {
+        login()
+        val screen = loading("loadingWorkout/t-start/w1")
+        val start = screen.findViewById<View>(R.id.buttonInitTraining)
+        waitFor("the download and the list") { start.visibility == View.VISIBLE && texts(screen).contains("Push-ups") }
+        assertTrue(texts(screen).containsAll(listOf("Full body 1", "Squats", "40 seconds", "Rest")))
+        val cache = WorkoutApplication.getContext().cacheDir
+        assertTrue(listOf("squat.mp4", "pushup.mp4", "plank.mp4").all { File(cache, it).exists() })
+        assertTrue(backend.requests.any { it.path == "/media/squat.mp4" })
+
+        start.performClick()
+        val training = shadowOf(screen).nextStartedActivity
+        assertEquals(TrainingActivity::class.java.name, training.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    @Test
+    fun aTappedExerciseLoopsItsVideoUntilTappedAway() {
+        login()
+        val screen = loading("loadingWorkout/t-start/w1")
+        waitFor("the list") { texts(screen).contains("Squats") }
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerTrainingPlan)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val preview = next(screen) as PreviewExerciseActivity
+        assertTrue(texts(preview).contains("Squats"))
+        val video = preview.findViewById<PlayerView>(R.id.videoViewPreview)
+        waitFor("the video") { video.player != null }
+        assertEquals(Player.REPEAT_MODE_ALL, video.player!!.repeatMode)
+        assertTrue(video.player!!.playWhenReady)
+
+        preview.findViewById<View>(R.id.layoutPreviewRoot).performClick()
+        waitFor("the preview to close") { preview.isFinishing }
+    }
+
+    @Test
+    fun pendingTermsAreAcceptedBeforeTheRandomWorkoutStarts() {
+        val me = login().apply { pendingTos = true }
+        val screen = loading("random/1")
+        val start = screen.findViewById<View>(R.id.buttonInitTraining)
+        waitFor("the download") { start.visibility == View.VISIBLE }
+        start.performClick()
+        waitFor("the terms") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(dialog().window!!.decorView).any { it.contains("Train within your limits") })
+        assertFalse(screen.isFinishing)
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals(TrainingActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        waitFor("the accepted terms") { !me.pendingTos }
+    }
+
+    @Test
+    fun serverAndDownloadFailuresOfferARetry() {
+        login()
+        backend.failures["GET /training/t-start/w1"] = 500
+        backend.failures["GET /media/squat.mp4"] = 404
+        val screen = loading("loadingWorkout/t-start/w1")
+        waitFor("the error") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        backend.failures.remove("GET /training/t-start/w1")
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+
+        waitFor("the download error") { texts(dialog().window!!.decorView).contains(screen.getString(R.string.download_error)) }
+        backend.failures.clear()
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        val start = screen.findViewById<View>(R.id.buttonInitTraining)
+        waitFor("the retried download") { start.visibility == View.VISIBLE }
+        assertTrue(File(WorkoutApplication.getContext().cacheDir, "squat.mp4").exists())
+    }
+}

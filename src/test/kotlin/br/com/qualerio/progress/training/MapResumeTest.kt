@@ -1,0 +1,83 @@
+package br.com.qualerio.progress.training
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import br.com.qualerio.progress.AppTest
+import br.com.qualerio.progress.R
+import br.com.qualerio.progress.data.model.Coordinate
+import br.com.qualerio.progress.presentation.activity.audio_training.MapResumeActivity
+import br.com.qualerio.progress.presentation.router.Router
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The summary that a finished run or stopwatch opens, with the extras AudioTrainingActivity gives it. */
+@Config(qualifiers = "w411dp-h891dp")
+class MapResumeTest : AppTest() {
+
+    private fun summary(extras: Bundle): MapResumeActivity {
+        val home = open<Activity>()
+        Router.route(home, "audio_training_map", extras.apply {
+            putLong("audioDurationExtras", 125_000)
+            putString("audioExerciseIdExtras", "ex-run")
+            putString("audioPointsExtras", "+16 pts")
+        })
+        val screen = next(home) as MapResumeActivity
+        waitFor("the exercise name") { backend.requests.any { it.path == "/exercise/ex-run" } }
+        return screen
+    }
+
+    private fun MapResumeActivity.save() = findViewById<View>(R.id.roundedCornerButton).performClick()
+
+    private fun MapResumeActivity.opensThePlanAndTheFeedbackChat() {
+        waitFor("the plan") { shadowOf(this).peekNextStartedActivity() != null }
+        // the newest first
+        assertEquals("state_feedback_start", shadowOf(this).nextStartedActivity.getStringExtra("initState"))
+        assertTrue(shadowOf(this).nextStartedActivity.component!!.className.endsWith("MainActivity"))
+    }
+
+    @Test
+    fun savesAnIndoorSessionThenOpensThePlanAndTheFeedbackChat() {
+        login()
+        val screen = summary(Bundle())
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(listOf("00:02:05", "+16 pts")))
+        screen.save()
+        waitFor("the log") { shadowOf(screen).peekNextStartedActivity() != null }
+        val log = backend.logs.single()
+        assertEquals(listOf("Running", 2, "app"), listOf(log.exercise, log.minutes, log.source))
+        screen.opensThePlanAndTheFeedbackChat()
+    }
+
+    @Test
+    fun aRunShowsItsRouteAndPublishesTheMapImage() {
+        login()
+        val route = arrayListOf(Coordinate(-23.55, -46.63), Coordinate(-23.549, -46.63), Coordinate(-23.548, -46.631))
+        val screen = summary(Bundle().apply {
+            putInt("audioDistanceExtras", 1250)
+            putSerializable("audioLocationsExtras", route)
+            putFloat("averageSpeedExtras", 7.26f)
+        })
+        settle(1)
+        val shown = texts(screen)
+        assertTrue(shown.toString(), shown.containsAll(listOf(screen.getString(R.string.speed_mask, "7.3"), "00:02:05")))
+        assertTrue(shown.toString(), shown.any { it.startsWith("1.25") || it.startsWith("1,25") })
+
+        screen.save()
+        waitFor("the publish question") { ShadowDialog.getLatestDialog()?.isShowing == true && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.public_str)) }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor("the share popup") { screen.findViewById<View>(R.id.layoutRootPopupMapsInclude).visibility == View.VISIBLE }
+        val log = backend.logs.single()
+        assertEquals("gps" to 2, log.source to log.minutes)
+        assertTrue(backend.posts.last().image!!.endsWith("${log.id}.png"))
+
+        screen.findViewById<View>(R.id.imagePopupMapsClose).performClick()
+        screen.opensThePlanAndTheFeedbackChat()
+    }
+}

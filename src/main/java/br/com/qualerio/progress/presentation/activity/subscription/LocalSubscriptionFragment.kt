@@ -71,14 +71,7 @@ class LocalSubscriptionFragment : Fragment(),
             AuthPreferences.setReceipt(purchase.toString())
             presenter.sendInAppReceipt(purchase, object : Callback<Void> {
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
-                    val eventValue: MutableMap<String, Any> = HashMap()
-                    eventValue["af_price"] = price
-                    eventValue["af_currency"] = currency
-                    eventValue["af_validated"] = subscriptionPeriod
-                    eventValue["af_description"] = purchase.skus
-                    eventValue["af_payment_info_available"] = type
-                    eventValue["af_date_a"] = NMUtil.dateFormat(Date())
-                    AppsFlyerLib.getInstance().trackEvent(act, AFInAppEventType.PURCHASE, eventValue)
+                    trackPurchase(act, purchase, price, currency, subscriptionPeriod, type)
                     Analytics.purchase(purchase.skus[0], currency, price, subsFromEvent, screen.version)
                     EventBus.getDefault().post(AccessLevelUpdateEvent())
                     act.finish()

@@ -1,6 +1,7 @@
 package br.com.qualerio.progress.presentation.activity.subscription
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -119,14 +120,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             AuthPreferences.setReceipt(purchase.toString())
             presenter.sendInAppReceipt(purchase, object : Callback<Void> {
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
-                    val eventValue: MutableMap<String, Any> = HashMap()
-                    eventValue["af_price"] = price
-                    eventValue["af_currency"] = currency
-                    eventValue["af_validated"] = subscriptionPeriod
-                    eventValue["af_description"] = purchase.skus
-                    eventValue["af_payment_info_available"] = type
-                    eventValue["af_date_a"] = NMUtil.dateFormat(Date())
-                    AppsFlyerLib.getInstance().trackEvent(this@SubscriptionActivity, AFInAppEventType.PURCHASE, eventValue)
+                    trackPurchase(this@SubscriptionActivity, purchase, price, currency, subscriptionPeriod, type)
                     // Uses the first SKU of the purchase together with the price and currency from
                     // the last tapped card.
                     Analytics.purchase(purchase.skus[0], currency, price, subsFromEvent)
@@ -305,4 +299,19 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
     override fun onPurchasesUpdated(p0: BillingResult, p1: MutableList<Purchase>?) {
         onPurchasesUpdated(p0.responseCode, p1)
     }
+}
+
+/**
+ * Tells AppsFlyer of a purchase whose receipt the server took, with the price, currency, period and
+ * type of the plan that was tapped.
+ */
+internal fun trackPurchase(context: Context, purchase: Purchase, price: Double, currency: String, subscriptionPeriod: String, type: String) {
+    val eventValue: MutableMap<String, Any> = HashMap()
+    eventValue["af_price"] = price
+    eventValue["af_currency"] = currency
+    eventValue["af_validated"] = subscriptionPeriod
+    eventValue["af_description"] = purchase.skus
+    eventValue["af_payment_info_available"] = type
+    eventValue["af_date_a"] = NMUtil.dateFormat(Date())
+    AppsFlyerLib.getInstance().trackEvent(context, AFInAppEventType.PURCHASE, eventValue)
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import backend.Backend
 import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.data.preferences.SettingsPreferences
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -31,6 +32,9 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         backend = Backend.start()
+        // the screens of earlier tests stay registered on the default bus, and its main-thread poster
+        // may still wait on a looper message that ended with its test: each test gets a new bus
+        EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
         // the preferences keep memory copies across tests: start each one logged out
         AuthPreferences.clear()
         SettingsPreferences.setServerAddress(backend.url)

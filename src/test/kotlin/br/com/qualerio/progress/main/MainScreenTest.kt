@@ -24,8 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
-import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -36,10 +34,6 @@ class MainScreenTest : AppTest() {
 
     @After
     fun forgetThePlanFeature() = FeaturesPreferences.clear()
-
-    /** The screens of earlier tests stay registered on the default bus: this test's tour must not go to them. */
-    @Before
-    fun newEventBus() = EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
 
     @Test
     fun bottomBarAndPlanButtonSwitchTabs() {

@@ -13,6 +13,7 @@ import br.com.qualerio.progress.presentation.activity.add_exercise.AddExerciseAc
 import br.com.qualerio.progress.presentation.activity.filter.FilterActivity
 import br.com.qualerio.progress.presentation.activity.search.SearchExercisesActivity
 import br.com.qualerio.progress.presentation.activity.subscription.SubscriptionActivity
+import br.com.qualerio.progress.presentation.activity.training.TrainingActivity
 import br.com.qualerio.progress.presentation.activity.workouts.WorkoutsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,9 +136,15 @@ class SearchTest : AppTest() {
         screen.withText("30 min").performClick()
         screen.withText("Legs").performClick()
         screen.findViewById<View>(R.id.buttonFilterFinish).performClick()
+        val loading = next(screen)
         waitFor("the generated training") { calls("POST /training/t-start/generate").isNotEmpty() }
         val body = calls("POST /training/t-start/generate").single().body
         assertTrue(body, Regex("\"id\":\"30\",\"label\":\"30 min\",\"value\":true").containsMatchIn(body))
         assertTrue(body, Regex("\"id\":\"legs\",\"label\":\"Legs\",\"value\":true").containsMatchIn(body))
+        val start = loading.findViewById<View>(R.id.buttonInitTraining)
+        waitFor("the download") { start.visibility == View.VISIBLE }
+        assertTrue("30 minute workout" in texts(loading))
+        start.performClick()
+        assertEquals(TrainingActivity::class.java.name, started(loading).component!!.className)
     }
 }

@@ -2,7 +2,7 @@ package br.com.qualerio.progress.presentation.presenters
 
 import br.com.qualerio.progress.data.api.APIClient
 import br.com.qualerio.progress.data.model.Filter
-import br.com.qualerio.progress.data.model.WorkoutItem
+import br.com.qualerio.progress.data.model.Workout
 import br.com.qualerio.progress.data.model.requests.FilterRequest
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
@@ -39,7 +39,7 @@ class FilterPresenter(subscriberOn: ThreadExecutor, observerOn: PostThreadExecut
     fun getTraining(
                     trainingId: String,
                     filterList: List<Filter>,
-                    onSuccess: ((List<WorkoutItem>) -> Unit), onError: ((Throwable) -> Unit)? = null) {
+                    onSuccess: ((Workout) -> Unit), onError: ((Throwable) -> Unit)? = null) {
 
         execute(APIClient.reactiveService?.generateTraining(trainingId, FilterRequest(true, filterList))!!)
                 .subscribe(Consumer {
@@ -47,7 +47,7 @@ class FilterPresenter(subscriberOn: ThreadExecutor, observerOn: PostThreadExecut
 
                     // A workout with null items invokes neither onSuccess nor onError.
                     if (items != null) {
-                        onSuccess(items)
+                        onSuccess(it.workout)
                     }
 
                 }, Consumer {

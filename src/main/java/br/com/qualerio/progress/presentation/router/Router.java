@@ -212,6 +212,13 @@ public class Router {
             }
             activity.startActivity(intent);
         });
+        mount("loading", "Loading Filtered Workout", (activity, path, params, data, options) -> {
+            Intent intent = new Intent(activity, LoadingActivity.class);
+            if (data != null) {
+                intent.putExtras(data);
+            }
+            activity.startActivity(intent);
+        });
         mount("loadingWorkout/:trainingId/:workoutId", "Loading WorkoutItem",
                 (activity, path, params, data, options) -> {
                     Intent intent = new Intent(activity, LoadingActivity.class);

@@ -78,15 +78,13 @@ class FilterActivity: BaseActivity() {
             if (adapter.filterList.isEmpty()) {
                 handleRequestError()
             } else {
-                // The training is generated from the choices; the "loading" screen then receives the
-                // filter list and workoutId under the same keys defined above.
-                presenter.getTraining(workoutId, adapter.filterList, {
-                    Bundle().apply {
-                        putSerializable(PARAM_TRAINING_FILTERS, adapter.filterList as Serializable)
-                        putString(PARAM_WORKOUT_ID, workoutId)
-                        Router.route(this@FilterActivity, "loading", this)
-                    }
-                }, { handleRequestError() })
+                // The "loading" screen receives the filter list and workoutId under the same keys
+                // defined above.
+                Bundle().apply {
+                    putSerializable(PARAM_TRAINING_FILTERS, adapter.filterList as Serializable)
+                    putString(PARAM_WORKOUT_ID, workoutId)
+                    Router.route(this@FilterActivity, "loading", this)
+                }
             }
         }
 

@@ -17,12 +17,15 @@ import androidx.viewpager.widget.ViewPager
 
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.WorkoutApplication
+import br.com.qualerio.progress.data.model.Filter
 import br.com.qualerio.progress.data.model.Workout
 import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
+import br.com.qualerio.progress.presentation.activity.filter.FilterActivity
 import br.com.qualerio.progress.presentation.base.BaseActivity
 import br.com.qualerio.progress.presentation.base.handleRequestError
+import br.com.qualerio.progress.presentation.presenters.FilterPresenter
 import br.com.qualerio.progress.presentation.presenters.LibraryPresenter
 import br.com.qualerio.progress.presentation.presenters.TosPresenter
 import br.com.qualerio.progress.presentation.router.Router
@@ -58,11 +61,13 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
     lateinit var adapter: WorkoutDetailsAdapter
     internal var workout: Workout? = null
     lateinit var presenter: LibraryPresenter
+    lateinit var filterPresenter: FilterPresenter
 
     private var workoutId: String = ""
     private var trainingId: String = ""
     private var random: Boolean = false
     private var duration: Int = 0
+    private var trainingFilters: List<Filter>? = null
     private var index = 0
 
     @Inject
@@ -96,6 +101,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
         // Requests run on the io scheduler and deliver results on the main thread, where the
         // callbacks update views.
         presenter = LibraryPresenter(ThreadExecutor(Schedulers.io()), PostThreadExecutor(AndroidSchedulers.mainThread()))
+        filterPresenter = FilterPresenter(ThreadExecutor(Schedulers.io()), PostThreadExecutor(AndroidSchedulers.mainThread()))
 
         // The ids are read only when both keys are present; otherwise they stay empty strings. A
         // missing "duration" reads as 0.
@@ -109,6 +115,12 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
             if (it.containsKey("random")) {
                 random = it.getBoolean("random")
                 duration = it.getInt("duration")
+            }
+            // The training filter hands on its choices; the workout is generated from them.
+            if (it.containsKey(FilterActivity.PARAM_TRAINING_FILTERS)) {
+                @Suppress("UNCHECKED_CAST")
+                trainingFilters = it.getSerializable(FilterActivity.PARAM_TRAINING_FILTERS) as List<Filter>
+                trainingId = it.getString(FilterActivity.PARAM_WORKOUT_ID) ?: ""
             }
         }
 
@@ -250,6 +262,18 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                 }, { err ->
                     handleRequestError(err, this, false, onRetry = {
                         getTrainingPlan()
+                    })
+                })
+            } else if (trainingFilters != null) {
+                startLoadingAnimation()
+                filterPresenter.getTraining(trainingId, trainingFilters!!, { workout ->
+                    this.workout = workout
+                    handleWorkoutSuccess(workout)
+                }, { err ->
+                    handleRequestError(err, this, false, onRetry = {
+                        getTrainingPlan()
+                    }, onCancel = {
+                        finish()
                     })
                 })
             } else {
@@ -484,6 +508,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
 
     override fun onDestroy() {
         presenter.destroy()
+        filterPresenter.destroy()
         super.onDestroy()
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the app's REST backend: APIProtocol's calls and the chat service (ChatService), served by okhttp3's
-// MockWebServer on this machine's loopback from in-memory state (State.kt) and the seed data in seed.json.
+// MockWebServer on this machine's loopback from in-memory state (State.kt) and the seed data in seed.json; with it,
+// a stand-in for the map tile server that osmdroid downloads from.
 package backend
 
 import com.google.gson.Gson
@@ -8,6 +9,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.security.MessageDigest
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -28,6 +31,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
 class Backend private constructor(private val server: MockWebServer) {
@@ -48,12 +54,21 @@ class Backend private constructor(private val server: MockWebServer) {
     private val media = mutableMapOf<String, ByteArray>()
     private val gson = Gson()
     private val seed: JsonObject
+    private val image: ByteArray
+    private val tileCertificate = HeldCertificate.Builder().addSubjectAlternativeName("*.tile.openstreetmap.org").build()
+    private val tiles = MockWebServer()
+    /** The map tile server (osmdroid's default source, reached through this HTTP proxy): every tile is the seed image. */
+    val tileProxy: Proxy
+    /** What trusts the tile server's certificate, made here. */
+    val tileTrust = HandshakeCertificates.Builder().addTrustedCertificate(tileCertificate.certificate()).build().sslSocketFactory()!!
+    /** The paths of the map tiles asked for. */
+    val tileRequests: MutableList<String> = CopyOnWriteArrayList()
     private var seq = 100
 
     init {
         val text = javaClass.getResource("/seed.json")!!.readText().replace("{base}", url)
         seed = JsonParser.parseString(text).asJsonObject
-        val image = Base64.getDecoder().decode(seed.s("image"))
+        image = Base64.getDecoder().decode(seed.s("image"))
         Regex(Regex.escape("$url/media/") + "([\\w.-]+)").findAll(text).forEach {
             val name = it.groupValues[1]
             media[name] = if (name.endsWith(".png")) image else "media:$name".toByteArray()
@@ -78,9 +93,23 @@ class Backend private constructor(private val server: MockWebServer) {
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
         })
+        // the proxy's CONNECT opens a TLS tunnel to this server, which answers for any tile host
+        tiles.useHttps(HandshakeCertificates.Builder().heldCertificate(tileCertificate).build().sslSocketFactory(), true)
+        tiles.setDispatcher(object : Dispatcher() {
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+            override fun dispatch(request: RecordedRequest) = if (request.method == "CONNECT") peek() else {
+                tileRequests += request.path!!
+                failures["GET /tiles"]?.let { MockResponse().setResponseCode(it) } ?: MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(image))
+            }
+        })
+        tiles.start(InetAddress.getByName("127.0.0.1"), 0)
+        tileProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", tiles.port))
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        server.shutdown()
+        tiles.shutdown()
+    }
 
     /** The user with this id or token. */
     fun user(idOrToken: String): User? = users.find { it.id == idOrToken || it.token == idOrToken }
@@ -108,6 +137,7 @@ class Backend private constructor(private val server: MockWebServer) {
         val path = r.requestUrl!!.encodedPath()
         requests += Received(r.method!!, r.path!!, String(bytes), r.getHeader("Authorization"))
         failures["${r.method} $path"]?.let { return json(it, mapOf("success" to false, "message" to "Failure set by a test")) }
+        Regex("/stream/(\\d+)\\.(m3u8|aac)").matchEntire(path)?.takeIf { r.method == "GET" }?.let { return stream(it.groupValues[1].toInt(), it.groupValues[2]) }
         if (r.method == "GET" && path.startsWith("/media/")) media[path.removePrefix("/media/")]?.let {
             val type = mapOf("png" to "image/png", "mp3" to "audio/mpeg")[path.substringAfterLast('.')] ?: "video/mp4"
             return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(it))
@@ -455,7 +485,9 @@ class Backend private constructor(private val server: MockWebServer) {
 
     /** The workout as the app reads it: its item references in seed.json become full items with their media. */
     private fun workout(t: JsonObject, w: JsonObject): JsonObject = w.deepCopy().apply {
+        val streamed = (w.s("type") ?: t.s("type"))!!.startsWith("streaming")
         val items = w.a("items").map { item(it.s("exercise")?.let(::exercise), (it.get("duration") ?: it.get("rest")).asInt) }
+            .map { if (streamed) it + ("url" to "$url/stream/${it["duration"]}.m3u8") + ("checksum" to null) else it }
         add("items", gson.toJsonTree(items))
         addProperty("trainingId", t.s("id"))
         addProperty("trainingImage", t.s("imageUrl"))
@@ -557,6 +589,19 @@ class Backend private constructor(private val server: MockWebServer) {
     private fun comments(p: Post, viewer: User) = mapOf("success" to true, "post" to feed(p, viewer), "comments" to p.comments.map { comment(p, it, viewer) })
 
     private fun chat(id: Long) = chats.find { it.id == id } ?: throw Refusal(404, "No such chat")
+
+    /** A streamed item as HLS: a playlist of one segment, [seconds] of silent mono AAC in ADTS frames of 1024 samples at 44.1 kHz. */
+    private fun stream(seconds: Int, part: String): MockResponse {
+        if (part == "m3u8") return MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody("#EXTM3U\n" +
+            "#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$seconds\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:$seconds.0,\n$seconds.aac\n#EXT-X-ENDLIST\n")
+        val silence = listOf(0x01, 0x40, 0x20, 0x07)
+        val length = 7 + silence.size
+        val frame = (listOf(0xFF, 0xF1, 0x50, 0x40 or (length shr 11), (length shr 3) and 0xFF, ((length and 7) shl 5) or 0x1F, 0xFC) + silence)
+            .map { it.toByte() }.toByteArray()
+        val body = Buffer()
+        repeat((seconds * 44100 + 1023) / 1024) { body.write(frame) }
+        return MockResponse().setHeader("Content-Type", "audio/aac").setBody(body)
+    }
 
     // ---- helpers
 

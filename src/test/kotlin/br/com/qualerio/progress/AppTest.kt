@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
+import androidx.core.content.FileProvider
 import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.data.preferences.SettingsPreferences
 import org.greenrobot.eventbus.EventBus
@@ -14,11 +15,13 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.osmdroid.config.Configuration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The app under Robolectric against the backend stand-in (stubs/backend), reached through the app's
@@ -35,9 +38,14 @@ abstract class AppTest {
         // the screens of earlier tests stay registered on the default bus, and its main-thread poster
         // may still wait on a looper message that ended with its test: each test gets a new bus
         EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
+        // FileProvider keeps the first test's cache directory for its authority; each test has a new one
+        (FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; get(null) } as HashMap<*, *>).clear()
         // the preferences keep memory copies across tests: start each one logged out
         AuthPreferences.clear()
         SettingsPreferences.setServerAddress(backend.url)
+        // osmdroid's map tiles come from the stand-in's tile server, through osmdroid's proxy setting
+        Configuration.getInstance().httpProxy = backend.tileProxy
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.tileTrust)
     }
 
     @After

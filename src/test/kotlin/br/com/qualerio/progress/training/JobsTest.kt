@@ -61,7 +61,7 @@ class JobsTest : AppTest() {
         backend = Backend.start(port)
         login()
         call.close()
-        waitFor("the retried call") { posted("/training/t-start/w1/session/complete") && failed > 0 }
+        waitFor("the retried call") { backend.sessions.isNotEmpty() && failed > 0 }
         assertEquals(140, backend.sessions.single().duration)
     }
 }

@@ -1,6 +1,8 @@
 package br.com.qualerio.progress.training
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import br.com.qualerio.progress.AppTest
@@ -55,16 +57,18 @@ class MapResumeTest : AppTest() {
         screen.opensThePlanAndTheFeedbackChat()
     }
 
+    private fun run() = Bundle().apply {
+        putInt("audioDistanceExtras", 1250)
+        putSerializable("audioLocationsExtras", arrayListOf(Coordinate(-23.55, -46.63), Coordinate(-23.549, -46.63), Coordinate(-23.548, -46.631)))
+        putFloat("averageSpeedExtras", 7.26f)
+    }
+
     @Test
     fun aRunShowsItsRouteAndPublishesTheMapImage() {
         login()
-        val route = arrayListOf(Coordinate(-23.55, -46.63), Coordinate(-23.549, -46.63), Coordinate(-23.548, -46.631))
-        val screen = summary(Bundle().apply {
-            putInt("audioDistanceExtras", 1250)
-            putSerializable("audioLocationsExtras", route)
-            putFloat("averageSpeedExtras", 7.26f)
-        })
-        settle(1)
+        val screen = summary(run())
+        waitFor("the map's tiles") { backend.tileRequests.isNotEmpty() && ShadowDialog.getLatestDialog()?.isShowing != true }
+        assertTrue(backend.tileRequests.all { Regex("/\\d+/\\d+/\\d+\\.png").matches(it) })
         val shown = texts(screen)
         assertTrue(shown.toString(), shown.containsAll(listOf(screen.getString(R.string.speed_mask, "7.3"), "00:02:05")))
         assertTrue(shown.toString(), shown.any { it.startsWith("1.25") || it.startsWith("1,25") })
@@ -77,7 +81,24 @@ class MapResumeTest : AppTest() {
         assertEquals("gps" to 2, log.source to log.minutes)
         assertTrue(backend.posts.last().image!!.endsWith("${log.id}.png"))
 
+        screen.findViewById<View>(R.id.buttonShareMapsPopup).performClick()
+        waitFor("the share") { shadowOf(screen).peekNextStartedActivity() != null }
+        val share = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "image/png", share.action to share.type)
+        val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("br.com.qualerio.progress.fileprovider", image.authority)
+        assertTrue(screen.contentResolver.openInputStream(image)!!.use { it.readBytes() }.size > 100)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutAddPhotoAudioTraining).visibility)
+
         screen.findViewById<View>(R.id.imagePopupMapsClose).performClick()
         screen.opensThePlanAndTheFeedbackChat()
+    }
+
+    @Test
+    fun mapTilesThatFailToDownloadShowTheError() {
+        login()
+        backend.failures["GET /tiles"] = 503
+        summary(run())
+        waitFor("the error") { ShadowDialog.getLatestDialog()?.run { isShowing && "Unfortunately something went wrong." in texts(window!!.decorView) } == true }
     }
 }

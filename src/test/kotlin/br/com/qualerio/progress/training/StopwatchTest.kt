@@ -57,7 +57,8 @@ class StopwatchTest : AppTest() {
         login()
         val home = open<Activity>()
         Router.route(home, "stopwatch/ex-run")
-        val screen = next(home) as AudioTrainingActivity
+        val started = Robolectric.buildActivity(AudioTrainingActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        var screen = started.get()
         val indoors = screen.getString(R.string.running_mode_description_indoors)
         waitFor("the exercise") {
             screen.findViewById<View>(R.id.buttonIndoorsAudioTraining).performClick()
@@ -70,6 +71,12 @@ class StopwatchTest : AppTest() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Running", notification.extras.getCharSequence("android.title").toString())
         waitFor("the start session") { posted("/training/stopwatch/running/session/start") }
+
+        // a recreated screen (say, after a rotation) takes the running session back from the saved context
+        screen = started.recreate().get()
+        waitFor("two seconds on the clock") { screen.text(R.id.textAudioTime) >= "00:00:02" }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.layoutAudioTrainingInit).visibility)
+        assertEquals(null, shadowOf(app).nextStartedService)
 
         // pause: the clock stops
         screen.findViewById<View>(R.id.buttonProgressSegmentAudio).performClick()
@@ -94,7 +101,6 @@ class StopwatchTest : AppTest() {
     fun outdoorRunTakesLocationsIntoDistanceAndBackAsksToQuit() {
         login()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
         val home = open<Activity>()
         Router.route(home, "loadingAudioWorkout/t-run/w1")
         val loading = next(home) as LoadingActivity
@@ -104,6 +110,17 @@ class StopwatchTest : AppTest() {
         go.performClick()
         val screen = next(loading) as AudioTrainingActivity
         screen.findViewById<View>(R.id.buttonOutdoorsAudioTraining).performClick()
+        // the battery optimisation question, then the GPS one while location is not in high accuracy
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.disable_battery_optimization)))
+        yes()
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING)
+        screen.findViewById<View>(R.id.buttonStartAudioTraining).performClick()
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.gps_is_inactive_message)))
+        yes()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        assertEquals(null, shadowOf(app).nextStartedService)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
         screen.findViewById<View>(R.id.buttonStartAudioTraining).performClick()
         val service = startService()
         waitFor("the first segment") { screen.text(R.id.textSegmentName) == "Warm-up walk" }

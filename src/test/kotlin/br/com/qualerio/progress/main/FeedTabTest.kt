@@ -64,7 +64,7 @@ class FeedTabTest : AppTest() {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeFeed)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("the new post") { texts(main).contains("My first 5k") }
+        waitFor("the new post") { texts(main).containsAll(listOf("My first 5k", "Morning run done!")) }
         assertEquals(View.GONE, main.row("Morning run done!").findViewById<View>(R.id.spinnerCommentOptions).visibility)
 
         main.row("My first 5k").findViewById<View>(R.id.spinnerCommentOptions).performClick()

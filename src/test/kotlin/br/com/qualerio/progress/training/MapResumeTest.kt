@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.Coordinate
@@ -32,7 +33,8 @@ class MapResumeTest : AppTest() {
             putString("audioPointsExtras", "+16 pts")
         })
         val screen = next(home) as MapResumeActivity
-        waitFor("the exercise name") { backend.requests.any { it.path == "/exercise/ex-run" } }
+        // the screen's presenter takes no save while the exercise is still loading
+        waitFor("the exercise name") { screen.findViewById<TextView>(R.id.textShareExercise).text == "Running" }
         return screen
     }
 

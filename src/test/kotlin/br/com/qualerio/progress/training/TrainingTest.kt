@@ -9,9 +9,7 @@ import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.Workout
 import br.com.qualerio.progress.data.preferences.SettingsPreferences
 import br.com.qualerio.progress.presentation.activity.add_exercise.AddExerciseActivity
-import br.com.qualerio.progress.presentation.activity.loading.LoadingActivity
 import br.com.qualerio.progress.presentation.activity.training.TrainingActivity
-import br.com.qualerio.progress.presentation.router.Router
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -28,13 +26,7 @@ class TrainingTest : AppTest() {
     /** Loads the starter workout through the loading screen and returns the player's intent. */
     private fun player(): Intent {
         login()
-        val home = open<Activity>()
-        Router.route(home, "loadingWorkout/t-start/w1")
-        val loading = next(home) as LoadingActivity
-        val go = loading.findViewById<View>(R.id.buttonInitTraining)
-        waitFor("the download") { go.visibility == View.VISIBLE }
-        go.performClick()
-        return shadowOf(loading).nextStartedActivity.also { assertEquals(TrainingActivity::class.java.name, it.component!!.className) }
+        return startFromLoading(open(), "loadingWorkout/t-start/w1", TrainingActivity::class.java)
     }
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()

@@ -1,7 +1,6 @@
 package br.com.qualerio.progress.training
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import android.preference.PreferenceManager
@@ -9,7 +8,6 @@ import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.Workout
 import br.com.qualerio.progress.presentation.activity.add_exercise.AddExerciseActivity
-import br.com.qualerio.progress.presentation.activity.loading.LoadingActivity
 import br.com.qualerio.progress.presentation.activity.training.VideoTrainingActivity
 import br.com.qualerio.progress.presentation.router.Router
 import com.afollestad.materialdialogs.MaterialDialog
@@ -27,14 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class VideoTrainingTest : AppTest() {
 
     /** Loads the yoga stream through the loading screen and returns the player's intent. */
-    private fun stream(home: Activity): Intent {
-        Router.route(home, "loadingWorkout/t-yoga/w1")
-        val loading = next(home) as LoadingActivity
-        val go = loading.findViewById<View>(R.id.buttonInitTraining)
-        waitFor("the streamed workout") { go.visibility == View.VISIBLE }
-        go.performClick()
-        return shadowOf(loading).nextStartedActivity.also { assertEquals(VideoTrainingActivity::class.java.name, it.component!!.className) }
-    }
+    private fun stream(home: Activity) = startFromLoading(home, "loadingWorkout/t-yoga/w1", VideoTrainingActivity::class.java)
 
     private fun premium() = // only a test may make the user premium
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cortesy", true).commit()

@@ -1,4 +1,5 @@
-// Stand-in for the Google Fit API (no Play services or Fit account here): every call fails as Fit not connected.
+// Stand-in for the Google Fit API (no Play services here): the phone's Fit history lives in memory, and reads
+// answer from it, computed from the request, for an account that holds the Fit permissions for what they read.
 package com.google.android.gms.fitness
 
 import android.content.Context
@@ -6,24 +7,62 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.fitness.data.Bucket
+import com.google.android.gms.fitness.data.DataPoint
+import com.google.android.gms.fitness.data.DataSet
+import com.google.android.gms.fitness.data.DataSource
+import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.result.DataReadResponse
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.util.WeakHashMap
 
 object Fitness {
-    fun getConfigClient(context: Context, account: GoogleSignInAccount) = ConfigClient()
+    private val histories = WeakHashMap<Context, MutableList<DataPoint>>()
 
-    fun getHistoryClient(context: Context, account: GoogleSignInAccount) = HistoryClient()
+    /** What the phone's Fit holds (what the user and other apps recorded), per application. */
+    @JvmStatic
+    fun history(context: Context): MutableList<DataPoint> = histories.getOrPut(context.applicationContext) { mutableListOf() }
 
-    internal fun <T> notConnected(): Task<T> =
-        Tasks.forException(ApiException(Status(CommonStatusCodes.API_NOT_CONNECTED, "Google Fit is not available")))
+    fun getConfigClient(context: Context, account: GoogleSignInAccount) = ConfigClient(account)
+
+    fun getHistoryClient(context: Context, account: GoogleSignInAccount) = HistoryClient(history(context), account)
+
+    internal fun <T> notPermitted(): Task<T> =
+        Tasks.forException(ApiException(Status(CommonStatusCodes.SIGN_IN_REQUIRED, "The account holds no Google Fit permission for this")))
 }
 
-class ConfigClient internal constructor() {
-    fun disableFit(): Task<Void> = Fitness.notConnected()
+private val GoogleSignInAccount.fitScopes get() = grantedScopes.filter { it.scopeUri.contains("/auth/fitness.") }
+
+class ConfigClient internal constructor(private val account: GoogleSignInAccount) {
+    /** Takes back the Fit permissions the app held. */
+    fun disableFit(): Task<Void> {
+        if (account.fitScopes.isEmpty()) return Fitness.notPermitted()
+        account.grantedScopes.removeAll(account.fitScopes)
+        return Tasks.forResult(null)
+    }
 }
 
-class HistoryClient internal constructor() {
-    fun readData(request: DataReadRequest): Task<DataReadResponse> = Fitness.notConnected()
+class HistoryClient internal constructor(private val history: List<DataPoint>, private val account: GoogleSignInAccount) {
+    /**
+     * One data set per read type, newest points first, up to the limit; for each aggregate, a bucket per point
+     * of its input type. Only points within the request's time range count.
+     */
+    fun readData(request: DataReadRequest): Task<DataReadResponse> {
+        val inputs = request.aggregates.map { (input, _) -> if (input is DataSource) input.dataType!! else input as DataType }
+        if ((request.reads + inputs).any { t -> account.fitScopes.none { it.scopeUri.startsWith(t.scope) } }) return Fitness.notPermitted()
+        fun points(type: DataType) = history
+            .filter { it.dataType == type && it.getStartTime(MILLIS) >= request.startMillis && it.getEndTime(MILLIS) <= request.endMillis }
+            .sortedByDescending { it.getEndTime(MILLIS) }
+            .let { if (request.limit > 0) it.take(request.limit) else it }
+        return Tasks.forResult(DataReadResponse(
+            request.reads.map { DataSet(points(it)) },
+            inputs.flatMap { points(it) }.map { Bucket(listOf(DataSet(listOf(it)))) }
+        ))
+    }
+
+    private companion object {
+        val MILLIS = java.util.concurrent.TimeUnit.MILLISECONDS
+    }
 }

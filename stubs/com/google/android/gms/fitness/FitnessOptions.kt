@@ -1,18 +1,10 @@
 // Stand-in for Google Fit's FitnessOptions: the data types asked for, as Google sign-in scopes.
 package com.google.android.gms.fitness
 
-import android.os.Bundle
-import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fitness.data.DataType
 
-class FitnessOptions private constructor(private val scopes: List<Scope>) : GoogleSignInOptionsExtension {
-
-    override fun getExtensionType() = GoogleSignInOptionsExtension.FITNESS
-
-    override fun toBundle() = Bundle()
-
-    override fun getImpliedScopes() = scopes
+class FitnessOptions private constructor(val impliedScopes: List<Scope>) {
 
     class Builder internal constructor() {
         private val scopes = LinkedHashSet<String>()

@@ -2,6 +2,8 @@ package br.com.qualerio.progress
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -57,6 +59,14 @@ abstract class AppTest {
             AuthPreferences.setAuthToken(it.token)
             AuthPreferences.setUserId(it.id)
         }
+
+    /** Makes this phone one with Google Play services and the Google Fit app installed. */
+    fun installGoogleFit() = listOf("com.google.android.gms", "com.google.android.apps.fitness").forEach { name ->
+        @Suppress("DEPRECATION")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = name; versionCode = 19_000_000; applicationInfo = ApplicationInfo().apply { packageName = name }
+        })
+    }
 
     /**
      * Runs the main looper (and its clock) until [done] holds; the app's calls answer on other threads.

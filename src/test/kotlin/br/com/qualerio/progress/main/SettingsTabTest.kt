@@ -1,6 +1,5 @@
 package br.com.qualerio.progress.main
 
-import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -23,14 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import br.com.qualerio.progress.WorkoutApplication
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import com.google.android.gms.auth.api.signin.GoogleSignInClient
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import br.com.qualerio.progress.data.preferences.SettingsPreferences
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,16 +75,23 @@ class SettingsTabTest : AppTest() {
     }
 
     @Test
-    fun googleFitRowAsksForPlayServicesAndShowsTheConnection() {
+    fun googleFitRowConnectsAndDisconnects() {
         login()
         val main = openSettings()
-        val row = main.rowOf(app.getString(R.string.btn__google_fit))
-        assertEquals(app.getString(R.string.connect), row.findViewById<TextView>(R.id.value).text.toString())
+        val value = main.rowOf(app.getString(R.string.btn__google_fit)).findViewById<TextView>(R.id.value)
+        assertEquals(app.getString(R.string.connect), value.text.toString())
         main.tapRow(app.getString(R.string.btn__google_fit))
-        // without Google Play services here, its own dialog offers to get them
+        // without Google Play services, their own dialog offers to get them, and nothing connects
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        shadowOf(main).callOnActivityResult(26, Activity.RESULT_OK, null)
-        assertEquals(app.getString(R.string.disconnect), row.findViewById<TextView>(R.id.value).text.toString())
+        assertEquals(app.getString(R.string.connect), value.text.toString())
+
+        installGoogleFit()
+        main.tapRow(app.getString(R.string.btn__google_fit))
+        assertEquals(app.getString(R.string.disconnect), value.text.toString())
+        main.tapRow(app.getString(R.string.btn__google_fit))
+        dialog().press(WhichButton.POSITIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.connect), value.text.toString())
     }
 
     @Test
@@ -128,30 +128,38 @@ class SettingsTabTest : AppTest() {
     }
 
     @Test
-    fun languageSwitchRestartsTheScreenInTheNewLocaleWithItsRows() {
+    fun languageSwitchShowsTheAppInTheChosenLanguage() {
         login()
         FirebaseRemoteConfig.values["consultant_chat"] = true
         try {
             val main = openSettings()
             assertFalse(texts(main).contains(app.getString(R.string.menus)))
-            assertFalse(texts(main).contains(app.getString(R.string.client_support)))
-            main.tapRow(app.getString(R.string.language))
+            main.tapRow("Language")
             dialog().getRecyclerView().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             dialog().press(WhichButton.POSITIVE)
             settle(1)
-            val restarted = WorkoutApplication.getActivity() as MainActivity
-            assertEquals("pt", restarted.resources.configuration.locales[0].language)
-            // the Portuguese-only rows now show
-            assertTrue(texts(restarted).containsAll(listOf(app.getString(R.string.menus), app.getString(R.string.portuguese))))
-            restarted.tapRow(app.getString(R.string.client_support))
-            assertEquals("ClientSupportActivity", started(restarted).target())
+            val pt = WorkoutApplication.getActivity() as MainActivity
+            assertEquals("pt", pt.resources.configuration.locales[0].language)
+            // the rows, the Portuguese-only ones among them, and the bottom navigation read Portuguese
+            assertTrue(texts(pt).containsAll(listOf("Idioma", "Notificações", "Cardápios", "Sair da conta", "Plano de treino", "Mais")))
+            pt.tapRow("Atendimento ao cliente")
+            assertEquals("ClientSupportActivity", started(pt).target())
+            pt.tapRow("Notificações")
+            assertTrue(texts(next(pt)).contains("Configurar alarmes"))
+
+            pt.tapRow("Idioma")
+            dialog().getRecyclerView().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            dialog().press(WhichButton.POSITIVE)
+            settle(1)
+            val en = WorkoutApplication.getActivity() as MainActivity
+            assertTrue(texts(en).containsAll(listOf("Language", "Notifications", "Log out", "Training plan", "More")))
+            assertFalse(texts(en).contains("Cardápios"))
         } finally {
             FirebaseRemoteConfig.values.remove("consultant_chat")
         }
     }
 
     @Test
-    @Config(shadows = [SignOutAnswers::class], instrumentedPackages = ["com.google.android.gms.auth.api.signin"])
     fun logoutClearsTheUserAndRestartsAtTheLoginChat() {
         login()
         val main = openSettings()
@@ -177,11 +185,4 @@ class SettingsTabTest : AppTest() {
         main.tapRow("Audio training map")
         assertEquals("MapResumeActivity", started(main).target())
     }
-}
-
-/** Google Play services can't run here: signing out of Google answers at once, as on a phone with no Google account signed in. */
-@Implements(GoogleSignInClient::class)
-class SignOutAnswers {
-    @Implementation
-    fun signOut(): Task<Void> = Tasks.forResult(null)
 }

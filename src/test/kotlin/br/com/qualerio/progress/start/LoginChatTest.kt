@@ -18,11 +18,17 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
+import com.google.android.gms.fitness.Fitness
+import com.google.android.gms.fitness.data.DataPoint
+import com.google.android.gms.fitness.data.DataType
+import com.google.android.gms.fitness.data.Field
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -161,6 +167,24 @@ class LoginChatTest : AppTest() {
         chat.tap("Shall I read your height and weight from Google Fit?", "No, I'll type them")
         chat.asked("How tall are you, in cm?", R.id.edtMessage)
         assertTrue(backend.requests.last().body.contains("\"answer\":\"no\""))
+    }
+
+    @Test
+    fun googleFitSendsTheHeightAndWeightItHolds() {
+        installGoogleFit()
+        val now = System.currentTimeMillis()
+        Fitness.history(RuntimeEnvironment.getApplication()).addAll(listOf(
+            DataPoint(DataType.TYPE_WEIGHT, mapOf(Field.FIELD_WEIGHT to 74f), now - 86_400_000, now - 86_400_000),
+            DataPoint(DataType.TYPE_WEIGHT, mapOf(Field.FIELD_WEIGHT to 72.5f), now - 60_000, now - 60_000),
+            DataPoint(DataType.TYPE_HEIGHT, mapOf(Field.FIELD_HEIGHT to 1.75f), now - 60_000, now - 60_000)))
+        val chat = chat("volatile_chat/state_tracker")
+        chat.tap("Shall I read your height and weight from Google Fit?", "Yes, connect")
+        // the latest weight and the height in cm go on, and the chat skips asking for them
+        chat.asked("What weight would you like to reach, in kg?", R.id.edtMessage)
+        val answer = JSONObject(JSONObject(backend.requests.last().body).getString("answer"))
+        assertEquals(72.5, answer.getDouble("weight"), 0.01)
+        assertEquals(175.0, answer.getDouble("height"), 0.01)
+        assertTrue(texts(chat).contains("Yes, connect"))
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -96,6 +97,7 @@ class PopupTest : AppTest() {
             Popup("badge", "First log", "You logged your first workout", "b", true, shareable = true))
 
         settle(1)
+        assertNull(screen.supportActionBar)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutModalFire).visibility)
         screen.findViewById<View>(R.id.imageViewModalFireClose).performClick()
         settle(1)
@@ -113,6 +115,7 @@ class PopupTest : AppTest() {
     fun onFireOpensAndClosesItsPanel() {
         val screen = open<OnFireActivity>()
         settle(1)
+        assertNull(screen.supportActionBar)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutOnFire).visibility)
         screen.findViewById<View>(R.id.imageViewCloseOnFire).performClick()
         settle(1)

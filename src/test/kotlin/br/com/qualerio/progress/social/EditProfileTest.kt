@@ -69,6 +69,7 @@ class EditProfileTest : AppTest() {
 
         screen.findViewById<View>(R.id.editBirthDateLayout).performClick()
         dialog().findViewById<DatePicker>(R.id.date_picker).updateDate(1990, 4, 20)
+        assertEquals(View.GONE, dialog().findViewById<View>(R.id.buttonLayoutDatePicker).visibility)
         dialog().findViewById<View>(R.id.okBtn).performClick()
         waitFor("the birthdate") { screen.text(R.id.textViewEditBirthDate) == "20/05/1990" }
         assertEquals("20/05/1990", me.birthdate)

@@ -73,12 +73,12 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun searchTrainingsServerErrorShowsTheErrorAndOkCloses() {
+    fun searchTrainingsServerErrorShowsTheErrorAndCancelCloses() {
         login()
         backend.failures["GET /training/search"] = 500
         val screen = route("search_trainings")
         waitFor("the error") { "Unfortunately something went wrong." in dialogTexts() }
-        dialog().withText("OK").performClick()
+        dialog().withText("Cancel").performClick()
         assertTrue(screen.isFinishing)
     }
 

@@ -78,6 +78,8 @@ class LoginChatTest : AppTest() {
         chat.type("And your CPF? Corporate plans use it.", "11144477735")
 
         chat.asked("When were you born?", R.id.date_picker)
+        // only the chat's own button: the dialog picker's OK and preview are hidden
+        assertEquals(View.GONE, chat.footer().findViewById<View>(R.id.okBtn).visibility)
         chat.footer().findViewById<DatePicker>(R.id.date_picker).updateDate(1990, 2, 5)
         chat.footer().findViewById<View>(R.id.roundedCornerButton).performClick()
 

@@ -1,6 +1,8 @@
 package br.com.qualerio.progress.subscription
 
 import android.app.Activity
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
@@ -46,6 +48,23 @@ class SubscriptionWebTest : AppTest() {
         val (event, values) = AppsFlyerLib.getInstance().events.last()
         assertEquals(AFInAppEventType.PURCHASE to "anual", event to values["af_description"])
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun aLinkToTheThankYouPageLogsThePurchaseItNames() {
+        val (_, web) = openPage("subscribe_web")
+        waitFor("the page") { shadowOf(web).lastLoadedUrl?.startsWith("https://") == true }
+        val thanks = Uri.parse("https://assessment.service.example/avaliacao/obrigado?plano=mensal&valor=19.9")
+        web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = thanks
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        val (event, values) = AppsFlyerLib.getInstance().events.last()
+        assertEquals(AFInAppEventType.PURCHASE to "mensal", event to values["af_description"])
     }
 
     @Test

@@ -98,7 +98,7 @@ class StopwatchTest : AppTest() {
     }
 
     @Test
-    fun outdoorRunTakesLocationsIntoDistanceAndBackAsksToQuit() {
+    fun outdoorRunTakesLocationsIntoDistanceAndItsRouteIntoTheSummary() {
         login()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val home = open<Activity>()
@@ -141,11 +141,18 @@ class StopwatchTest : AppTest() {
         val metres = FloatArray(1).also { Location.distanceBetween(-23.55, -46.63, -23.549, -46.63, it) }[0].toInt()
         assertEquals(screen.getString(R.string.meters_mask, metres), screen.text(R.id.textDistance))
 
+        // back asks before leaving; the run goes on to its finish
         screen.onBackPressed()
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.leave_workout_message)))
+        ShadowDialog.getLatestDialog().cancel()
+        screen.findViewById<View>(R.id.buttonFinishAudioTraining).performClick()
         yes()
-        assertTrue(screen.isFinishing)
+        // the summary's route outlives the stopped service, which clears the live one
+        val summary = shadowOf(screen).nextStartedActivity
         assertEquals(StopwatchService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(2, (summary.getSerializableExtra("audioLocationsExtras") as List<*>).size)
+        assertEquals(metres, summary.getIntExtra("audioDistanceExtras", 0))
         service.destroy()
-        waitFor("the quit session") { posted("/training/t-run/w1/session/quit") }
+        waitFor("the complete session") { posted("/training/t-run/w1/session/complete") }
     }
 }

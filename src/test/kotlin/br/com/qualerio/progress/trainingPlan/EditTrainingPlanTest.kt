@@ -10,8 +10,10 @@ import br.com.qualerio.progress.presentation.router.Router
 import com.afollestad.materialdialogs.WhichButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.date.DatePicker
@@ -45,6 +47,11 @@ class EditTrainingPlanTest : AppTest() {
 
         shown(edit, "Sunday").performClick()
         shown(edit, "Advanced").performClick()
+        // chosen and unchosen options show the backgrounds the form sets, with no button tint over them
+        for ((option, background) in listOf("Advanced" to R.drawable.shape_numee_button_filter_option_pressed, "Beginner" to R.drawable.shape_numee_button_filter_option)) {
+            assertNull(shown(edit, option).backgroundTintList)
+            assertEquals(background, shadowOf(shown(edit, option).background).createdFromResId)
+        }
         // the start date: next week, picked in the date dialog
         edit.findViewById<RecyclerView>(R.id.recyclerEditWeek).scrollToPosition(2)
         settle(millis = 100)

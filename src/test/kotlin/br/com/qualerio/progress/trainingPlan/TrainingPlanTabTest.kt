@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -71,6 +72,10 @@ class TrainingPlanTabTest : AppTest() {
         main.findViewById<ViewPager>(R.id.pagerHeaderDetails).currentItem = 1
         assertEquals("2 of 2", main.findViewById<TextView>(R.id.textCounterHeaderDetails).text)
         assertEquals("Logged", main.findViewById<TextView>(R.id.textCategoryHeaderDetails).text)
+        // its header is its own: not the workout's page before it
+        assertEquals("Today's training", main.findViewById<TextView>(R.id.textTitleHeaderDetails).text)
+        main.findViewById<View>(R.id.buttonHeaderDetails).performClick()
+        assertNotEquals("w1", started(main).getStringExtra("workoutId"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.com.qualerio.progress.util.valuespicker
 import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.TextView
@@ -33,6 +34,8 @@ fun showDateSpinner(
     val okBtn = view!!.findViewById<Button>(R.id.okBtn)
     val datePreviewView = view.findViewById<TextView>(R.id.datePreviewView)
     val spinnerDatePicker = view.findViewById<DatePicker>(R.id.date_picker)
+    // the layout is also the login chat's footer, whose button row this dialog does not use
+    view.findViewById<View>(R.id.buttonLayoutDatePicker).visibility = View.GONE
 
     // The dialog is handed to onResult so the caller decides when to dismiss it.
     val timePickerDialog = SafeMaterialDialog(activity)?.apply {

@@ -218,7 +218,7 @@ class AudioTrainingActivity : BaseActivity() {
         } else {
             handleRequestError(onRetry = {
                 finish()
-            })
+            }, onCancel = { finish() })
         }
         // onCreate only checks whether a saved bundle exists; this flag makes sure one is written.
         outState.putBoolean(RECREATE_EXTRAS, true)
@@ -371,7 +371,7 @@ class AudioTrainingActivity : BaseActivity() {
             // TrainingGPSHelper.destroy(). The indoors bundle carries only duration, exercise id
             // and points.
             bundle.putInt("audioDistanceExtras", TrainingGPSHelper.getDistance())
-            bundle.putSerializable("audioLocationsExtras", TrainingGPSHelper.getSimplifiedCoordinates() as Serializable)
+            bundle.putSerializable("audioLocationsExtras", ArrayList(TrainingGPSHelper.getSimplifiedCoordinates()))
             bundle.putFloat("averageSpeedExtras", TrainingGPSHelper.getAverageSpeed())
             Router.route(this, "audio_training_map", bundle)
         } else {

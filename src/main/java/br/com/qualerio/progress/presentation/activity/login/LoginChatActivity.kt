@@ -491,6 +491,9 @@ class LoginChatActivity : AppCompatActivity() {
         val datePicker = footerlayout.findViewById<DatePicker>(R.id.date_picker)
 
         val layout = footerlayout.findViewById<View>(R.id.buttonLayoutDatePicker)
+        // the footer shares its layout with showDateSpinner, whose OK and preview it does not use
+        footerlayout.findViewById<View>(R.id.okBtn).visibility = View.GONE
+        footerlayout.findViewById<View>(R.id.datePreviewView).visibility = View.GONE
 
         // Selectable dates run from 100 years ago to 14 years from today. The picker starts on
         // today.

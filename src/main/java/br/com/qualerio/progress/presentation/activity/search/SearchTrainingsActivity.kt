@@ -108,7 +108,7 @@ class SearchTrainingsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }, { error ->
             handleRequestError(activity = this, onRetry = {
                 finish()
-            })
+            }, onCancel = { finish() })
         })
     }
 

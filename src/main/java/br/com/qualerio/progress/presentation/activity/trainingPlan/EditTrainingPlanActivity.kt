@@ -54,7 +54,7 @@ class EditTrainingPlanActivity : BaseActivity() {
             presenter.getTrainingPlanParameters()
         } else {
             // Without a plan id there is nothing to edit: show the error and close
-            handleRequestError(onRetry = { finish() })
+            handleRequestError(onRetry = { finish() }, onCancel = { finish() })
         }
 
         buttonSaveChangesEditWeek.setOnClickListener { finishAndSaveChanges() }

@@ -86,7 +86,7 @@ class EditWeekTrainingPlanActivity : BaseActivity() {
             // screen.
             handleRequestError(onRetry = {
                 finish()
-            })
+            }, onCancel = { finish() })
         }
 
     }

@@ -204,8 +204,8 @@ class TrainingPlanFragment : ScreenFragment() {
             requireView().findViewById(R.id.pointsHeaderDetails),
             trainingDayItem.points?.toString())
 
-        trainingDayItem.doWhenTrainingDayItemIs(
-            workout = {
+        // every mode but rest: a workout, a log or none
+        val doWhenNotRest: () -> Unit = {
                 if (active) {
                     requireView().findViewById<TextView>(R.id.textTitleHeaderDetails).text =
                         activity?.resources?.getString(R.string.todays_training)
@@ -246,7 +246,9 @@ class TrainingPlanFragment : ScreenFragment() {
                     requireView().findViewById<LinearLayout>(R.id.cardTrainingHeaderDetails).visibility = View.GONE
                     requireView().findViewById<Button>(R.id.buttonHeaderDetails).visibility = View.GONE
                 }
-            },
+            }
+        trainingDayItem.doWhenTrainingDayItemIs(
+            workout = doWhenNotRest, log = doWhenNotRest, none = doWhenNotRest,
             rest = {
                 if (active) {
                     requireView().findViewById<TextView>(R.id.textTitleHeaderDetails).text =

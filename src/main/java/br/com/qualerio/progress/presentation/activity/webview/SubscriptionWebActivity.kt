@@ -97,7 +97,7 @@ class SubscriptionWebActivity : WebViewActivity() {
             request: WebResourceRequest?
         ) = when {
             request?.url.toString().contains("avaliacao/obrigado") -> {
-                logPurchase(url)
+                logPurchase(request?.url.toString())
                 false
             }
             request?.url.toString().contains("avaliacao/programa") -> {

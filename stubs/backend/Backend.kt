@@ -71,7 +71,7 @@ class Backend private constructor(private val server: MockWebServer) {
         image = Base64.getDecoder().decode(seed.s("image"))
         Regex(Regex.escape("$url/media/") + "([\\w.-]+)").findAll(text).forEach {
             val name = it.groupValues[1]
-            media[name] = if (name.endsWith(".png")) image else "media:$name".toByteArray()
+            media[name] = if (name.endsWith(".png")) image else silence(seconds = 1)
         }
         fillChecksums(seed)
         seed.a("users").forEach { j ->
@@ -139,7 +139,7 @@ class Backend private constructor(private val server: MockWebServer) {
         failures["${r.method} $path"]?.let { return json(it, mapOf("success" to false, "message" to "Failure set by a test")) }
         Regex("/stream/(\\d+)\\.(m3u8|aac)").matchEntire(path)?.takeIf { r.method == "GET" }?.let { return stream(it.groupValues[1].toInt(), it.groupValues[2]) }
         if (r.method == "GET" && path.startsWith("/media/")) media[path.removePrefix("/media/")]?.let {
-            val type = mapOf("png" to "image/png", "mp3" to "audio/mpeg")[path.substringAfterLast('.')] ?: "video/mp4"
+            val type = if (path.endsWith(".png")) "image/png" else "audio/aac"
             return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(it))
         }
         val contentType = r.getHeader("Content-Type").orEmpty()
@@ -487,7 +487,7 @@ class Backend private constructor(private val server: MockWebServer) {
     private fun workout(t: JsonObject, w: JsonObject): JsonObject = w.deepCopy().apply {
         val streamed = (w.s("type") ?: t.s("type"))!!.startsWith("streaming")
         val items = w.a("items").map { item(it.s("exercise")?.let(::exercise), (it.get("duration") ?: it.get("rest")).asInt) }
-            .map { if (streamed) it + ("url" to "$url/stream/${it["duration"]}.m3u8") + ("checksum" to null) else it }
+            .map { if (streamed) it + ("url" to "$url/stream/${it["duration"]}.m3u8") + ("checksum" to null) + ("type" to "streaming_training") else it }
         add("items", gson.toJsonTree(items))
         addProperty("trainingId", t.s("id"))
         addProperty("trainingImage", t.s("imageUrl"))
@@ -590,17 +590,20 @@ class Backend private constructor(private val server: MockWebServer) {
 
     private fun chat(id: Long) = chats.find { it.id == id } ?: throw Refusal(404, "No such chat")
 
-    /** A streamed item as HLS: a playlist of one segment, [seconds] of silent mono AAC in ADTS frames of 1024 samples at 44.1 kHz. */
+    /** A streamed item as HLS: a playlist of one segment, [seconds] of silence. */
     private fun stream(seconds: Int, part: String): MockResponse {
         if (part == "m3u8") return MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody("#EXTM3U\n" +
             "#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$seconds\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:$seconds.0,\n$seconds.aac\n#EXT-X-ENDLIST\n")
+        return MockResponse().setHeader("Content-Type", "audio/aac").setBody(Buffer().write(silence(seconds)))
+    }
+
+    /** [seconds] of silent mono AAC in ADTS frames of 1024 samples at 44.1 kHz: the media clips and the streamed segments. */
+    private fun silence(seconds: Int): ByteArray {
         val silence = listOf(0x01, 0x40, 0x20, 0x07)
         val length = 7 + silence.size
         val frame = (listOf(0xFF, 0xF1, 0x50, 0x40 or (length shr 11), (length shr 3) and 0xFF, ((length and 7) shl 5) or 0x1F, 0xFC) + silence)
-            .map { it.toByte() }.toByteArray()
-        val body = Buffer()
-        repeat((seconds * 44100 + 1023) / 1024) { body.write(frame) }
-        return MockResponse().setHeader("Content-Type", "audio/aac").setBody(body)
+            .map { it.toByte() }
+        return List((seconds * 44100 + 1023) / 1024) { frame }.flatten().toByteArray()
     }
 
     // ---- helpers

@@ -45,7 +45,7 @@ class TrainingsTabTest : AppTest() {
     fun showsCollectionsAndEachCardGoesWhereItsTypeSays() {
         login()
         val main = openTrainings()
-        assertTrue(texts(main).containsAll(listOf("Start here", "Go further")))
+        assertTrue(texts(main).containsAll(listOf("Start here", "Go further", "Two short full-body workouts to begin.")))
         assertTrue(backend.requests.any { it.method == "GET" && it.path == "/library" })
 
         main.tapCard("Starter")

@@ -53,19 +53,29 @@ class LoadingTest : AppTest() {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
+    private fun preview(route: String, exercise: String): PreviewExerciseActivity {
+        val screen = loading(route)
+        waitFor("the list") { texts(screen).contains(exercise) && screen.findViewById<View>(R.id.buttonInitTraining).visibility == View.VISIBLE }
+        screen.findViewById<RecyclerView>(R.id.recyclerTrainingPlan).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return (next(screen) as PreviewExerciseActivity).also { assertTrue(texts(it).contains(exercise)) }
+    }
+
+    private fun PreviewExerciseActivity.plays() = findViewById<PlayerView>(R.id.videoViewPreview).also { video ->
+        waitFor("the video") { video.player?.playbackState == Player.STATE_READY }
+        assertEquals(null, video.player!!.playerError)
+    }.player!!
+
     @Test
     fun aTappedExerciseLoopsItsVideoUntilTappedAway() {
         login()
-        val screen = loading("loadingWorkout/t-start/w1")
-        waitFor("the list") { texts(screen).contains("Squats") }
-        val list = screen.findViewById<RecyclerView>(R.id.recyclerTrainingPlan)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val preview = next(screen) as PreviewExerciseActivity
-        assertTrue(texts(preview).contains("Squats"))
-        val video = preview.findViewById<PlayerView>(R.id.videoViewPreview)
-        waitFor("the video") { video.player != null }
-        assertEquals(Player.REPEAT_MODE_ALL, video.player!!.repeatMode)
-        assertTrue(video.player!!.playWhenReady)
+        // downloaded: from its file; streamed: from the server
+        val streamed = preview("loadingWorkout/t-yoga/w1", "Yoga")
+        streamed.plays()
+        streamed.findViewById<View>(R.id.layoutPreviewRoot).performClick()
+        val preview = preview("loadingWorkout/t-start/w1", "Squats")
+        val player = preview.plays()
+        assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
+        assertTrue(player.playWhenReady)
 
         preview.findViewById<View>(R.id.layoutPreviewRoot).performClick()
         waitFor("the preview to close") { preview.isFinishing }

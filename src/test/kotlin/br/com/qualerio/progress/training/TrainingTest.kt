@@ -14,8 +14,11 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,6 +44,10 @@ class TrainingTest : AppTest() {
         val screen = Robolectric.buildActivity(TrainingActivity::class.java, intent.putExtra("workout", workout)).setup().get()
         screen.click(R.id.button_start_training)
         waitFor("the first exercise") { texts(screen).contains("Squats") }
+        // its clip plays from the download
+        val clip = screen.findViewById<PlayerView>(R.id.videoView).player!!
+        waitFor("the clip") { clip.playbackState == Player.STATE_READY || clip.playbackState == Player.STATE_ENDED }
+        assertNull(clip.playerError)
         waitFor("the end") { shadowOf(screen).peekNextStartedActivity() != null }
         val log = shadowOf(screen).nextStartedActivity
         assertEquals(AddExerciseActivity::class.java.name, log.component!!.className)

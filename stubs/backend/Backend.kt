@@ -69,9 +69,10 @@ class Backend private constructor(private val server: MockWebServer) {
         val text = javaClass.getResource("/seed.json")!!.readText().replace("{base}", url)
         seed = JsonParser.parseString(text).asJsonObject
         image = Base64.getDecoder().decode(seed.s("image"))
+        val clip = silence(seconds = 1)
         Regex(Regex.escape("$url/media/") + "([\\w.-]+)").findAll(text).forEach {
             val name = it.groupValues[1]
-            media[name] = if (name.endsWith(".png")) image else silence(seconds = 1)
+            media[name] = if (name.endsWith(".png")) image else clip
         }
         fillChecksums(seed)
         seed.a("users").forEach { j ->

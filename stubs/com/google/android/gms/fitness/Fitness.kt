@@ -38,8 +38,9 @@ private val GoogleSignInAccount.fitScopes get() = grantedScopes.filter { it.scop
 class ConfigClient internal constructor(private val account: GoogleSignInAccount) {
     /** Takes back the Fit permissions the app held. */
     fun disableFit(): Task<Void> {
-        if (account.fitScopes.isEmpty()) return Fitness.notPermitted()
-        account.grantedScopes.removeAll(account.fitScopes)
+        val scopes = account.fitScopes
+        if (scopes.isEmpty()) return Fitness.notPermitted()
+        account.grantedScopes.removeAll(scopes)
         return Tasks.forResult(null)
     }
 }
@@ -51,18 +52,15 @@ class HistoryClient internal constructor(private val history: List<DataPoint>, p
      */
     fun readData(request: DataReadRequest): Task<DataReadResponse> {
         val inputs = request.aggregates.map { (input, _) -> if (input is DataSource) input.dataType!! else input as DataType }
-        if ((request.reads + inputs).any { t -> account.fitScopes.none { it.scopeUri.startsWith(t.scope) } }) return Fitness.notPermitted()
+        val scopes = account.fitScopes
+        if ((request.reads + inputs).any { t -> scopes.none { it.scopeUri.startsWith(t.scope) } }) return Fitness.notPermitted()
         fun points(type: DataType) = history
-            .filter { it.dataType == type && it.getStartTime(MILLIS) >= request.startMillis && it.getEndTime(MILLIS) <= request.endMillis }
-            .sortedByDescending { it.getEndTime(MILLIS) }
+            .filter { it.dataType == type && it.startMillis >= request.startMillis && it.endMillis <= request.endMillis }
+            .sortedByDescending { it.endMillis }
             .let { if (request.limit > 0) it.take(request.limit) else it }
         return Tasks.forResult(DataReadResponse(
             request.reads.map { DataSet(points(it)) },
             inputs.flatMap { points(it) }.map { Bucket(listOf(DataSet(listOf(it)))) }
         ))
-    }
-
-    private companion object {
-        val MILLIS = java.util.concurrent.TimeUnit.MILLISECONDS
     }
 }

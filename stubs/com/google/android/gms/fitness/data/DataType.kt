@@ -51,7 +51,7 @@ class Bucket internal constructor(val dataSets: List<DataSet>)
 class DataSet internal constructor(val dataPoints: List<DataPoint>)
 
 /** A reading of [dataType] over a time span, e.g. DataPoint(TYPE_HEIGHT, mapOf(FIELD_HEIGHT to 1.75f), at, at). */
-class DataPoint(val dataType: DataType, private val values: Map<Field, Any>, private val startMillis: Long, private val endMillis: Long) {
+class DataPoint(val dataType: DataType, private val values: Map<Field, Any>, internal val startMillis: Long, internal val endMillis: Long) {
     fun getValue(field: Field) = Value(values[field] ?: throw IllegalArgumentException("No field ${field.name}"))
     fun getStartTime(unit: TimeUnit) = unit.convert(startMillis, TimeUnit.MILLISECONDS)
     fun getEndTime(unit: TimeUnit) = unit.convert(endMillis, TimeUnit.MILLISECONDS)

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -49,6 +50,22 @@ class LoadingTest : AppTest() {
         val training = shadowOf(screen).nextStartedActivity
         assertEquals(TrainingActivity::class.java.name, training.component!!.className)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onTheDefaultPhoneTheReadyListAndStartFitOnScreen() {
+        login()
+        val screen = loading("loadingWorkout/t-strong/w1")
+        val start = screen.findViewById<View>(R.id.buttonInitTraining)
+        waitFor("the download") { start.visibility == View.VISIBLE }
+        settle(seconds = 1)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerTrainingPlan)
+        val top = IntArray(2).also { start.getLocationInWindow(it) }[1]
+        assertTrue("Start is ${start.height} px high at $top", start.height > 0 && top + start.height <= screen.window.decorView.height)
+        val row = list.getChildAt(0)?.let { IntArray(2).also(it::getLocationInWindow)[1] }
+        assertTrue("the first row is at $row", row != null && row < top)
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog

@@ -25,6 +25,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import okhttp3.mockwebserver.Dispatcher
@@ -44,6 +45,8 @@ class Backend private constructor(private val server: MockWebServer) {
     val requests: MutableList<Received> = CopyOnWriteArrayList()
     /** "METHOD /path" to an HTTP code: such calls fail with that code until the entry is removed. */
     val failures: MutableMap<String, Int> = ConcurrentHashMap()
+    /** "METHOD /path" to milliseconds: the answers to such calls are held that long before they are sent, as a slow network would. */
+    val delays: MutableMap<String, Long> = ConcurrentHashMap()
     val users: MutableList<User> = CopyOnWriteArrayList()
     val logs: MutableList<Log> = CopyOnWriteArrayList()
     val posts: MutableList<Post> = CopyOnWriteArrayList()
@@ -92,7 +95,9 @@ class Backend private constructor(private val server: MockWebServer) {
         }
         seed.o("nutritionist")!!.let { chatUsers += ChatUser(1, it.s("name"), it.s("avatarUrl"), "nutritionist", "en", null) }
         server.setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
+            override fun dispatch(request: RecordedRequest) = answer(request).apply {
+                delays["${request.method} ${request.requestUrl!!.encodedPath()}"]?.let { setHeadersDelay(it, TimeUnit.MILLISECONDS) }
+            }
         })
         // the proxy's CONNECT opens a TLS tunnel to this server, which answers for any tile host
         tiles.useHttps(HandshakeCertificates.Builder().heldCertificate(tileCertificate).build().sslSocketFactory(), true)

@@ -2,6 +2,7 @@ package br.com.qualerio.progress.main
 
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -59,12 +60,18 @@ class FeedTabTest : AppTest() {
     @Test
     fun pullToRefreshShowsNewPostsAndTheOwnerDeletesHisPost() {
         val me = login()
+        // the post's image comes late, as on a slow network: the refresh gives its row to the new post meanwhile
+        backend.delays["GET /media/run.png"] = 1500
         val main = openFeed("Morning run done!")
         backend.posts += Post("post-mine", me, "My first 5k", "text", null, LocalDateTime.now())
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeFeed)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the new post") { texts(main).containsAll(listOf("My first 5k", "Morning run done!")) }
+        // the served image is smaller than the placeholder art
+        val placeholder = main.getDrawable(R.drawable.ic_noun_photo_placeholder)!!.intrinsicWidth
+        waitFor("the late image") { main.row("Morning run done!").findViewById<ImageView>(R.id.contentImage).drawable.intrinsicWidth != placeholder }
+        assertEquals(View.GONE, main.row("My first 5k").findViewById<View>(R.id.contentImage).visibility)
         assertEquals(View.GONE, main.row("Morning run done!").findViewById<View>(R.id.spinnerCommentOptions).visibility)
 
         main.row("My first 5k").findViewById<View>(R.id.spinnerCommentOptions).performClick()

@@ -23,6 +23,7 @@ import br.com.qualerio.progress.util.extensions.load
 import br.com.qualerio.progress.util.extensions.extractHtml
 import com.facebook.shimmer.Shimmer
 import com.facebook.shimmer.ShimmerFrameLayout
+import com.squareup.picasso.Picasso
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -154,6 +155,8 @@ class FeedAdapter(
 
             if (feed.image.isNullOrEmpty()) {
                 contentImage.visibility = View.GONE
+                // A load this row started for the post it showed before must not land on this one.
+                Picasso.with(activity).cancelRequest(contentImage)
             } else {
                 val builder: Shimmer.AlphaHighlightBuilder = Shimmer.AlphaHighlightBuilder()
                     .setAutoStart(true)

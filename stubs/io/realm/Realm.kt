@@ -21,6 +21,9 @@ class Realm private constructor() {
 
     private val rows = LinkedHashMap<Class<*>, MutableList<RealmModel>>()
 
+    /** Writes are refused outside a transaction, as Realm refuses them. */
+    private var inTransaction = false
+
     /**
      * Runs later on the calling thread's looper (the main one if it has none); a failing
      * transaction is rolled back.
@@ -33,16 +36,29 @@ class Realm private constructor() {
         onError: Transaction.OnError?
     ) {
         Handler(Looper.myLooper() ?: Looper.getMainLooper()).post {
-            val error = synchronized(this) {
-                val before = rows.mapValues { it.value.toMutableList() }
-                runCatching { transaction.execute(this) }.exceptionOrNull()
-                    ?.also { rows.clear(); rows.putAll(before) }
-            }
+            val error = runCatching { executeTransaction(transaction) }.exceptionOrNull()
             if (error == null) onSuccess?.onSuccess() else onError?.onError(error)
         }
     }
 
+    /** Runs at once on the calling thread; a failing transaction is rolled back and its error thrown. */
+    fun executeTransaction(transaction: Transaction) = synchronized(this) {
+        val before = rows.mapValues { it.value.toMutableList() }
+        inTransaction = true
+        try {
+            transaction.execute(this)
+        } catch (error: Throwable) {
+            rows.clear(); rows.putAll(before)
+            throw error
+        } finally {
+            inTransaction = false
+        }
+    }
+
+    private fun write() = check(inTransaction) { "Cannot modify managed objects outside of a write transaction." }
+
     fun <E : RealmModel> copyToRealmOrUpdate(model: E): E = synchronized(this) {
+        write()
         val key = primaryKey(model.javaClass)
             ?: throw IllegalArgumentException("${model.javaClass.simpleName} has no primary key")
         val list = rows.getOrPut(model.javaClass) { mutableListOf() }
@@ -56,9 +72,9 @@ class Realm private constructor() {
         RealmQuery(rows[clazz].orEmpty().toList() as List<E>)
     }
 
-    fun delete(clazz: Class<out RealmModel>) = synchronized(this) { rows.remove(clazz); Unit }
+    fun delete(clazz: Class<out RealmModel>) = synchronized(this) { write(); rows.remove(clazz); Unit }
 
-    fun deleteAll() = synchronized(this) { rows.clear() }
+    fun deleteAll() = synchronized(this) { write(); rows.clear() }
 
     companion object {
         private val defaultInstance = Realm()

@@ -1,7 +1,7 @@
 package br.com.qualerio.progress.util
 
 import com.crashlytics.android.Crashlytics
-import com.google.gson.Gson
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
 
@@ -16,7 +16,7 @@ class JsonObjectUtil {
             if (rawdata == null) return null
             var tree: JSONObject? = null
             try {
-                tree  = Gson().fromJson(rawdata, JSONObject::class.java)
+                tree  = JSONObject(rawdata)
             } catch (exception: Exception) {
                 Crashlytics.logException(exception)
             }
@@ -24,11 +24,11 @@ class JsonObjectUtil {
         }
 
         fun toString(data: JSONObject): String {
-            return Gson().toJson(data)
+            return data.toString()
         }
 
         fun isNull(tree: JSONObject, key: String): Boolean {
-            return tree.get(key) == null
+            return tree.get(key) == JSONObject.NULL
         }
 
         fun hasKey(tree: JSONObject?, key: String): Boolean {
@@ -112,7 +112,7 @@ class JsonObjectUtil {
             return if (!hasValue(tree, key)) {
                 null
             } else {
-                tree.get(key) as List<JSONObject>
+                (tree.get(key) as JSONArray).let { array -> List(array.length()) { array.get(it) } } as List<JSONObject>
             }
         }
 
@@ -120,7 +120,7 @@ class JsonObjectUtil {
             return if (!hasValue(tree, key)) {
                 null
             } else {
-                tree.get(key) as List<String>
+                (tree.get(key) as JSONArray).let { array -> List(array.length()) { array.get(it) } } as List<String>
             }
         }
 
@@ -128,7 +128,7 @@ class JsonObjectUtil {
             return if (!hasValue(tree, key)) {
                 null
             } else {
-                tree.get(key) as List<Double>
+                (tree.get(key) as JSONArray).let { array -> List(array.length()) { array.getDouble(it) } }
             }
         }
 

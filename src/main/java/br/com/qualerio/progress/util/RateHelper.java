@@ -40,7 +40,7 @@ public class RateHelper {
         catch (ActivityNotFoundException e) {
 
             Intent rateIntent = rateIntentForUrl(
-                    "http://playPause.google.com/store/apps/details");
+                    "http://play.google.com/store/apps/details");
 
             activity.startActivity(rateIntent);
         }
@@ -299,7 +299,7 @@ public class RateHelper {
         // threshold, e.g. with 5 it holds on the fifth post and every later one.
         if (triggerNumber != 0 && getPostsNumber() >= triggerNumber) {
 
-            getPostsAnswer();
+            if (!getPostsAnswer()) getAlert(activity, "posts_answer").show();
         }
     }
 
@@ -309,7 +309,7 @@ public class RateHelper {
 
         if (triggerNumber != 0 && getLikesNumber() >= triggerNumber) {
 
-            getLikesAnswer();
+            if (!getLikesAnswer()) getAlert(activity, "likes_answer").show();
         }
     }
 
@@ -319,7 +319,7 @@ public class RateHelper {
 
         if (triggerNumber != 0 && getFollowersNumber() >= triggerNumber) {
 
-            getFollowersAnswer();
+            if (!getFollowersAnswer()) getAlert(activity, "followers_answer").show();
         }
     }
 
@@ -329,7 +329,7 @@ public class RateHelper {
 
         if (triggerNumber != 0 && getDaysMealNumber() >= triggerNumber) {
 
-            getDaysMealAnswer();
+            if (!getDaysMealAnswer()) getAlert(activity, "days_meal_answer").show();
         }
     }
 
@@ -339,7 +339,7 @@ public class RateHelper {
 
         if (triggerNumber != 0 && getDaysExerciseNumber() >= triggerNumber) {
 
-            getDaysExerciseAnswer();
+            if (!getDaysExerciseAnswer()) getAlert(activity, "days_exercise_answer").show();
         }
     }
 }

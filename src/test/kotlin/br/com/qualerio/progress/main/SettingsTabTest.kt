@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.TextView
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
+import br.com.qualerio.progress.data.model.StopwatchContext
+import br.com.qualerio.progress.data.model.StopwatchContextType
 import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.presentation.activity.main.MainActivity
 import br.com.qualerio.progress.presentation.activity.trainingPlan.TrainingPlanFragment
 import br.com.qualerio.progress.presentation.activity.webview.WebViewActivity
 import br.com.qualerio.progress.presentation.fragments.SettingsFragment
+import br.com.qualerio.progress.util.helpers.StopwatchContextHelper
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.input.getInputField
 import com.afollestad.materialdialogs.list.getRecyclerView
@@ -163,9 +166,12 @@ class SettingsTabTest : AppTest() {
     fun logoutClearsTheUserAndRestartsAtTheLoginChat() {
         login()
         val main = openSettings()
+        // a workout left in the local database is this user's: the logout wipes it
+        StopwatchContextHelper.saveContext(StopwatchContext(type = StopwatchContextType.BACKUP, exerciseId = "ex-run"))
         main.tapRow(app.getString(R.string.logout___))
         dialog().press(WhichButton.POSITIVE)
         waitFor("the restart") { shadowOf(app).peekNextStartedActivity() != null }
+        assertNull(StopwatchContextHelper.getSavedContext())
         assertNull(AuthPreferences.authToken)
         assertNull(AuthPreferences.profile)
         // the logout cleared the alternate server address too: point the restarted app at the stand-in again

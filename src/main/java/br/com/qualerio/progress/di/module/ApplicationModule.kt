@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 
 import br.com.qualerio.progress.WorkoutApplication
 import br.com.qualerio.progress.data.api.ChatApi
+import br.com.qualerio.progress.data.mapper.ChatEntityRequestMapper
 import br.com.qualerio.progress.data.repository.ChatRepository
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
@@ -63,14 +64,14 @@ class ApplicationModule(private val application: WorkoutApplication) {
 
     @Provides
     @PerScene
-    fun provideChatApi(chatApi: ChatApi): ChatApi {
-        return chatApi
+    fun provideChatApi(chatEntityRequestMapper: ChatEntityRequestMapper): ChatApi {
+        return ChatApi(chatEntityRequestMapper)
     }
 
     @Provides
     @PerScene
-    fun provideChatRepository(chatRepository: ChatRepository): ChatRepository {
-        return chatRepository
+    fun provideChatRepository(chatApi: ChatApi, @ApplicationContext context: Context): ChatRepository {
+        return ChatRepository(chatApi, context)
     }
 
 }

@@ -29,7 +29,7 @@ fun String?.extractGender(): String =
  * whitespace runs collapse to replacement: "Ação Rápida!" becomes "acao rapida".
  */
 fun String?.normalizeToLowerCase(replacement: String = " ") =
-    Normalizer.normalize(this, Normalizer.Form.NFD)
+    Normalizer.normalize(this.orEmpty(), Normalizer.Form.NFD)
         .replace("[^\\p{ASCII}]".toRegex(), "")
         .replace("[^a-zA-Z0-9\\s]+".toRegex(), "")
         .trim()

@@ -118,7 +118,7 @@ object LogoutHelper {
                 // Realm errors are logged and swallowed so the remaining cleanup and the restart
                 // still run.
                 try {
-                    Realm.getDefaultInstance().deleteAll()
+                    Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
                 } catch (e: IllegalStateException) {
                     Timber.tag("Numee-Logout-Error").e(e)
                 }

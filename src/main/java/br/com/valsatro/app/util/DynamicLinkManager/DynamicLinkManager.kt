@@ -131,7 +131,7 @@ class DynamicLinkManager @Inject constructor() {
                             }
                         }
                     })
-            } else
+            } else if (!timeoutFlag.getAndSet(true))
                 dynamicLinkCallback.whenThereIsNoLink()
         } catch (e: Exception) {
             onFetchLinkError(e, dynamicLinkCallback)

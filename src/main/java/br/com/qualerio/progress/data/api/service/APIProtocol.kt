@@ -377,7 +377,7 @@ interface APIProtocol {
     fun getAlarms(): Single<SettingsRequest>
 
     @POST("/settings")
-    fun sendAlarms(@Body settings: SettingsRequest): Single<Void>
+    fun sendAlarms(@Body settings: SettingsRequest): Single<ResponseBody>
 
     @POST("/settings/tracker")
     fun setAlarmsTracker(@Body settings: SettingsRequest): Single<SettingsRequest>

@@ -55,6 +55,22 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun tabsWorkAgainWhenTheirViewIsRebuilt() {
+        login(name = "Carla Dias")
+        val main = openTab("trainings")
+        waitFor("the library") { texts(main).contains("Start here") }
+        main.rebuildTabView()
+        waitFor("the library again") { texts(main).contains("Start here") }
+        main.tapTab(R.id.profile_bn)
+        waitFor("the profile") { texts(main).contains("Carla Dias") }
+        main.rebuildTabView()
+        waitFor("the profile again") { texts(main).contains("Carla Dias") }
+        main.tapTab(R.id.more_bn)
+        main.rebuildTabView()
+        assertTrue(texts(main).contains(app.getString(R.string.activities_history)))
+    }
+
+    @Test
     fun withoutThePlanFeatureThePlanRouteShowsTrainings() {
         login()
         FeaturesPreferences.planFeature = false

@@ -45,10 +45,22 @@ class OrphanFragmentsTest : AppTest() {
     }
 
     @Test
+    fun historyAndWeeksWorkAgainWhenTheirViewIsRebuilt() {
+        loggedWithLogs()
+        for ((fragment, text) in listOf(HistoryFragment() to "Running", WeeksFragment() to "Week 1")) {
+            val main = show(fragment)
+            waitFor("the list") { texts(main).any { it.startsWith(text) } }
+            main.rebuildTabView()
+            waitFor("the list again") { texts(main).any { it.startsWith(text) } }
+        }
+    }
+
+    @Test
     fun badgesShowTheEarnedOnes() {
         loggedWithLogs()
         val main = show(BadgesFragment())
-        waitFor("the badges") { texts(main).contains("First step") }
+        // the header shows the profile's rank and xp above them
+        waitFor("the badges") { texts(main).containsAll(listOf("First step", "Beginner", "250")) }
     }
 
     @Test

@@ -26,6 +26,12 @@ internal fun AppTest.openTab(route: String): MainActivity {
 
 internal val MainActivity.tab: Fragment? get() = supportFragmentManager.findFragmentById(R.id.main_container)
 
+/** Destroys and recreates the shown tab's view while the fragment stays, as a return from the back stack does. */
+internal fun MainActivity.rebuildTabView() = tab!!.let {
+    supportFragmentManager.beginTransaction().detach(it).commitNow()
+    supportFragmentManager.beginTransaction().attach(it).commitNow()
+}
+
 /** Taps the bottom bar item [id]. */
 internal fun MainActivity.tapTab(id: Int) {
     findViewById<View>(id).performClick()

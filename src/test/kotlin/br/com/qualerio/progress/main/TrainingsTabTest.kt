@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
+import br.com.qualerio.progress.data.model.LibraryItem
 import br.com.qualerio.progress.presentation.activity.main.MainActivity
 import com.afollestad.materialdialogs.WhichButton
 import org.junit.Assert.assertEquals
@@ -83,7 +84,10 @@ class TrainingsTabTest : AppTest() {
         login()
         val main = openTrainings()
         main.findViewById<View>(R.id.fabHomeSearch).performClick()
-        assertEquals("SearchTrainingsActivity", started(main).target())
+        started(main).let { search ->
+            assertEquals("SearchTrainingsActivity", search.target())
+            assertTrue((search.getSerializableExtra("allTrainingsExtras") as List<*>).any { (it as LibraryItem).name == "Starter" })
+        }
         main.findViewById<View>(R.id.wktToolbarOptionImage).performClick()
         assertEquals("WktChatActivity", started(main).target())
         main.findViewById<View>(R.id.logExerciseButton).performClick()

@@ -112,11 +112,12 @@ class BadgesFragment : ScreenFragment(){
     }
 
     fun showProfile(profile: Profile?, showShimmer: Boolean) {
+        val header = requireView().findViewById<ViewGroup>(R.id.headerProfile).apply { removeAllViews() }
 
         if(showShimmer) {
-            layoutInflater.inflate(R.layout.header_my_profile_shimmer, null)
+            layoutInflater.inflate(R.layout.header_my_profile_shimmer, header)
         } else {
-            val view = layoutInflater.inflate(R.layout.header_my_profile, null)
+            val view = layoutInflater.inflate(R.layout.header_my_profile, header, false)
             val rank = profile?.rank
             // Rank must be non-empty, or substring(0, 1) throws. For example, "GOLD" becomes
             // "Gold".
@@ -137,6 +138,7 @@ class BadgesFragment : ScreenFragment(){
                 1500,
             )
             view.findViewById<ImageView>(R.id.imageViewProfile).load(profile.imageUrl, R.drawable.egg)
+            header.addView(view)
         }
     }
 

@@ -117,13 +117,16 @@ class HistoryFragment : ScreenFragment()
     }
 
     /**
-     * Unregisters in onDestroy, so events keep arriving after the view is torn down if the
-     * fragment itself survives.
+     * Unregisters with the view, which onViewCreated registers again when it is recreated.
      */
-    override fun onDestroy()
+    override fun onDestroyView()
     {
         EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
 
+    override fun onDestroy()
+    {
         feedPresenter.destroy()
         super.onDestroy()
     }

@@ -90,6 +90,7 @@ class HomeFragment : ScreenFragment() {
         containerHome.removeAllViews()
         presenter.getLibrary({ libraryCollections ->
             if (!isAdded) return@getLibrary
+            allTrainings = libraryCollections.flatMap { it.items }
             libraryCollections.forEachIndexed { index, libraryCollection ->
                 val view =  layoutInflater.inflate(R.layout.item_card_slider, null)
                 val title = view.findViewById<TextView>(R.id.textViewCollectionName)
@@ -145,9 +146,13 @@ class HomeFragment : ScreenFragment() {
         presenter.destroy()
         // Drops any pending delayed reload so it cannot run after the fragment is destroyed.
         handlerDelay.removeCallbacksAndMessages(null)
-        // Balances the register call in onViewCreated.
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Balances the register call in onViewCreated, which runs again for a recreated view.
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

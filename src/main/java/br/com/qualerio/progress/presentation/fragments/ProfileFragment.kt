@@ -193,10 +193,13 @@ class ProfileFragment : ScreenFragment() {
         }
     }
 
-    override fun onDestroy() {
-        // Unsubscribing first stops events from reaching the fragment while the presenter is being
-        // torn down.
+    override fun onDestroyView() {
+        // onEvent writes to the views, so events stop with them; onViewCreated registers again.
         EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         presenter.destroy()
         super.onDestroy()
     }

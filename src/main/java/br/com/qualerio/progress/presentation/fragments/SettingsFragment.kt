@@ -82,8 +82,8 @@ class SettingsFragment : ScreenFragment() {
         Analytics.customEvent("Settings Viewed")
         activity!!.setTitle(getString(R.string.dashboard_settings))
         mView = inflater.inflate(R.layout.fragment_menu, null)
-        // Registered here and unregistered in onDestroy, so AccessLevelUpdateEvent reaches this
-        // fragment only between those two calls.
+        // Registered here and unregistered in onDestroyView, so AccessLevelUpdateEvent reaches this
+        // fragment only while its view exists.
         EventBus.getDefault().register(this)
         return mView
     }
@@ -596,9 +596,9 @@ class SettingsFragment : ScreenFragment() {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun getScreenNameRes(): Int {

@@ -96,10 +96,15 @@ class WeeksFragment : ScreenFragment() {
         presenter.changeWeekPoints(event)
     }
 
+    override fun onDestroyView() {
+        // onViewCreated registers again when the view is recreated.
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
 
         presenter.destroy()
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -2,10 +2,12 @@ package br.com.qualerio.progress.main
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Log
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import com.afollestad.materialdialogs.WhichButton
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,6 +21,12 @@ class HistoryTabTest : AppTest() {
         val main = openTab("history")
         waitFor("the chat") { texts(main).containsAll(listOf("Running", "How is my week?")) }
         assertTrue(backend.requests.any { it.method == "GET" && it.path == "/chat" })
+        // pulling to refresh shows the answers once
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.findViewById(R.id.swipeWeekChat)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the reload") { backend.requests.count { it.method == "GET" && it.path == "/chat" } == 2 }
+        settle(1)
+        assertEquals(1, main.findViewById<ViewGroup>(R.id.footerViewChat).childCount)
 
         var button: View = main.window.decorView.withText("How is my week?")!!
         while (button.id != R.id.roundedCornerButton) button = button.parent as View

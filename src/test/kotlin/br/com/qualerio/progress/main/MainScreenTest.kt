@@ -1,5 +1,7 @@
 package br.com.qualerio.progress.main
 
+import android.content.Intent
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -8,13 +10,16 @@ import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.StopwatchContext
 import br.com.qualerio.progress.data.model.StopwatchContextType
 import br.com.qualerio.progress.data.preferences.FeaturesPreferences
+import br.com.qualerio.progress.presentation.activity.main.MainActivity
 import br.com.qualerio.progress.presentation.activity.numee_chat.WktChatFragment
 import br.com.qualerio.progress.presentation.activity.trainingPlan.TrainingPlanFragment
 import br.com.qualerio.progress.presentation.fragments.FeedFragment
 import br.com.qualerio.progress.presentation.fragments.HomeFragment
 import br.com.qualerio.progress.presentation.fragments.ProfileFragment
 import br.com.qualerio.progress.presentation.fragments.SettingsFragment
+import br.com.qualerio.progress.presentation.router.Router
 import br.com.qualerio.progress.util.helpers.StopwatchContextHelper
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.afollestad.materialdialogs.WhichButton
 import com.onesignal.OneSignal
 import io.intercom.android.sdk.Intercom
@@ -25,7 +30,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity: the bottom bar and plan button, the show-case tour, the stopwatch context and the profile's tags. */
 class MainScreenTest : AppTest() {
@@ -52,6 +59,23 @@ class MainScreenTest : AppTest() {
         waitFor("the plan tab") { main.tab is TrainingPlanFragment }
 
         assertTrue(openTab("history").tab is WktChatFragment)
+    }
+
+    @Test
+    fun aRouteInPlaceAndARecreationKeepTheBarOnTheShownTab() {
+        login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.PARAM_FRAGMENT, "plan")).setup()
+        fun bar() = controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigationBar).selectedItemId to
+            shadowOf(controller.get().findViewById<View>(R.id.fabPlan).background).createdFromResId
+        Router.route(controller.get(), "feed")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().tab is FeedFragment)
+        assertEquals(R.id.feed_bn to R.drawable.shape_wkt_plan_button_pressed, bar())
+        // recreated, as on rotation
+        controller.recreate()
+        assertTrue(controller.get().tab is FeedFragment)
+        assertEquals(R.id.feed_bn to R.drawable.shape_wkt_plan_button_pressed, bar())
     }
 
     @Test

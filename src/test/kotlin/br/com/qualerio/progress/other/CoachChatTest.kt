@@ -7,10 +7,13 @@ import android.widget.TextView
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.presentation.activity.numee_chat.WktChatActivity
+import br.com.qualerio.progress.presentation.activity.numee_chat.WktChatFragment
 import br.com.qualerio.progress.presentation.router.Router
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class CoachChatTest : AppTest() {
@@ -62,5 +65,19 @@ class CoachChatTest : AppTest() {
         backend.failures.clear()
         answer(screen, "How is my week?")
         waitFor("the reply") { texts(screen).any { it.startsWith("This week you have 0 of") } }
+    }
+
+    @Test
+    fun recreatedItKeepsOneChatThatPostsItsState() {
+        login("Carla")
+        val home = open<Activity>()
+        Router.route(home, "chat/state_feedback_start")
+        val controller = Robolectric.buildActivity(WktChatActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        waitFor("the question") { texts(controller.get()).contains("Too hard") }
+        // recreated, as on rotation
+        controller.recreate()
+        waitFor("the question again") { texts(controller.get()).contains("Too hard") }
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is WktChatFragment })
+        assertEquals(listOf("POST", "POST"), backend.requests.filter { it.path == "/chat" }.map { it.method })
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -113,9 +114,12 @@ class PopupTest : AppTest() {
 
     @Test
     fun onFireOpensAndClosesItsPanel() {
-        val screen = open<OnFireActivity>()
+        val controller = Robolectric.buildActivity(OnFireActivity::class.java).setup()
         settle(1)
-        assertNull(screen.supportActionBar)
+        assertNull(controller.get().supportActionBar)
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.layoutOnFire).visibility)
+        // recreated, as on rotation, the panel stays open and close still closes the screen
+        val screen = controller.recreate().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutOnFire).visibility)
         screen.findViewById<View>(R.id.imageViewCloseOnFire).performClick()
         settle(1)

@@ -60,6 +60,12 @@ class EditProfileTest : AppTest() {
         screen.type(R.id.editTargetWeightLayout, "68")
         waitFor("the goal") { screen.text(R.id.textViewEditTargetWeight) == "68.0 kg" }
         assertEquals("{\"weightGoal\":68.0}", body("/profile/weight_goal"))
+        // a decimal comma is read as the point; a lone point is no weight and nothing is sent
+        screen.type(R.id.editWeightLayout, "71,5")
+        waitFor("the weight with a comma") { screen.text(R.id.textViewEditWeight) == "71.5 kg" }
+        screen.type(R.id.editTargetWeightLayout, ".")
+        settle(1)
+        assertEquals(1, backend.requests.count { it.path == "/profile/weight_goal" })
         assertEquals("53.5 to 72.0 kg", screen.text(R.id.textViewIdealWeight))
 
         screen.choose(R.id.editGenderLayout, "Female")
@@ -104,6 +110,12 @@ class EditProfileTest : AppTest() {
         image(app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null)
         cropAndUpload(screen, uploads = 2)
+
+        // a picked item that can't be read shows the error
+        screen.choose(R.id.editPhotoLayout, "Gallery")
+        val gone = Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png")))
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, gone)
+        assertTrue("Unfortunately something went wrong." in dialogTexts())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.qualerio.progress.start
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
@@ -202,12 +203,27 @@ class LoginChatTest : AppTest() {
         direct.tap("Let's get you moving. Are you new here?", "I'm new here")
         direct.asked("What's your name?", R.id.edtMessage)
         direct.findViewById<View>(R.id.imgBtnClose).performClick()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val discard = ShadowDialog.getLatestDialog() as MaterialDialog
+        // the dialog offers Discard and Cancel from the start
+        assertEquals(listOf(direct.getString(R.string.discard), direct.getString(R.string.cancel)),
+            listOf(WhichButton.POSITIVE, WhichButton.NEGATIVE).map { discard.getActionButton(it).text.toString() })
+        discard.getActionButton(WhichButton.POSITIVE).performClick()
         direct.asked("Let's get you moving. Are you new here?", R.id.roundedCornerButton)
         assertFalse(texts(direct).contains("What's your name?"))
 
         // opened directly by a logged-in user, it goes to the plan
         login()
         assertEquals(MainActivity::class.java.name, shadowOf(open<LoginChatActivity>()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aNewIntentRestartsTheChatWithoutTheLastAnswer() {
+        val controller = Robolectric.buildActivity(LoginChatActivity::class.java).setup()
+        val chat = controller.get()
+        chat.tap("Let's get you moving. Are you new here?", "I'm new here")
+        chat.asked("What's your name?", R.id.edtMessage)
+        controller.newIntent(Intent(chat, LoginChatActivity::class.java))
+        chat.asked("Let's get you moving. Are you new here?", R.id.roundedCornerButton)
+        assertTrue(chat.chatMessages.none { it.type == 1 })
     }
 }

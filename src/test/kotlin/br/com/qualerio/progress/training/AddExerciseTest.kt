@@ -1,9 +1,11 @@
 package br.com.qualerio.progress.training
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import br.com.qualerio.progress.AppTest
@@ -15,9 +17,12 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -43,6 +48,8 @@ class AddExerciseTest : AppTest() {
         assertEquals("24", screen.findViewById<TextView>(R.id.textViewAddExerciseTime).text.toString())
 
         screen.click(R.id.roundedCornerButton)
+        // the button stops at once, so a second tap can't log it twice
+        assertFalse(screen.findViewById<View>(R.id.roundedCornerButton).isEnabled)
         waitFor("the log") { shadowOf(screen).peekNextStartedActivity() != null }
         val log = backend.logs.single()
         assertEquals("Squats" to 24, log.exercise to log.minutes)
@@ -97,5 +104,21 @@ class AddExerciseTest : AppTest() {
 
         screen.findViewById<View>(R.id.imagePopupMapsClose).performClick()
         assertEquals("state_feedback_start", shadowOf(screen).nextStartedActivity.getStringExtra("initState"))
+    }
+
+    @Test
+    fun aCameraPhotoIsCroppedWhenTheScreenWasRecreatedMeanwhile() {
+        login()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(AddExerciseActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), AddExerciseActivity::class.java).putExtra("exerciseId", "ex-squat")).setup()
+        controller.get().click(R.id.buttonAddPhotoAudioTraining)
+        settle(millis = 200)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(controller.get()).nextStartedActivityForResult.intent.action)
+        // the screen is recreated while the camera app is in front
+        val screen = controller.recreate().get()
+        shadowOf(screen).callOnActivityResult(22222, Activity.RESULT_OK, null)
+        assertTrue(shadowOf(screen).nextStartedActivity.component?.className.orEmpty().contains("UCrop"))
     }
 }

@@ -7,9 +7,12 @@ import br.com.qualerio.progress.R
 import br.com.qualerio.progress.presentation.activity.loading.LoadingActivity
 import br.com.qualerio.progress.presentation.activity.workouts.WorkoutsActivity
 import br.com.qualerio.progress.presentation.router.Router
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class WorkoutsTest : AppTest() {
@@ -40,6 +43,10 @@ class WorkoutsTest : AppTest() {
         val list = screen.findViewById<RecyclerView>(R.id.recyclerWorkouts)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.rootLayoutWorkouts).performClick()
         assertEquals("w2", shadowOf(screen).nextStartedActivity.getStringExtra("workoutId"))
+
+        // a closed screen leaves the event bus
+        val closed = Robolectric.buildActivity(WorkoutsActivity::class.java, screen.intent).setup().destroy().get()
+        assertFalse(EventBus.getDefault().isRegistered(closed))
     }
 
     @Test

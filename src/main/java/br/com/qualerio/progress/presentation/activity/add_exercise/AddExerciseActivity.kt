@@ -59,6 +59,8 @@ class AddExerciseActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // restore the photo path kept across recreation (e.g. while the camera is open)
+        pathPhotoManager = savedInstanceState?.getString("PHOTO")
         setContentView(R.layout.activity_add_exercise)
         WorkoutApplication.component.inject(this)
 
@@ -151,7 +153,9 @@ class AddExerciseActivity : BaseActivity() {
         }
 
         roundedCornerButton.setOnClickListener {
-            // The loading state and the disabled button start only after this 500 ms delay.
+            // The button is disabled at once, so a second tap can't post the log again; the
+            // loading state starts only after this 500 ms delay.
+            roundedCornerButton.isEnabled = false
             Handler().postDelayed({
                 val logExercise = LogExerciseRequest(
                     exerciseId = exerciseId,
@@ -349,7 +353,7 @@ class AddExerciseActivity : BaseActivity() {
 
                 parcelFileDescriptor?.close()
             } catch (e: IOException) {
-                throw RuntimeException(e)
+                handleRequestError(e, this@AddExerciseActivity)
             }
         }
 

@@ -219,7 +219,7 @@ class EditProfileActivity : BaseActivity() {
                 }
 
                 positiveButton(R.string.ok) { dialog ->
-                    presenter.postProfileWeight(weight = dialog.getInputField().text.toString().toFloat(), onSuccess =  {
+                    presenter.postProfileWeight(weight = dialog.getInputField().text.toString().replace(',', '.').toFloatOrNull() ?: return@positiveButton, onSuccess =  {
                         Analytics.customEvent("weight_changed")
                         dialog.dismiss()
                     }, onError = { error ->
@@ -248,7 +248,7 @@ class EditProfileActivity : BaseActivity() {
                 }
 
                 positiveButton(R.string.ok) { dialog ->
-                    presenter.postProfileTargetWeight(weight = dialog.getInputField().text.toString().toFloat(), onSuccess =  {
+                    presenter.postProfileTargetWeight(weight = dialog.getInputField().text.toString().replace(',', '.').toFloatOrNull() ?: return@positiveButton, onSuccess =  {
                         Analytics.customEvent("target_weight_changed")
                         dialog.dismiss()
                     }, onError = { error ->
@@ -468,7 +468,7 @@ class EditProfileActivity : BaseActivity() {
                 // The descriptor is closed only after the bitmap has been decoded and written out.
                 fd?.close()
             } catch (e: IOException) {
-                throw RuntimeException(e)
+                handleRequestError(e, this@EditProfileActivity)
             }
         }
 

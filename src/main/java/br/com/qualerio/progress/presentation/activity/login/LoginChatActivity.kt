@@ -212,8 +212,9 @@ class LoginChatActivity : AppCompatActivity() {
             }
 
             // The user's own answer bubble is added before the bot's reply, so it appears directly
-            // under the question it answers.
+            // under the question it answers, and only once.
             messageToAdd?.let { addMessage(it) }
+            messageToAdd = null
 
             data.message?.id?.also { id ->
                 if (id != "")
@@ -429,7 +430,7 @@ class LoginChatActivity : AppCompatActivity() {
         OneSignalTagsHelper.searchAndSendTags(requestData.message.metadata.toString())
         OneSignal.setSubscription(true)
 
-        val jsonMetadata = JSONObject(requestData.message.metadata)
+        val jsonMetadata = JSONObject(requestData.message.metadata ?: "{}")
         if (jsonMetadata.has("email"))
             AuthPreferences.updateUserEmail(jsonMetadata.getString("email"))
     }

@@ -25,9 +25,8 @@ class RestartButtonClickListener(
             activity.showQuitMessage()
         } else SafeMaterialDialog(activity)?.run {
             title(R.string.login_chat_discard)
-            positiveButton {
+            positiveButton(R.string.discard) {
                 // clears the pending chat state and restarts the flow after signing out of Google Fit
-                title(R.string.discard)
                 findViewById<RelativeLayout>(R.id.footerView)?.removeAllViews()
                 activity.messageToAdd = null
                 activity.loginChatEditText = null
@@ -38,10 +37,9 @@ class RestartButtonClickListener(
                 GoogleFitManager.logout(activity) {
                     activity.startFromBeginning(activity.initState)
                 }
-                negativeButton {
-                    title(R.string.cancel)
-                    it.dismiss()
-                }
+            }
+            negativeButton(R.string.cancel) {
+                it.dismiss()
             }
             show()
         }

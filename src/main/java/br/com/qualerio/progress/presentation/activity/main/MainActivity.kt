@@ -234,6 +234,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // read back in onCreate, so a recreated activity keeps the shown tab
+        outState.putString(KEY_REFERENCE_MENU, mFragmentKey)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
@@ -492,6 +498,9 @@ class MainActivity : AppCompatActivity() {
 
                     try {
                         context.replaceFragment(mKey)
+                        // checking the item updates the bar without running its listener again
+                        context.findViewById<BottomNavigationView>(R.id.bottomNavigationBar).menu
+                            .findItem(context.fragmentKeyToId(mKey))?.isChecked = true
                     } catch (e: java.lang.IllegalStateException) {
                         val _intent = Intent(context, MainActivity::class.java)
                         _intent.putExtra(PARAM_FRAGMENT, mKey)

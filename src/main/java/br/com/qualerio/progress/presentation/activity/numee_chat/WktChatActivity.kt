@@ -40,7 +40,8 @@ class WktChatActivity : BaseActivity() {
             WktChatFragment.newInstance(intentExtras?.getString("initState"), isVolatile)
         }
 
-        supportFragmentManager
+        // On recreation the FragmentManager has already restored the fragment.
+        if (savedInstanceState == null) supportFragmentManager
                 .beginTransaction()
                 .add(R.id.fragmentContainer, mFragment)
                 .commit()

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -39,6 +40,7 @@ class WktChatFragment : ScreenFragment() {
     private var initState: String? = null
     private var messageToAdd: ChatMessage? = null
     private var isVolatile: Boolean = false
+    private val messagesHandler = Handler()
 
 
     private fun isFromChat(): Boolean {
@@ -46,9 +48,11 @@ class WktChatFragment : ScreenFragment() {
     }
 
     // This must be called before onViewCreated, because startFromBeginning reads initState there.
+    // Both are kept in the arguments too, so a fragment that the system recreates gets them back.
     fun setInitState(state: String?, isVolatile: Boolean = false) {
         initState = state
         this.isVolatile = isVolatile
+        arguments = bundleOf(INIT_STATE to state, VOLATILE to isVolatile)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -58,6 +62,9 @@ class WktChatFragment : ScreenFragment() {
     }
 
     companion object {
+        private const val INIT_STATE = "initState"
+        private const val VOLATILE = "isVolatile"
+
         fun newInstance(state: String? = null, isVolatile: Boolean = false): WktChatFragment {
             val f = WktChatFragment()
             f.setInitState(state, isVolatile)
@@ -67,6 +74,7 @@ class WktChatFragment : ScreenFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        arguments?.let { initState = it.getString(INIT_STATE); isVolatile = it.getBoolean(VOLATILE) }
         presenter = ChatPresenter(
             ThreadExecutor(Schedulers.io()),
             PostThreadExecutor(AndroidSchedulers.mainThread())
@@ -95,6 +103,9 @@ class WktChatFragment : ScreenFragment() {
     }
 
     private fun startFromBeginning() {
+        // The last reply's answer buttons and its messages still to come give way to the reload.
+        messagesHandler.removeCallbacksAndMessages(null)
+        requireView().footerViewChat.removeAllViews()
         chatMessages.clear()
         adapter.notifyDataSetChanged()
         setIsRefreshing(true)
@@ -168,7 +179,7 @@ class WktChatFragment : ScreenFragment() {
         }
         // Messages are shown one after another, spaced by the ellipsis time
         mensagemRequest.forEachIndexed { i, message ->
-            Handler().postDelayed(
+            messagesHandler.postDelayed(
                 {
                     activity?.runOnUiThread {
                         // The style is checked before the author, so an "exercise_suggestion" from
@@ -210,7 +221,7 @@ class WktChatFragment : ScreenFragment() {
 
         // This runs at elipsisTime * size ms (3000 ms for three messages), so the answer buttons
         // only appear after every message has been added.
-        Handler().postDelayed(
+        messagesHandler.postDelayed(
             {
                 activity?.runOnUiThread {
                     if (requestData.message != null) {

@@ -25,7 +25,8 @@ class OnFireActivity : BaseActivity() {
 
         enterToImersiveMode()
 
-        // The opening reveal runs only on first creation. A recreated activity skips it.
+        // The opening reveal runs only on first creation. A recreated activity skips it and shows
+        // the panel open at once.
         if (savedInstanceState == null) {
             val viewTreeObserver = findViewById<FrameLayout>(R.id.layoutOnFireRoot).viewTreeObserver
             if (viewTreeObserver.isAlive) {
@@ -39,7 +40,7 @@ class OnFireActivity : BaseActivity() {
                     }
                 })
             }
-        }
+        } else findViewById<ConstraintLayout>(R.id.layoutOnFire).visibility = View.VISIBLE
 
         findViewById<ImageView>(R.id.imageViewCloseOnFire)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -79,7 +79,8 @@ class WorkoutsActivity : BaseActivity() {
                 ThreadExecutor(Schedulers.io()),
                 PostThreadExecutor(AndroidSchedulers.mainThread())
         )
-        // Registration lets onEvent receive AccessLevelUpdateEvent on the main thread.
+        // Registration lets onEvent receive AccessLevelUpdateEvent on the main thread, until
+        // onDestroy.
         EventBus.getDefault().register(this)
         adapter = WorkoutsAdapter(this) {
             // Locked items send non-premium users to subscription. A missing libraryItem puts
@@ -234,6 +235,7 @@ class WorkoutsActivity : BaseActivity() {
         presenter?.destroy()
         // Pending delayed reloads are dropped so none runs after destruction.
         handlerDelay.removeCallbacksAndMessages(null)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

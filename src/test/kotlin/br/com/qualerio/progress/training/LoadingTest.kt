@@ -19,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -70,11 +72,12 @@ class LoadingTest : AppTest() {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
-    private fun preview(route: String, exercise: String): PreviewExerciseActivity {
+    private fun preview(route: String, exercise: String): ActivityController<PreviewExerciseActivity> {
         val screen = loading(route)
         waitFor("the list") { texts(screen).contains(exercise) && screen.findViewById<View>(R.id.buttonInitTraining).visibility == View.VISIBLE }
         screen.findViewById<RecyclerView>(R.id.recyclerTrainingPlan).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        return (next(screen) as PreviewExerciseActivity).also { assertTrue(texts(it).contains(exercise)) }
+        return Robolectric.buildActivity(PreviewExerciseActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+            .also { assertTrue(texts(it.get()).contains(exercise)) }
     }
 
     private fun PreviewExerciseActivity.plays() = findViewById<PlayerView>(R.id.videoViewPreview).also { video ->
@@ -86,16 +89,33 @@ class LoadingTest : AppTest() {
     fun aTappedExerciseLoopsItsVideoUntilTappedAway() {
         login()
         // downloaded: from its file; streamed: from the server
-        val streamed = preview("loadingWorkout/t-yoga/w1", "Yoga")
+        val streamed = preview("loadingWorkout/t-yoga/w1", "Yoga").get()
         streamed.plays()
         streamed.findViewById<View>(R.id.layoutPreviewRoot).performClick()
-        val preview = preview("loadingWorkout/t-start/w1", "Squats")
+        val shown = preview("loadingWorkout/t-start/w1", "Squats")
+        val preview = shown.get()
         val player = preview.plays()
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
+        assertTrue(player.playWhenReady)
+        // in the background it holds still, and plays on when back
+        shown.pause().stop()
+        assertFalse(player.playWhenReady)
+        shown.start().resume()
         assertTrue(player.playWhenReady)
 
         preview.findViewById<View>(R.id.layoutPreviewRoot).performClick()
         waitFor("the preview to close") { preview.isFinishing }
+    }
+
+    @Test
+    fun aWorkoutOfAnUnknownTypeIsFetchedOnceAndShowsTheError() {
+        login()
+        val screen = loading("loadingWorkout/t-custom/w1")
+        waitFor("the error") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        settle(seconds = 1)
+        assertEquals(1, backend.requests.count { it.path == "/training/t-custom/w1" })
+        dialog().getActionButton(WhichButton.NEGATIVE).performClick()
+        assertTrue(screen.isFinishing)
     }
 
     @Test

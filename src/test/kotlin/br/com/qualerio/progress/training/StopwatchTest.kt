@@ -70,7 +70,8 @@ class StopwatchTest : AppTest() {
         assertEquals("Running", screen.text(R.id.textSegmentName))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Running", notification.extras.getCharSequence("android.title").toString())
-        waitFor("the start session") { posted("/training/stopwatch/running/session/start") }
+        // started and completed under the same exercise
+        waitFor("the start session") { posted("/training/stopwatch/ex-run/session/start") }
 
         // a recreated screen (say, after a rotation) takes the running session back from the saved context
         screen = started.recreate().get()
@@ -100,7 +101,6 @@ class StopwatchTest : AppTest() {
     @Test
     fun outdoorRunTakesLocationsIntoDistanceAndItsRouteIntoTheSummary() {
         login()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val home = open<Activity>()
         Router.route(home, "loadingAudioWorkout/t-run/w1")
         val loading = next(home) as LoadingActivity
@@ -114,6 +114,11 @@ class StopwatchTest : AppTest() {
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.disable_battery_optimization)))
         yes()
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        // location denied once: start asks for it again
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        screen.findViewById<View>(R.id.buttonStartAudioTraining).performClick()
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).lastRequestedPermission?.requestedPermissions?.single())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING)
         screen.findViewById<View>(R.id.buttonStartAudioTraining).performClick()
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.gps_is_inactive_message)))

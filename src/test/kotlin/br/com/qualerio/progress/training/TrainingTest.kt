@@ -48,6 +48,14 @@ class TrainingTest : AppTest() {
         val clip = screen.findViewById<PlayerView>(R.id.videoView).player!!
         waitFor("the clip") { clip.playbackState == Player.STATE_READY || clip.playbackState == Player.STATE_ENDED }
         assertNull(clip.playerError)
+        // a rest's last seconds play the next exercise's preview without pausing it
+        waitFor("the rest") { screen.findViewById<View>(R.id.relative_rest_container).visibility == View.VISIBLE }
+        var paused = 0
+        screen.findViewById<PlayerView>(R.id.videoView).player!!.addListener(object : Player.EventListener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (!playWhenReady) paused++ }
+        })
+        settle(millis = 300)
+        assertEquals(0, paused)
         waitFor("the end") { shadowOf(screen).peekNextStartedActivity() != null }
         val log = shadowOf(screen).nextStartedActivity
         assertEquals(AddExerciseActivity::class.java.name, log.component!!.className)
@@ -59,7 +67,11 @@ class TrainingTest : AppTest() {
 
     @Test
     fun pausesResumesTogglesMusicAndQuitsOnConfirmation() {
-        val screen = Robolectric.buildActivity(TrainingActivity::class.java, player()).setup().get()
+        val intent = player()
+        val playing = { Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }.toSet() }
+        val before = playing()
+        val shown = Robolectric.buildActivity(TrainingActivity::class.java, intent).setup()
+        val screen = shown.get()
         val music = SettingsPreferences.hasMusicSetting
         screen.click(R.id.button_mute_sound)
         assertEquals(!music, SettingsPreferences.hasMusicSetting)
@@ -81,5 +93,8 @@ class TrainingTest : AppTest() {
         assertEquals(AddExerciseActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
         waitFor("the quit session") { posted("/training/t-start/w1/session/quit") }
+        // leaving releases every player the screen made
+        shown.pause().stop().destroy()
+        waitFor("the released players") { (playing() - before).isEmpty() }
     }
 }

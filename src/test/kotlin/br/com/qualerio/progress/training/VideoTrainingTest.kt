@@ -46,6 +46,9 @@ class VideoTrainingTest : AppTest() {
 
         premium()
         Router.route(home, "video_training", locked)
+        // back before the stream is started leaves at once
+        next(home).apply { onBackPressed(); assertTrue(isFinishing) }
+        Router.route(home, "video_training", locked)
         val screen = next(home) as VideoTrainingActivity
         screen.findViewById<View>(R.id.buttonDownload).performClick()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.relativePlayStartVideo).visibility)
@@ -75,6 +78,9 @@ class VideoTrainingTest : AppTest() {
         val screen = Robolectric.buildActivity(VideoTrainingActivity::class.java, intent.putExtra("workout", workout)).setup().get()
         screen.findViewById<View>(R.id.buttonDownload).performClick()
         waitFor("the rest") { screen.text(R.id.textExerciseNumber) == "2/2" && screen.findViewById<View>(R.id.rootRestLayout).visibility == View.VISIBLE }
+        // the item restarted under the rest plays on, but the rest earns no points
+        val rest = screen.stopwatch.totalElapsedTimeInMilliSeconds
+        repeat(8) { settle(millis = 50); assertEquals(rest, screen.stopwatch.totalElapsedTimeInMilliSeconds) }
         screen.findViewById<View>(R.id.buttonSkipRest).performClick()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rootRestLayout).visibility)
         waitFor("the end") { shadowOf(screen).peekNextStartedActivity() != null }

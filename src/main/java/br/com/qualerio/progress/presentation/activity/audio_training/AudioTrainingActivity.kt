@@ -134,13 +134,11 @@ class AudioTrainingActivity : BaseActivity() {
 
         buttonStartAudioTraining.setOnClickListener {
             if (this.isOutdoors() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(
-                        this,
-                        arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
-                        MY_PERMISSIONS_REQUEST_LOCATION
-                    )
-                }
+                ActivityCompat.requestPermissions(
+                    this,
+                    arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
+                    MY_PERMISSIONS_REQUEST_LOCATION
+                )
             } else {
                 initialize()
             }
@@ -319,9 +317,9 @@ class AudioTrainingActivity : BaseActivity() {
 
     private fun playPause() {
         if (!isPaused()) {
-            sendActionToService("numeeAudioServicePlay")
-        } else {
             sendActionToService("numeeAudioServicePause")
+        } else {
+            sendActionToService("numeeAudioServicePlay")
         }
     }
 
@@ -476,7 +474,7 @@ class AudioTrainingActivity : BaseActivity() {
                         SessionsJob(
                             0,
                             "stopwatch",
-                            stopwatchTrainingContext?.exercise?.key ?: "",
+                            stopwatchTrainingContext?.exercise?.id ?: "",
                             System.currentTimeMillis()
                         )
                     )
@@ -493,7 +491,7 @@ class AudioTrainingActivity : BaseActivity() {
                     SessionsJob(
                         0,
                         "stopwatch",
-                        stopwatchTrainingContext?.exercise?.key ?: "",
+                        stopwatchTrainingContext?.exercise?.id ?: "",
                         System.currentTimeMillis()
                     )
                 )

@@ -186,11 +186,11 @@ object AudioTrainingHandler: Player.EventListener {
     }
 
     fun forwardSeconds(seconds: Int){
-        seekToMilliseconds(getCurrentPosition() + seconds)
+        seekToMilliseconds(getCurrentPosition() + seconds * 1000L)
     }
 
     fun backSeconds(seconds: Int){
-        seekToMilliseconds(getCurrentPosition() - seconds)
+        seekToMilliseconds(getCurrentPosition() - seconds * 1000L)
     }
 
     /**

@@ -281,7 +281,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                 // to start it.
                 presenter.getWorkout(trainingId, workoutId, { workout ->
                     this.workout = workout
-                    // A custom type triggers a new fetch with the same ids.
+                    // A custom type can't be played here, so it shows the error.
                     this.workout?.doOnWorkoutTypeIs(
                             {
                                 handleWorkoutSuccess(workout)
@@ -296,7 +296,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
                                 handleVideoStreaming(workout)
                             },
                             none = {
-                                getTrainingPlan()
+                                handleRequestError(activity = this, onCancel = { finish() })
                             })
                 }, { err ->
                     handleRequestError(err, this, false, onRetry = {

@@ -214,6 +214,17 @@ class PreviewExerciseActivity : BaseActivity() {
         exoPlayer?.playWhenReady = true
     }
 
+    override fun onStart() {
+        super.onStart()
+        exoPlayer?.playWhenReady = true
+    }
+
+    override fun onStop() {
+        // Held still while the screen is in the background
+        exoPlayer?.playWhenReady = false
+        super.onStop()
+    }
+
     override fun onDestroy() {
         // The player is released here, since it holds decoders and its own threads.
         exoPlayer?.release()

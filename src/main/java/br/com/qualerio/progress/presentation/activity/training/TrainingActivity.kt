@@ -379,9 +379,9 @@ class TrainingActivity : AppCompatActivity() {
         try {
             if ((exercises!![currentExerciseIndex].mode == "rest")) {
                 val isPlayingExerciseVideoPlayer = exerciseVideoPlayer!!.playWhenReady
-                if (currentExerciseRemainingTime <= DEFAULT_PLAY_REST && !isPlayingExerciseVideoPlayer) {
+                if (currentExerciseRemainingTime <= DEFAULT_PLAY_REST * 1000 && !isPlayingExerciseVideoPlayer) {
                     play(exerciseVideoPlayer!!)
-                } else if (isPlayingExerciseVideoPlayer) {
+                } else if (isPlayingExerciseVideoPlayer && currentExerciseRemainingTime > DEFAULT_PLAY_REST * 1000) {
                     pause(exerciseVideoPlayer!!)
                 }
             }
@@ -907,6 +907,8 @@ class TrainingActivity : AppCompatActivity() {
         // The PlayerView holds the last player attached by setVideoPath, which is the current
         // exercise player.
         findViewById<PlayerView>(R.id.videoView)?.let { it.player?.release() }
+        mediaPlayerBeep?.release()
+        mediaPlayerEndBeep?.release()
 
         timer?.let {
             timer!!.cancel()

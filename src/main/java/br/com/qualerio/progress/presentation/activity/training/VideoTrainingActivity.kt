@@ -136,14 +136,16 @@ class VideoTrainingActivity : BaseActivity() {
     }
 
     /**
-     * Back never finishes directly: while buffering it asks to finish, otherwise it pauses, and
-     * the READY state then opens the pause dialog.
+     * Back finishes directly only before the player exists: while buffering it asks to finish,
+     * otherwise it pauses, and the READY state then opens the pause dialog.
      */
     override fun onBackPressed() {
         if (buffering) {
             showFinishDialog()
         } else if (::player.isInitialized) {
             player.playWhenReady = false
+        } else {
+            super.onBackPressed()
         }
     }
 
@@ -218,9 +220,9 @@ class VideoTrainingActivity : BaseActivity() {
                         showLoading(false)
 
                         // Any pause while ready, from back or the pause button, ends up in the
-                        // pause dialog.
+                        // pause dialog. The item replayed under a rest keeps the stopwatch paused.
                         if (playWhenReady) {
-                            resumeOnStreaming(stopwatch)
+                            if (!inRest) resumeOnStreaming(stopwatch)
                         } else {
                             pauseOnStreaming(stopwatch)
                             showPauseDialog()

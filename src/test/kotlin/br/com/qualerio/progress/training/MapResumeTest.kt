@@ -1,5 +1,6 @@
 package br.com.qualerio.progress.training
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -17,7 +18,11 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.afollestad.materialdialogs.list.getRecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -25,16 +30,16 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w411dp-h891dp")
 class MapResumeTest : AppTest() {
 
-    private fun summary(extras: Bundle): MapResumeActivity {
+    private fun summary(extras: Bundle): ActivityController<MapResumeActivity> {
         val home = open<Activity>()
         Router.route(home, "audio_training_map", extras.apply {
             putLong("audioDurationExtras", 125_000)
             putString("audioExerciseIdExtras", "ex-run")
             putString("audioPointsExtras", "+16 pts")
         })
-        val screen = next(home) as MapResumeActivity
+        val screen = Robolectric.buildActivity(MapResumeActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         // the screen's presenter takes no save while the exercise is still loading
-        waitFor("the exercise name") { screen.findViewById<TextView>(R.id.textShareExercise).text == "Running" }
+        waitFor("the exercise name") { screen.get().findViewById<TextView>(R.id.textShareExercise).text == "Running" }
         return screen
     }
 
@@ -50,13 +55,27 @@ class MapResumeTest : AppTest() {
     @Test
     fun savesAnIndoorSessionThenOpensThePlanAndTheFeedbackChat() {
         login()
-        val screen = summary(Bundle())
+        val screen = summary(Bundle()).get()
         assertTrue(texts(screen).toString(), texts(screen).containsAll(listOf("00:02:05", "+16 pts")))
         screen.save()
         waitFor("the log") { shadowOf(screen).peekNextStartedActivity() != null }
         val log = backend.logs.single()
         assertEquals(listOf("Running", 2, "app"), listOf(log.exercise, log.minutes, log.source))
         screen.opensThePlanAndTheFeedbackChat()
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsCropped() {
+        login()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val shown = summary(Bundle())
+        shown.get().findViewById<View>(R.id.buttonAddPhotoAudioTraining).performClick()
+        settle(millis = 200)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(22222, shadowOf(shown.get()).nextStartedActivityForResult.requestCode)
+        val screen = shown.recreate().get()
+        shadowOf(screen).callOnActivityResult(22222, Activity.RESULT_OK, null)
+        assertEquals(69, shadowOf(screen).nextStartedActivityForResult?.requestCode)
     }
 
     private fun run() = Bundle().apply {
@@ -68,7 +87,7 @@ class MapResumeTest : AppTest() {
     @Test
     fun aRunShowsItsRouteAndPublishesTheMapImage() {
         login()
-        val screen = summary(run())
+        val screen = summary(run()).get()
         waitFor("the map's tiles") { backend.tileRequests.isNotEmpty() && ShadowDialog.getLatestDialog()?.isShowing != true }
         assertTrue(backend.tileRequests.all { Regex("/\\d+/\\d+/\\d+\\.png").matches(it) })
         val shown = texts(screen)
@@ -102,5 +121,18 @@ class MapResumeTest : AppTest() {
         backend.failures["GET /tiles"] = 503
         summary(run())
         waitFor("the error") { ShadowDialog.getLatestDialog()?.run { isShowing && "Unfortunately something went wrong." in texts(window!!.decorView) } == true }
+    }
+
+    @Test
+    fun aFailedUploadLetsTheUserSaveAgain() {
+        login()
+        backend.failures["POST /log"] = 500
+        val screen = summary(run()).get()
+        waitFor("the map") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        screen.save()
+        waitFor("the publish question") { ShadowDialog.getLatestDialog()?.isShowing == true && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.public_str)) }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.NEGATIVE).performClick()
+        waitFor("the error") { ShadowDialog.getLatestDialog()?.run { isShowing && "Unfortunately something went wrong." in texts(window!!.decorView) } == true }
+        assertTrue(screen.findViewById<View>(R.id.roundedCornerButton).isEnabled)
     }
 }

@@ -71,6 +71,8 @@ class MapResumeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_map_resume)
+        // The camera's target path, kept over a recreation while the camera app was open
+        pathPhotoManager = savedInstanceState?.getString("PHOTO")
 
         // Injection must come before the extras are read, because getExerciseName uses the
         // presenter.
@@ -309,6 +311,7 @@ class MapResumeActivity : BaseActivity() {
                     shouldPostToFeed(logExercise, mapImage, loadingDialog)
                 },
                 {
+                    loadingDialog?.dismiss()
                     handleRequestError(null, this, true)
                     showOkButtonLoading(false)
                 }
@@ -373,6 +376,7 @@ class MapResumeActivity : BaseActivity() {
             {
                 dialog?.dismiss()
                 handleRequestError(it, this, true)
+                showOkButtonLoading(false)
             }
         )
     }

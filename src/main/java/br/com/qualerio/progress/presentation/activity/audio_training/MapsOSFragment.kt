@@ -261,7 +261,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
 
                 override fun onTaskFailed(errors: Int) {
                     downloadDialog?.dismiss()
-                    (activity as BaseActivity)?.handleRequestError(activity = activity!!)
+                    (activity as BaseActivity?)?.handleRequestError(activity = activity)
                 }
             })
 

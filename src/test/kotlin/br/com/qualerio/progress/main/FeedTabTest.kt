@@ -12,6 +12,8 @@ import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.presentation.activity.main.MainActivity
 import com.afollestad.materialdialogs.WhichButton
+import com.crashlytics.android.answers.Answers
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,8 +67,9 @@ class FeedTabTest : AppTest() {
         val main = openFeed("Morning run done!")
         backend.posts += Post("post-mine", me, "My first 5k", "text", null, LocalDateTime.now())
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeFeed)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener
+        refresh.onRefresh()
         waitFor("the new post") { texts(main).containsAll(listOf("My first 5k", "Morning run done!")) }
         // the served image is smaller than the placeholder art
         val placeholder = main.getDrawable(R.drawable.ic_noun_photo_placeholder)!!.intrinsicWidth
@@ -81,6 +84,22 @@ class FeedTabTest : AppTest() {
         dialog().press(WhichButton.POSITIVE)
         waitFor("the deletion") { !texts(main).contains("My first 5k") }
                 assertTrue(backend.posts.none { it.id == "post-mine" })
+
+        // a post liked as a refresh drops it: the like's late answer finds no row for it
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val run = backend.posts.first { it.text == "Morning run done!" }
+        fun likesAnswered() = Answers.getInstance().events.count { it.name == "like" }
+        val answered = likesAnswered()
+        backend.delays["POST /feed/${run.id}/like"] = 1500
+        main.row("Morning run done!").findViewById<View>(R.id.likeContainer).performClick()
+        waitFor("the like") { backend.requests.any { it.path == "/feed/${run.id}/like" } }
+        backend.posts -= run
+        refresh.onRefresh()
+        waitFor("the refresh") { !texts(main).contains("Morning run done!") }
+        waitFor("the like's answer") { likesAnswered() > answered }
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

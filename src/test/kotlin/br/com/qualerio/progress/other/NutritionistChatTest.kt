@@ -54,6 +54,23 @@ class NutritionistChatTest : AppTest() {
     }
 
     @Test
+    fun hiddenAndShownAgainItPollsAndSends() {
+        premiumUser()
+        val screen = chat()
+        waitFor("the welcome") { texts(screen).contains(welcome) }
+        val fragments = screen.supportFragmentManager
+        fragments.beginTransaction().hide(fragments.fragments.single()).commitNow()
+        fragments.beginTransaction().show(fragments.fragments.single()).commitNow()
+
+        backend.nutritionistSays(backend.chats[0].id, "Add some fruit.")
+        waitFor("the answer", seconds = 40) { texts(screen).contains("Add some fruit.") }
+        val box = screen.findViewById<EditText>(R.id.editTextChatBox)
+        box.setText("Eggs for breakfast")
+        screen.findViewById<View>(R.id.imgSendMessage).performClick()
+        waitFor("my message") { texts(screen).contains("Eggs for breakfast") }
+    }
+
+    @Test
     fun aServerErrorOffersARetry() {
         premiumUser()
         backend.failures["POST /users"] = 500

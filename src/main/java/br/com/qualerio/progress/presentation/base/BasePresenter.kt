@@ -16,7 +16,7 @@ PostThreadExecutor) {
     protected var compositeDisposable: CompositeDisposable = CompositeDisposable()
 
     open fun destroy() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
     }
 
     /**

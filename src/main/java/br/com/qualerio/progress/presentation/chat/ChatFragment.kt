@@ -110,13 +110,17 @@ class ChatFragment : BaseFragment(), ChatView {
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
-        // Hiding tears down the presenter and every subscription in compositeDisposable. Showing
-        // again only registers the user.
+        // Hiding tears down the presenter, the polling and every subscription in
+        // compositeDisposable. Showing again sets the views and their clicks up anew, registers
+        // the user and polls again.
         if (hidden) {
             presenter.destroy()
-            compositeDisposable.dispose()
+            stopPooling()
+            compositeDisposable.clear()
         } else {
+            loadViews()
             presenter.registerUser(registerUserRequest)
+            resumePooling()
         }
         super.onHiddenChanged(hidden)
     }

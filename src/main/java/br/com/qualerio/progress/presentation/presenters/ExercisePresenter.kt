@@ -40,7 +40,9 @@ class ExercisePresenter @Inject constructor(
         if (!isRefreshing) {
             isRefreshing = true
             val request = exerciseRepository.getExercise(exerciseId)
-            // If the repository returns a null request, nothing is sent and no callback runs.
+            // If the repository returns a null request, nothing is sent, no callback runs and the
+            // flag is cleared.
+            if (request == null) isRefreshing = false
             request?.let {
                 val disposable = execute(request)
                         .subscribe(
@@ -71,6 +73,7 @@ class ExercisePresenter @Inject constructor(
             }
             isRefreshing = true
             val postLog = exerciseRepository.postLog(logExerciseRequest)
+            if (postLog == null) isRefreshing = false
             postLog?.let {
                 val disposable = execute(postLog)
                         .subscribe(
@@ -106,6 +109,7 @@ class ExercisePresenter @Inject constructor(
             isRefreshing = true
             // Every other request field travels as its own part, built by dataObjectToPartMap.
             val postLog = exerciseRepository.postLogWithImage(dataObjectToPartMap(logExerciseRequest), body)
+            if (postLog == null) isRefreshing = false
             postLog?.let {
                 val disposable = execute(postLog)
                         .subscribe(

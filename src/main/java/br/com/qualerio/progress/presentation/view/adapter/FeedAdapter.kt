@@ -96,6 +96,8 @@ class FeedAdapter(
         val position = feedList.indexOfFirst { feed ->
             feed.id == item.id
         }
+        // A post that is no longer in the list, such as one a refresh dropped, has no row to update.
+        if (position == -1) return
         feedList[position] = item
         notifyItemChanged(position)
     }

@@ -48,6 +48,10 @@ class TagsChipAdapter(
     ) {
         val tagText = tags[position]
         viewHolder.tag.text = tagText
+        // A reused chip shows this tag's own state; the old listener is dropped first so it is
+        // not told.
+        viewHolder.tag.setOnCheckedChangeListener(null)
+        viewHolder.tag.isChecked = selectedTags.contains(tagText)
         viewHolder.tag.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if(buttonView.isChecked) {
                 selectedTags.add(tagText)

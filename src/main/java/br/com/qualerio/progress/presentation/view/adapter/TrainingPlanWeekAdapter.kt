@@ -20,8 +20,8 @@ class TrainingPlanWeekAdapter(
     private val layoutInflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val items: MutableList<TrainingWeekItem> = mutableListOf()
-    // Only updateList resets this, so once a current-week card is bound, every card bound later
-    // stays active.
+    // Worked out at each bind from the items up to that position, so it holds from the current
+    // week on, whatever order the cards are bound in.
     private var afterToday = false
     private var draggable = false
 
@@ -45,10 +45,10 @@ class TrainingPlanWeekAdapter(
 
         card.setLocked(item.locked)
 
-        // Outside drag mode, only the current week and the ones bound after it are active
+        // Outside drag mode, only the current week and the ones after it are active
         if(!draggable)
         {
-            if (item.isToday) afterToday = true
+            afterToday = items.take(position + 1).any { it.isToday }
             card.setActive(afterToday)
         } else {
             card.setActive(true)

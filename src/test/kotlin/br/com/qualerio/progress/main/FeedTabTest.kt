@@ -88,17 +88,20 @@ class FeedTabTest : AppTest() {
         // a post liked as a refresh drops it: the like's late answer finds no row for it
         val errors = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { errors += it }
-        val run = backend.posts.first { it.text == "Morning run done!" }
-        fun likesAnswered() = Answers.getInstance().events.count { it.name == "like" }
-        val answered = likesAnswered()
-        backend.delays["POST /feed/${run.id}/like"] = 1500
-        main.row("Morning run done!").findViewById<View>(R.id.likeContainer).performClick()
-        waitFor("the like") { backend.requests.any { it.path == "/feed/${run.id}/like" } }
-        backend.posts -= run
-        refresh.onRefresh()
-        waitFor("the refresh") { !texts(main).contains("Morning run done!") }
-        waitFor("the like's answer") { likesAnswered() > answered }
-        RxJavaPlugins.setErrorHandler(null)
+        try {
+            val run = backend.posts.first { it.text == "Morning run done!" }
+            fun likesAnswered() = Answers.getInstance().events.count { it.name == "like" }
+            val answered = likesAnswered()
+            backend.delays["POST /feed/${run.id}/like"] = 1500
+            main.row("Morning run done!").findViewById<View>(R.id.likeContainer).performClick()
+            waitFor("the like") { backend.requests.any { it.path == "/feed/${run.id}/like" } }
+            backend.posts -= run
+            refresh.onRefresh()
+            waitFor("the refresh") { !texts(main).contains("Morning run done!") }
+            waitFor("the like's answer") { likesAnswered() > answered }
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
         assertEquals(emptyList<Throwable>(), errors)
     }
 

@@ -155,7 +155,7 @@ class AddExerciseActivity : BaseActivity() {
         roundedCornerButton.setOnClickListener {
             // The button is disabled at once, so a second tap can't post the log again; the
             // loading state starts only after this 500 ms delay.
-            roundedCornerButton.isEnabled = false
+            roundedCornerButton.enableDisableView(false)
             Handler().postDelayed({
                 val logExercise = LogExerciseRequest(
                     exerciseId = exerciseId,

@@ -27,6 +27,7 @@ import br.com.qualerio.progress.util.getViewScreenShotAndShare
 
 import com.afollestad.materialdialogs.list.listItems
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.yalantis.ucrop.UCrop
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -264,7 +265,7 @@ class AddExerciseActivity : BaseActivity() {
 
     private fun showPhotoBottomSheet() {
         // Hide the thumbnail before the picker opens, so no photo counts as attached until the
-        // result with request code 69 shows the new image.
+        // crop result shows the new image.
         imagePhotoAudioTraining.visibility = View.GONE
         SafeMaterialDialog()?.show {
             title(R.string.change_photo)
@@ -315,7 +316,7 @@ class AddExerciseActivity : BaseActivity() {
 
         // The crop reads and writes the same path, so pathPhotoManager still points at the final
         // image afterwards.
-        if (requestCode == 22222) {
+        if (requestCode == PhotoManagerUtil.GET_FROM_CAMERA) {
             pathPhotoManager?.let { path ->
                 PhotoManagerUtil.crop(
                     this,
@@ -324,7 +325,7 @@ class AddExerciseActivity : BaseActivity() {
                     true, 1, 1
                 )
             }
-        } else if (requestCode == 22223 && data != null) {
+        } else if (requestCode == PhotoManagerUtil.GET_FROM_GALLERY && data != null) {
             var parcelFileDescriptor: ParcelFileDescriptor? = null
 
             try {
@@ -359,7 +360,7 @@ class AddExerciseActivity : BaseActivity() {
 
         // Only this result shows the thumbnail, which turns hasPhotoToSend on. A null or empty
         // path leaves it hidden.
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
             if(!pathPhotoManager.isNullOrEmpty()) {
                 imagePhotoAudioTraining.setImageDrawable(
                     Drawable
@@ -388,9 +389,6 @@ class AddExerciseActivity : BaseActivity() {
 
     override fun onDestroy() {
         presenter.destroy()
-        if(!pathPhotoManager.isNullOrEmpty()){
-            val file = File(pathPhotoManager)
-        }
         // The guard avoids touching compositeDisposable if the activity is destroyed before
         // onCreate assigns it.
         if (this::compositeDisposable.isInitialized) compositeDisposable.dispose()

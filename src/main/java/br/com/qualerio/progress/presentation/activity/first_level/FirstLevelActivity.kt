@@ -47,15 +47,15 @@ class FirstLevelActivity : BaseActivity() {
     }
 
     private fun showMessages() {
-        val resources = resources.getStringArray(R.array.after_first_lvl_messages)
-        resources.forEachIndexed { i, message ->
+        val messages = resources.getStringArray(R.array.after_first_lvl_messages)
+        messages.forEachIndexed { i, message ->
             val delay = 2000
 
             // Each line is scheduled 2000 ms after the previous one. The line at index 2 appears
             // at 4000 ms, and the first appears at once.
             Handler().postDelayed({
                 runOnUiThread {
-                    addMessage(3, message)
+                    addMessage(ChatMessage.TYPE_BALLOON, message)
                 }
             }, delay * i.toLong())
         }

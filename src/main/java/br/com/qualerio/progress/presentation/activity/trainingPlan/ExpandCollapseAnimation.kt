@@ -6,7 +6,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 
 fun expand(v: View) {
-    v.measure(-1, -2)
+    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     val targetHeight = v.measuredHeight
 
     // Starts at 1 px and grows towards the measured height.

@@ -3,7 +3,6 @@ package br.com.qualerio.progress.presentation.activity.badges
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.WorkoutApplication
 import br.com.qualerio.progress.presentation.base.BaseActivity
@@ -32,7 +31,7 @@ class BadgesActivity : BaseActivity() {
         // SWIPE REFRESH
         swipeBadge.isRefreshing = true
 
-        val gridLayoutManager: RecyclerView.LayoutManager = GridLayoutManager(this, 3)
+        val gridLayoutManager = GridLayoutManager(this, 3)
         recyclerBadge.layoutManager = gridLayoutManager
         adapter = ProfileRewardsAdapter(this)
         // The adapter must be assigned before getBadges() runs, because the callback writes into
@@ -41,7 +40,7 @@ class BadgesActivity : BaseActivity() {
         showShimmer()
 
         // RECYCLER VIEW
-        (gridLayoutManager as GridLayoutManager).spanSizeLookup =
+        gridLayoutManager.spanSizeLookup =
             object : GridLayoutManager.SpanSizeLookup() {
                 // Every item takes one of the three columns, so each row holds three badges.
                 override fun getSpanSize(position: Int): Int {

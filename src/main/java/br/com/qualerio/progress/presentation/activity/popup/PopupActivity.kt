@@ -248,9 +248,9 @@ class PopupActivity : BaseActivity(), PopupFinish {
         }
     }
 
-    private fun replaceFragment(newFragmen: Fragment) {
+    private fun replaceFragment(newFragment: Fragment) {
         if (!isFinishing) {
-            mFragment = newFragmen
+            mFragment = newFragment
             supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.fragmentContainerPopup, mFragment!!)

@@ -112,7 +112,7 @@ class WeeksFragment : ScreenFragment() {
         requireView().findViewById<TextView>(R.id.textViewWeeksStreak).text = streak.toString()
     }
 
-    fun hanldeError(it: Throwable?) {
+    fun handleError(it: Throwable?) {
         setIsRefreshing(false)
 
         // When this yields null, no dialog appears and both indicators stay off.

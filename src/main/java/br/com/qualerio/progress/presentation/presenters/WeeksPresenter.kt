@@ -36,7 +36,7 @@ class WeeksPresenter(
                         isRefreshing = false
                     },
                     {
-                        fragment.hanldeError(it)
+                        fragment.handleError(it)
                         isRefreshing = false
                     })
             getDisposable.addTo(compositeDisposable)

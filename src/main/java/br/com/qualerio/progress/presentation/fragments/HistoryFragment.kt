@@ -70,7 +70,7 @@ class HistoryFragment : ScreenFragment()
         WorkoutApplication.component.inject(this)
 
         downloadContent()
-        configClicListenerOnContainer()
+        configClickListenerOnContainer()
 
         setSwipeListener()
 
@@ -149,11 +149,11 @@ class HistoryFragment : ScreenFragment()
         presenter.getHistory()
     }
 
-    private fun configClicListenerOnContainer()
+    private fun configClickListenerOnContainer()
     {
-        val relLayAtomHistory = requireView().findViewById<RelativeLayout>(R.id.transitionContainerHistory)
+        val transitionContainer = requireView().findViewById<RelativeLayout>(R.id.transitionContainerHistory)
 
-        relLayAtomHistory.setOnClickListener()
+        transitionContainer.setOnClickListener()
         {
             // Switches from the empty message to the spinner before retrying, so the tap gives
             // immediate feedback.

@@ -1,6 +1,5 @@
 package br.com.qualerio.progress.presentation.chat
 
-import android.content.Context
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.text.TextUtils
@@ -133,7 +132,7 @@ class ChatFragment : BaseFragment(), ChatView {
         sendMessageProgressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this.context!!, R.color.white), PorterDuff.Mode.SRC_IN)
         imageEmptyView.setImageResource(R.drawable.wkt_bot_chat)
         enableEditText(true, true)
-        layoutManager = LinearLayoutManager(activity as Context?, RecyclerView.VERTICAL, false).apply {
+        layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false).apply {
             isSmoothScrollbarEnabled = true
             // Items fill from the bottom, so the newest messages sit next to the input box.
             stackFromEnd = true
@@ -189,17 +188,17 @@ class ChatFragment : BaseFragment(), ChatView {
         chatRecycler.smoothScrollToPosition(chatAdapter.itemCount)
     }
 
-    // param enables or disables input. isFirst matters only when disabling, where it also blanks
+    // Enables or disables input. isFirst matters only when disabling, where it also blanks
     // the hint.
-    override fun enableEditText(param: Boolean, isFirst: Boolean) {
+    override fun enableEditText(enable: Boolean, isFirst: Boolean) {
         chatBox.visibility = View.VISIBLE
-        editTextChatBox.isEnabled = param
-        imgSendMessage.isClickable = param
-        imgSendMessage.isFocusable = param
+        editTextChatBox.isEnabled = enable
+        imgSendMessage.isClickable = enable
+        imgSendMessage.isFocusable = enable
         // While disabled, the progress bar takes the send icon's place.
-        sendMessageProgressBar.visibility = if (param) View.GONE else View.VISIBLE
-        iconSendMessage.visibility = if (param) View.VISIBLE else View.GONE
-        if (param) {
+        sendMessageProgressBar.visibility = if (enable) View.GONE else View.VISIBLE
+        iconSendMessage.visibility = if (enable) View.VISIBLE else View.GONE
+        if (enable) {
             imgSendMessage.clearColorFilter()
             editTextChatBox.background.colorFilter = null
             editTextChatBox.hint = getString(R.string.enter_with_your_message)

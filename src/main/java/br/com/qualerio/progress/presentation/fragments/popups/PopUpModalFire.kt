@@ -136,9 +136,9 @@ open class PopUpModalFire : ScreenFragment(), BasePopUp {
                 ).apply {
                     addListener(object : Animator.AnimatorListener {
 
-                        override fun onAnimationRepeat(p0: Animator?) {}
+                        override fun onAnimationRepeat(animation: Animator?) {}
 
-                        override fun onAnimationEnd(p0: Animator?) {
+                        override fun onAnimationEnd(animation: Animator?) {
                             viewToReveal.visibility = View.GONE
                             activity?.let{
                                 // Removing the fragment detaches it, so onDetach reports the
@@ -148,9 +148,9 @@ open class PopUpModalFire : ScreenFragment(), BasePopUp {
 
                         }
 
-                        override fun onAnimationCancel(p0: Animator?) {}
+                        override fun onAnimationCancel(animation: Animator?) {}
 
-                        override fun onAnimationStart(p0: Animator?) {
+                        override fun onAnimationStart(animation: Animator?) {
                             Timber.tag("OnFire").d("Animation Started")
                         }
 

@@ -157,10 +157,10 @@ class PopupBadge : ScreenFragment(), BasePopUp {
     internal fun slideAnimation(layoutPopup: FrameLayout?) {
         if (layoutPopup != null && layoutPopup.visibility == View.VISIBLE) {
             downToBottom.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     layoutPopup.visibility = View.GONE
                     layoutRootPopup.visibility = View.GONE
                     // Removal waits 200 ms after both layouts are hidden; commitAllowingStateLoss
@@ -174,10 +174,10 @@ class PopupBadge : ScreenFragment(), BasePopUp {
                     }, 200)
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     Timber.tag("Popup").d("Animation Started")
                 }
 

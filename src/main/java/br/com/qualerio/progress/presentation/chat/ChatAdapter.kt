@@ -89,7 +89,6 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun bind(partnersViewModel: ChatMessageViewModel) {
             this.viewModel = partnersViewModel
-            val viewModel = this.viewModel
 
             textOtherMessage.text = viewModel.content
 
@@ -109,7 +108,6 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun bind(itemViewModel: ChatMessageViewModel) {
             this.viewModel = itemViewModel
-            val viewModel = this.viewModel
 
             textMyOwnMessage.text = viewModel.content
 

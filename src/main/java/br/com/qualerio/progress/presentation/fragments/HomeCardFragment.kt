@@ -38,8 +38,7 @@ class HomeCardFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.card_home, container, false) as ViewGroup
-        return v
+        return inflater.inflate(R.layout.card_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

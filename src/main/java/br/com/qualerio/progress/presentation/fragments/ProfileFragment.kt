@@ -228,7 +228,7 @@ class ProfileFragment : ScreenFragment() {
                 activity.showLoadingLayout(true)
             } else {
                 // The empty-activities label shows only when the list has zero posts.
-                textEmptyActivities.visibility = if (posts!!.size > 0) View.GONE else View.VISIBLE
+                textEmptyActivities.visibility = if (posts.size > 0) View.GONE else View.VISIBLE
                 feedAdapter.setListForAdapter(posts.toMutableList())
                 profileRewardsAdapter.setBadgesList(badges)
             }

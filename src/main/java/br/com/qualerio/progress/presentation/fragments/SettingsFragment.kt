@@ -114,7 +114,7 @@ class SettingsFragment : ScreenFragment() {
             showLock: Boolean = false
     ): View {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val layout = mView!!.findViewById<View>(R.id.rows) as LinearLayout
+        val layout = mView!!.findViewById<LinearLayout>(R.id.rows)
         val item = inflater.inflate(R.layout.include_key_value_list, null)
         val image = item.image
         val labelNew = item.labelNew
@@ -149,7 +149,7 @@ class SettingsFragment : ScreenFragment() {
      */
     private fun addHeader(labelResource: Int, label: String? = null): View {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val layout = mView!!.findViewById<View>(R.id.rows) as LinearLayout
+        val layout = mView!!.findViewById<LinearLayout>(R.id.rows)
         val item = inflater.inflate(R.layout.include_header_list, null)
         val labelHeader = item.labelHeader
         labelHeader.text = label ?: activity?.resources?.getString(labelResource)

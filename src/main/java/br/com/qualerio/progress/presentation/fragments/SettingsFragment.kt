@@ -575,11 +575,11 @@ class SettingsFragment : ScreenFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a RESULT_OK for request 26 is handled. It marks the Google Fit row stored in
-        // rowView as connected by offering "disconnect". Every other result is ignored.
+        // Only a RESULT_OK for the Google Fit sign-in request is handled. It marks the Google Fit
+        // row stored in rowView as connected by offering "disconnect". Every other result is ignored.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                26 -> setRowValue(
+                GoogleFitManager.REQUEST_OAUTH_REQUEST_CODE -> setRowValue(
                         rowView!!,
                         activity?.getString(R.string.disconnect) ?: ""
                 )

@@ -22,7 +22,6 @@ import br.com.qualerio.progress.util.NMUtil
 import br.com.qualerio.progress.util.RequestManager
 import br.com.qualerio.progress.util.extensions.SafeMaterialDialog
 import br.com.qualerio.progress.util.helpers.LogoutHelper
-import com.afollestad.materialdialogs.MaterialDialog
 
 fun AppCompatActivity?.setupToolbar(@StringRes titleResource: Int? = null, title: String? = null) {
     this?.supportActionBar?.let { supportActionBar ->

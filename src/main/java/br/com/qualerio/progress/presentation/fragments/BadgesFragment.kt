@@ -15,14 +15,12 @@ import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.Profile
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
-import br.com.qualerio.progress.presentation.base.BaseActivity
 import br.com.qualerio.progress.presentation.base.ScreenFragment
 import br.com.qualerio.progress.presentation.base.userIsUnauthorized
 import br.com.qualerio.progress.presentation.presenters.ProfilePresenter
 import br.com.qualerio.progress.presentation.view.adapter.ProfileRewardsAdapter
 import br.com.qualerio.progress.util.extensions.SafeMaterialDialog
 import br.com.qualerio.progress.util.extensions.load
-import com.afollestad.materialdialogs.MaterialDialog
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

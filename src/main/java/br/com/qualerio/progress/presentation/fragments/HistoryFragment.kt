@@ -20,7 +20,6 @@ import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
 import br.com.qualerio.progress.presentation.activity.main.MainActivity
-import br.com.qualerio.progress.presentation.base.BaseActivity
 import br.com.qualerio.progress.presentation.base.ScreenFragment
 import br.com.qualerio.progress.presentation.base.userIsUnauthorized
 import br.com.qualerio.progress.presentation.presenters.FeedPresenter

@@ -21,7 +21,7 @@ class HomeCardFragment : Fragment() {
     private var mContent: HomeOption? = null
 
     companion object {
-        fun newInstance(content: HomeOption, c: Context): HomeCardFragment {
+        fun newInstance(content: HomeOption, context: Context): HomeCardFragment {
             val f = HomeCardFragment()
             // Kept in a field, not in arguments, so it exists only on this instance.
             f.mContent = content

@@ -20,7 +20,6 @@ import br.com.qualerio.progress.data.preferences.AuthPreferences
 import br.com.qualerio.progress.di.PostThreadExecutor
 import br.com.qualerio.progress.di.ThreadExecutor
 import br.com.qualerio.progress.presentation.activity.main.MainActivity
-import br.com.qualerio.progress.presentation.base.BaseActivity
 import br.com.qualerio.progress.presentation.base.ScreenFragment
 import br.com.qualerio.progress.presentation.base.userIsUnauthorized
 import br.com.qualerio.progress.presentation.presenters.FeedPresenter
@@ -70,7 +69,7 @@ class HistoryFragment : ScreenFragment()
         WorkoutApplication.component.inject(this)
 
         downloadContent()
-        configClicListenerOnContainer()
+        configClickListenerOnContainer()
 
         setSwipeListener()
 
@@ -149,11 +148,11 @@ class HistoryFragment : ScreenFragment()
         presenter.getHistory()
     }
 
-    private fun configClicListenerOnContainer()
+    private fun configClickListenerOnContainer()
     {
-        val relLayAtomHistory = requireView().findViewById<RelativeLayout>(R.id.transitionContainerHistory)
+        val transitionContainer = requireView().findViewById<RelativeLayout>(R.id.transitionContainerHistory)
 
-        relLayAtomHistory.setOnClickListener()
+        transitionContainer.setOnClickListener()
         {
             // Switches from the empty message to the spinner before retrying, so the tap gives
             // immediate feedback.

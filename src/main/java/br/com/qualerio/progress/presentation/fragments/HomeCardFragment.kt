@@ -21,7 +21,7 @@ class HomeCardFragment : Fragment() {
     private var mContent: HomeOption? = null
 
     companion object {
-        fun newInstance(content: HomeOption, c: Context): HomeCardFragment {
+        fun newInstance(content: HomeOption, context: Context): HomeCardFragment {
             val f = HomeCardFragment()
             // Kept in a field, not in arguments, so it exists only on this instance.
             f.mContent = content
@@ -38,8 +38,7 @@ class HomeCardFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.card_home, container, false) as ViewGroup
-        return v
+        return inflater.inflate(R.layout.card_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

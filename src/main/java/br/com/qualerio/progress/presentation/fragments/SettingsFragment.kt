@@ -114,7 +114,7 @@ class SettingsFragment : ScreenFragment() {
             showLock: Boolean = false
     ): View {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val layout = mView!!.findViewById<View>(R.id.rows) as LinearLayout
+        val layout = mView!!.findViewById<LinearLayout>(R.id.rows)
         val item = inflater.inflate(R.layout.include_key_value_list, null)
         val image = item.image
         val labelNew = item.labelNew
@@ -149,7 +149,7 @@ class SettingsFragment : ScreenFragment() {
      */
     private fun addHeader(labelResource: Int, label: String? = null): View {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val layout = mView!!.findViewById<View>(R.id.rows) as LinearLayout
+        val layout = mView!!.findViewById<LinearLayout>(R.id.rows)
         val item = inflater.inflate(R.layout.include_header_list, null)
         val labelHeader = item.labelHeader
         labelHeader.text = label ?: activity?.resources?.getString(labelResource)
@@ -575,11 +575,11 @@ class SettingsFragment : ScreenFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a RESULT_OK for request 26 is handled. It marks the Google Fit row stored in
-        // rowView as connected by offering "disconnect". Every other result is ignored.
+        // Only a RESULT_OK for the Google Fit sign-in request is handled. It marks the Google Fit
+        // row stored in rowView as connected by offering "disconnect". Every other result is ignored.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                26 -> setRowValue(
+                GoogleFitManager.REQUEST_OAUTH_REQUEST_CODE -> setRowValue(
                         rowView!!,
                         activity?.getString(R.string.disconnect) ?: ""
                 )

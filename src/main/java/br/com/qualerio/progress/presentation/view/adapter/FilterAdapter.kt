@@ -36,7 +36,7 @@ class FilterAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Only type 2 gets the date layout; types 0 and 1 share the choice layout.
-        return if (viewType == 2) {
+        return if (viewType == Filter.TYPE_DATE_INT) {
             val view = layoutInflater.inflate(
                 R.layout.item_filter_date,
                 parent,
@@ -58,7 +58,7 @@ class FilterAdapter(
         val filter = filters[position]
 
         when (holder.itemViewType) {
-            0 -> {
+            Filter.TYPE_SINGLE_CHOICE_INT -> {
                 val viewHolder = holder as MultiChoiceFilterViewHolder
                 viewHolder.txtFilterName.text = filter.label
                 if (filter.description.isNullOrEmpty().not()) {
@@ -94,7 +94,7 @@ class FilterAdapter(
                     viewHolder.flowChoices.addView(filterButtonView)
                 }
             }
-            1 -> {
+            Filter.TYPE_MULTI_CHOICE_INT -> {
                 val viewHolder = holder as MultiChoiceFilterViewHolder
                 viewHolder.txtFilterName.text = filter.label
                 if (filter.description.isNullOrEmpty().not()) {
@@ -121,7 +121,7 @@ class FilterAdapter(
                     viewHolder.flowChoices.addView(filterButtonView)
                 }
             }
-            2 -> {
+            Filter.TYPE_DATE_INT -> {
                 val viewHolder = holder as DateFilterViewHolder
                 viewHolder.txtDateName.text = filter.label
                 viewHolder.txtDateValue.text = filter.textPreFill
@@ -148,7 +148,7 @@ class FilterAdapter(
                                     // The picked date is written to the model as well as the
                                     // label, so filterList reports it.
                                     filters[position].textPreFill = dateStringified
-                                    (holder as DateFilterViewHolder).txtDateValue.text = dateStringified
+                                    viewHolder.txtDateValue.text = dateStringified
                                     dialog.dismiss()
                                 }
                             }.show()

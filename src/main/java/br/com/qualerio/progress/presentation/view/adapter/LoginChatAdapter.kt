@@ -12,7 +12,6 @@ import br.com.qualerio.progress.R
 import br.com.qualerio.progress.data.model.ChatMessage
 import br.com.qualerio.progress.presentation.activity.login.LoginChatActivity
 import br.com.qualerio.progress.util.DateUtils
-import java.text.DateFormat
 import timber.log.Timber
 
 /**
@@ -51,17 +50,17 @@ class LoginChatAdapter(private val chats: MutableList<ChatMessage>, private val 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var view: View
         when (viewType) {
-            0, 3 -> {
+            ChatMessage.TYPE_NUMEE, ChatMessage.TYPE_BALLOON -> {
                 view = layoutInflater.inflate(R.layout.row_login_chat, parent, false)
                 view.findViewById<View>(R.id.layoutChatBubbleAnswer).bringToFront()
                 return LoginChatViewHolder(view)
             }
-            1 -> {
+            ChatMessage.TYPE_ANSWER -> {
                 view = layoutInflater.inflate(R.layout.row_login_chat_answer, parent, false)
                 view.findViewById<View>(R.id.layoutChatBubbleAnswer).bringToFront()
                 return LoginChatAnswerViewHolder(view)
             }
-            2 -> {
+            ChatMessage.TYPE_EXERCISE -> {
                 view = layoutInflater.inflate(R.layout.row_chat_exercise, parent, false)
                 view.findViewById<View>(R.id.layoutChatBubble).bringToFront()
                 return ChatExerciseViewHolder(view)
@@ -77,19 +76,18 @@ class LoginChatAdapter(private val chats: MutableList<ChatMessage>, private val 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         onBind = true
         val chat = chats[position]
-        DateFormat.getDateInstance(DateFormat.MEDIUM)
         when (holder.itemViewType) {
-            2 -> {
-                val answerHolder = holder as ChatExerciseViewHolder
+            ChatMessage.TYPE_EXERCISE -> {
+                val exerciseHolder = holder as ChatExerciseViewHolder
 
-                answerHolder.txtChatMinute.text = chat.minutes
-                answerHolder.txtChatPoint.text = chat.points
-                answerHolder.txtChatName.text = chat.message
-                answerHolder.textDate.visibility = View.VISIBLE
-                showHideTextDate(answerHolder.textDate, position)
-                setTimeOnChat(answerHolder.textTime, chat.timestamp)
+                exerciseHolder.txtChatMinute.text = chat.minutes
+                exerciseHolder.txtChatPoint.text = chat.points
+                exerciseHolder.txtChatName.text = chat.message
+                exerciseHolder.textDate.visibility = View.VISIBLE
+                showHideTextDate(exerciseHolder.textDate, position)
+                setTimeOnChat(exerciseHolder.textTime, chat.timestamp)
             }
-            0, 3 -> {
+            ChatMessage.TYPE_NUMEE, ChatMessage.TYPE_BALLOON -> {
                 val messageHolder = holder as LoginChatViewHolder
                 messageHolder.txtChat.text = chat.message
                 // Cleared so a recycled holder shows no stale time while the typing animation
@@ -126,20 +124,20 @@ class LoginChatAdapter(private val chats: MutableList<ChatMessage>, private val 
                 messageHolder.imgNutri?.visibility = View.INVISIBLE
 
                 // Type 3 rows never get the avatar or a date header.
-                if (chat.type != 3) {
+                if (chat.type != ChatMessage.TYPE_BALLOON) {
                     // The avatar marks the last message in a run. It shows when the next message
                     // is neither type 0 nor 5. With types [0, 0, 1], only index 1 shows it. The
                     // size check comes first so position + 1 is never read past the end.
-                    if (position == chats.size - 1 || (chats[position + 1].type != 0 && chats[position + 1].type != 5)) {
+                    if (position == chats.size - 1 || (chats[position + 1].type != ChatMessage.TYPE_NUMEE && chats[position + 1].type != ChatMessage.TYPE_EXERCISE_SUGGESTION)) {
                         messageHolder.imgNutri?.visibility = View.VISIBLE
                     }
                 }
 
-                if (chat.type != 3) {
+                if (chat.type != ChatMessage.TYPE_BALLOON) {
                     showHideTextDate(messageHolder.textDate, position)
                 }
             }
-            1 -> {
+            ChatMessage.TYPE_ANSWER -> {
                 val answerHolder = holder as LoginChatAnswerViewHolder
                 setTimeOnChat(answerHolder.textTime, chat.timestamp)
                 Timber.tag("ChatMessage_TYPE_ANSWER").d(DateUtils.millisToSimpleTime(chat.timestamp))

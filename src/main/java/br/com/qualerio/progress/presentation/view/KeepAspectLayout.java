@@ -39,7 +39,7 @@ public class KeepAspectLayout extends FrameLayout {
         try {
             // Index 0 is the first attribute of the KeepAspectLayout styleable; the default of 1
             // gives a square.
-            aspect = a.getFloat(0, 1);
+            aspect = a.getFloat(R.styleable.KeepAspectLayout_keepAspect, 1);
         } finally {
             a.recycle();
         }

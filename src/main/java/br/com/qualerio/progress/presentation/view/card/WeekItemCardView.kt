@@ -52,11 +52,11 @@ class WeekItemCardView @JvmOverloads constructor(
         // draggable.
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.WeekItemCardView)
         attributes?.run {
-            setIsToday(getBoolean(0, true))
-            setActive(getBoolean(0, true))
+            setIsToday(getBoolean(R.styleable.WeekItemCardView_cardActive, true))
+            setActive(getBoolean(R.styleable.WeekItemCardView_cardActive, true))
             // This runs before weekItem and adapter are set, so only the drag button and lock
             // visibility change here.
-            setDraggable(getBoolean(1, false))
+            setDraggable(getBoolean(R.styleable.WeekItemCardView_cardDraggable, false))
         }
         attributes.recycle()
 

@@ -1,6 +1,5 @@
 package br.com.qualerio.progress.presentation.view.adapter
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.PorterDuff
 import android.text.method.LinkMovementMethod
@@ -42,7 +41,6 @@ class FeedAdapter(
 
     val layoutInflater: LayoutInflater =
         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    val fragment: AppCompatActivity = activity
     var feedList: MutableList<Feed> = arrayListOf()
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): FeedViewHolder {
@@ -132,11 +130,11 @@ class FeedAdapter(
         var postId: String = ""
 
         private fun like() {
-            changeLikeColor(ContextCompat.getColor(fragment, R.color.my_secondary))
+            changeLikeColor(ContextCompat.getColor(activity, R.color.my_secondary))
         }
 
         private fun unlike() {
-            changeLikeColor(ContextCompat.getColor(fragment, R.color.white))
+            changeLikeColor(ContextCompat.getColor(activity, R.color.white))
         }
 
         private fun changeLikeColor(color: Int) {
@@ -208,19 +206,19 @@ class FeedAdapter(
             likeContainer.setOnClickListener { onLike.invoke(feed.id) }
 
             commentContainer.setOnClickListener {
-                Router.route(fragment as Activity, "feed/" + feed.id + "/comment")
+                Router.route(activity, "feed/" + feed.id + "/comment")
             }
 
             commentsCount.setOnClickListener {
-                Router.route(fragment as Activity, "feed/" + feed.id + "/comments")
+                Router.route(activity, "feed/" + feed.id + "/comments")
             }
 
             likesCount.setOnClickListener {
-                Router.route(fragment as Activity, "feed/" + feed.id + "/likes")
+                Router.route(activity, "feed/" + feed.id + "/likes")
             }
 
             profileImage.setOnClickListener {
-                Router.route(fragment as Activity, "profile/" + feed.userId)
+                Router.route(activity, "profile/" + feed.userId)
             }
 
             // The options menu is shown only for posts the user owns.

@@ -47,7 +47,7 @@ class FeedCommentAdapter //called by menu de postcomment
         notifyItemInserted(list.size - 1)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): FeedCommentViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): FeedCommentViewHolder {
         val view = layoutInflater.inflate(R.layout.item_feed_comment, viewGroup, false)
         return FeedCommentViewHolder(view)
     }
@@ -82,7 +82,7 @@ class FeedCommentAdapter //called by menu de postcomment
             // position captured by its menu listener, which would otherwise point one row too far.
             notifyItemRangeChanged(commentPosition, itemCount - commentPosition)
         } catch (e: IndexOutOfBoundsException) {
-            Timber.tag("FeedCommentAdapter").d(e as Throwable)
+            Timber.tag("FeedCommentAdapter").d(e)
         }
 
     }

@@ -35,7 +35,7 @@ class HomeCollectionsAdapter(
     override fun getItemCount(): Int = collection.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as HomeCollectionsAdapter.ItemHomeCollectionViewHolder).textTitle.text = collection[position].name
+        (holder as ItemHomeCollectionViewHolder).textTitle.text = collection[position].name
         holder.textDesc.text = collection[position].text
 
         // Holders are recycled, so the check image is reset here; only the single-workout branch

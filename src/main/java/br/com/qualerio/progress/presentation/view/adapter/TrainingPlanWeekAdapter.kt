@@ -78,8 +78,7 @@ class TrainingPlanWeekAdapter(
 
     fun setIsDragging(viewHolder: RecyclerView.ViewHolder?) {
         // The holder must be a non-null TrainingPlanWeekViewHolder, as the cast throws otherwise.
-        val trainingPlanWeekViewHolder = viewHolder as TrainingPlanWeekViewHolder
-        trainingPlanWeekViewHolder.card.setPressing()
+        (viewHolder as TrainingPlanWeekViewHolder).card.setPressing()
     }
 
     fun removeDayItem(item: TrainingDayItem) {

@@ -23,7 +23,7 @@ class LoginChatEditText @JvmOverloads constructor(context: Context, attrs: Attri
     val progress: View
     lateinit var container: View
 
-    var inputType = LoginChatEditText.ChatInputType.EMAIL
+    var inputType = ChatInputType.EMAIL
 
     init {
         inflate(context, R.layout.footer_login_chat_text_input, this)
@@ -149,9 +149,8 @@ class LoginChatEditText @JvmOverloads constructor(context: Context, attrs: Attri
     fun enableDisableView(view: View, enabled: Boolean) {
         view.isEnabled = enabled
         if (view is ViewGroup) {
-            val viewGroup = view as ViewGroup
-            for (i in 0 until viewGroup.childCount) {
-                enableDisableView(viewGroup.getChildAt(i), enabled)
+            for (i in 0 until view.childCount) {
+                enableDisableView(view.getChildAt(i), enabled)
             }
         }
     }

@@ -137,9 +137,9 @@ class ExercisePresenter @Inject constructor(
             onSuccess: () -> Unit,
             onError: (error: Throwable?) -> Unit = {}
     ) {
-        val postLog = exerciseRepository.deleteLog(id)
-        postLog?.let {
-            val disposable = execute(postLog)
+        val deleteLog = exerciseRepository.deleteLog(id)
+        deleteLog?.let {
+            val disposable = execute(deleteLog)
                     .subscribe(
                             { request ->
                                 if (request.success) {

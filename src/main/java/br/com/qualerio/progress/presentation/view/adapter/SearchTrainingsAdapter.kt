@@ -83,9 +83,9 @@ class SearchTrainingsAdapter(
 
     // Replaces the contents in place and redraws all rows. afterUpdate receives the adapter's own
     // list.
-    fun updateTrainingsList(exercises: List<LibraryItem>, afterUpdate: (feeds: List<LibraryItem>) -> Unit = {}) {
+    fun updateTrainingsList(trainings: List<LibraryItem>, afterUpdate: (trainings: List<LibraryItem>) -> Unit = {}) {
         trainingsList.clear()
-        trainingsList.addAll(exercises)
+        trainingsList.addAll(trainings)
         notifyDataSetChanged()
         afterUpdate(trainingsList)
     }

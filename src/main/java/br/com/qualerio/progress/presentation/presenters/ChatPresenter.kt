@@ -49,8 +49,7 @@ class ChatPresenter(
     fun postChat(
             answer: LoginMessage,
             onSuccess: (chatRequest: ChatRequest) -> Unit,
-            onError: ((error: Throwable) -> Unit)? = null,
-            isRefreshing: Boolean = false
+            onError: ((error: Throwable) -> Unit)? = null
     ) {
         val disposable = execute(APIClient.getReactiveService()?.postChat(answer)!!)
                 .subscribe(

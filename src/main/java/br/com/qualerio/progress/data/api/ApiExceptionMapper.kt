@@ -17,8 +17,7 @@ object ApiExceptionMapper {
 
         when (throwable) {
             is HttpException -> {
-                val exception = throwable
-                val response = exception.response()!!
+                val response = throwable.response()!!
                 return when {
                     // Only 401 gets its own type; any other HTTP status, such as 404 or 500,
                     // becomes UnexpectedException.

@@ -6,7 +6,6 @@ import br.com.qualerio.progress.data.api.APIClient
 import br.com.qualerio.progress.data.model.Filter
 import br.com.qualerio.progress.data.model.PlanWeek
 import br.com.qualerio.progress.data.model.requests.TrainingPlanParametersPostRequest
-import br.com.qualerio.progress.data.model.requests.TrainingPlanParametersRequest
 import br.com.qualerio.progress.data.model.responses.TrainingPlanParametersResponse
 import br.com.qualerio.progress.data.model.responses.TrainingPlanResponse
 import br.com.qualerio.progress.data.model.responses.TrainingPlanWeekEditResponse
@@ -57,7 +56,6 @@ class TrainingPlanRepository @Inject constructor(@ApplicationContext context: Co
      * is unavailable.
      */
     fun getTrainingPlanParameters(): Single<TrainingPlanParametersResponse>? {
-        val trainingPlanParametersRequest = TrainingPlanParametersRequest(Filter.types)
         return APIClient.getReactiveService()?.getTrainingPlanParametersEdit()
     }
 

@@ -85,10 +85,10 @@ data class Filter(
      */
     fun typeToInt(): Int {
         return when (type) {
-            TYPE_SINGLE_CHOICE -> 0
-            TYPE_MULTI_CHOICE -> 1
-            TYPE_DATE -> 2
-            else -> 1
+            TYPE_SINGLE_CHOICE -> TYPE_SINGLE_CHOICE_INT
+            TYPE_MULTI_CHOICE -> TYPE_MULTI_CHOICE_INT
+            TYPE_DATE -> TYPE_DATE_INT
+            else -> TYPE_MULTI_CHOICE_INT
         }
     }
 

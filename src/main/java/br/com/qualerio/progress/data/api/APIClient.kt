@@ -33,7 +33,7 @@ class APIClient {
         fun getDSService() = service(R.string.ds_root_url, false)
 
         private fun service(@StringRes rootUrl: Int, simple: Boolean): APIProtocol {
-            val url = SettingsPreferences.getHasServerAltAddress()
+            val url = SettingsPreferences.getServerAltAddress()
                 .ifEmpty { WorkoutApplication.context.getString(rootUrl) } + "/"
             return synchronized(services) {
                 services.getOrPut("$simple $url") {

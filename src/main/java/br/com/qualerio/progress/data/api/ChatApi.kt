@@ -29,7 +29,7 @@ class ChatApi @Inject constructor(
      * address (route debug/set_server_address), when one is set, serves the chat too, as in APIClient.
      */
     private var chatService: ChatService =
-        build(SettingsPreferences.getHasServerAltAddress().ifEmpty { null }?.let { "$it/" }
+        build(SettingsPreferences.getServerAltAddress().ifEmpty { null }?.let { "$it/" }
             ?: WorkoutApplication.context.resources.getString(R.string.chat_url), ChatInterceptor())
             .create(ChatService::class.java)
 

@@ -101,14 +101,14 @@ class SettingsPreferences {
         }
 
         //app indica que usuário já foi logado no intercom
-        fun isItercomLogged(): Boolean {
+        fun isIntercomLogged(): Boolean {
 
             return WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
                 .getBoolean(intercom_logged_key, false)
 
         }
 
-        fun setloginIntercom(login: Boolean) {
+        fun setIntercomLogged(login: Boolean) {
 
             WorkoutApplication.getContext().getSharedPreferences("appInfo", Context.MODE_PRIVATE).edit()
                 .putBoolean(intercom_logged_key, login).apply()
@@ -205,7 +205,7 @@ class SettingsPreferences {
         /**
          * Returns "" when no alternate address is set.
          */
-        fun getHasServerAltAddress() : String {
+        fun getServerAltAddress() : String {
 
             return WorkoutApplication.getContext()
                 .getSharedPreferences("appInfo", Context.MODE_PRIVATE)

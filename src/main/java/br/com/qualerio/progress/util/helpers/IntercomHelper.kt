@@ -30,21 +30,21 @@ object IntercomHelper {
                 )
             )
 
-            SettingsPreferences.setloginIntercom(true)
+            SettingsPreferences.setIntercomLogged(true)
         }
     }
 
     fun logout() {
         if(isLogged()) {
             Intercom.client().logout()
-            SettingsPreferences.setloginIntercom(false)
+            SettingsPreferences.setIntercomLogged(false)
         }
     }
 
     /**
      * Reads the locally stored flag, not the Intercom SDK's own state.
      */
-    fun isLogged() = SettingsPreferences.isItercomLogged()
+    fun isLogged() = SettingsPreferences.isIntercomLogged()
 
     fun setEmail(email: String) {
         Intercom.client().updateUser(UserAttributes.Builder().withEmail(email).build())

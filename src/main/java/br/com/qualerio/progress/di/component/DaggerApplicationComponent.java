@@ -188,7 +188,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
   }
 
   @Override
-  public void inject(WorkoutApplication workoutMvpApplication) {
+  public void inject(WorkoutApplication workoutApplication) {
   }
 
   @Override

@@ -109,7 +109,7 @@ interface APIProtocol {
     fun postProfileBirthdate(@Body birthdate: BirthdateRequest): Single<ProfileRequest>
 
     @POST("/profile/height")
-    fun postProfileHeight(@Body heigth: HeightRequest): Single<ProfileRequest>
+    fun postProfileHeight(@Body height: HeightRequest): Single<ProfileRequest>
 
     @POST("/profile/name")
     fun postProfileName(@Body name: ProfileName): Single<ProfileRequest>

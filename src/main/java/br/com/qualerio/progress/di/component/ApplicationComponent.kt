@@ -35,7 +35,7 @@ import dagger.Component
 import javax.inject.Singleton
 
 @Singleton
-@Component(modules = [(ApplicationModule::class), (ApplicationModule::class)])
+@Component(modules = [ApplicationModule::class])
 interface ApplicationComponent {
 
     fun inject(application: WorkoutApplication)

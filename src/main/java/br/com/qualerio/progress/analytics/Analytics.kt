@@ -32,14 +32,13 @@ object Analytics {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     /**
-     * Named like the Firebase class, so every FirebaseAnalytics.logEvent call in this object goes
-     * through this getter. Each access creates the instance on first use and, while logged in,
-     * pushes the profile id and email again before the event is sent.
+     * Each access creates the instance on first use and, while logged in, pushes the profile id and
+     * email again before the event is sent.
      */
-    private val FirebaseAnalytics: FirebaseAnalytics
+    private val firebase: FirebaseAnalytics
         get() {
             if (!::firebaseAnalytics.isInitialized) {
-                firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(WorkoutApplication.getContext())
+                firebaseAnalytics = FirebaseAnalytics.getInstance(WorkoutApplication.getContext())
             }
 
             // When logged out nothing is set here, so ids from an earlier session stay as they
@@ -76,7 +75,7 @@ object Analytics {
         }
 
         Answers.getInstance().logCustom(event)
-        FirebaseAnalytics.logEvent(NMUtil.slug(eventName), bundle)
+        firebase.logEvent(NMUtil.slug(eventName), bundle)
     }
 
     fun openApp(){
@@ -85,7 +84,7 @@ object Analytics {
         // service's own name.
         Answers.getInstance().logCustom(CustomEvent("Open App"))
 
-        FirebaseAnalytics.logEvent("open_app", Bundle())
+        firebase.logEvent("open_app", Bundle())
     }
 
     /**
@@ -102,7 +101,7 @@ object Analytics {
 
         bundle.putString("method", method)
 
-        FirebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SIGN_UP, bundle)
+        firebase.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle)
 
     }
 
@@ -113,7 +112,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("method", method)
-        FirebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.LOGIN, bundle)
+        firebase.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
 
     }
 
@@ -127,7 +126,7 @@ object Analytics {
         val bundle = Bundle()
         bundle.putString("method", method)
 
-        FirebaseAnalytics.logEvent("share", bundle)
+        firebase.logEvent("share", bundle)
     }
 
     /**
@@ -141,7 +140,7 @@ object Analytics {
         val bundle = Bundle()
         bundle.putString("method", method)
 
-        FirebaseAnalytics.logEvent("invite", bundle)
+        firebase.logEvent("invite", bundle)
     }
 
 
@@ -160,12 +159,12 @@ object Analytics {
         val bundle = Bundle()
 
         // A null price is logged as 0.0 here and in the Answers and Redirapp calls.
-        bundle.putDouble("price", price?: 0.toDouble())
+        bundle.putDouble("price", price?: 0.0)
         bundle.putString("plan", sku)
         bundle.putString("source", fromEvent)
         bundle.putString("screenVersion", screenVersion.toString())
 
-        FirebaseAnalytics.logEvent("purchase", bundle)
+        firebase.logEvent("purchase", bundle)
 
         Answers.getInstance().logPurchase(PurchaseEvent()
                 .putCurrency(Currency.getInstance(currency))
@@ -198,7 +197,7 @@ object Analytics {
         bundle.putDouble("price", value)
 
 
-        FirebaseAnalytics.logEvent("add_to_cart", bundle)
+        firebase.logEvent("add_to_cart", bundle)
 
     }
 
@@ -211,7 +210,7 @@ object Analytics {
         // slugging changes the text.
         Answers.getInstance().logCustom(CustomEvent(eventName))
 
-        FirebaseAnalytics.logEvent(NMUtil.slug(eventName), null)
+        firebase.logEvent(NMUtil.slug(eventName), null)
     }
 
 
@@ -233,7 +232,7 @@ object Analytics {
         val bundle = Bundle()
         bundle.putString(pName, p)
 
-        FirebaseAnalytics.logEvent(eName, bundle)
+        firebase.logEvent(eName, bundle)
 
     }
 
@@ -248,7 +247,7 @@ object Analytics {
         val bundle = Bundle()
         bundle.putDouble("value", parameter.toDouble())
 
-        FirebaseAnalytics.logEvent(eName, bundle)
+        firebase.logEvent(eName, bundle)
 
     }
 
@@ -268,8 +267,8 @@ object Analytics {
         val bundle = Bundle()
         bundle.putString("id", id)
 
-        FirebaseAnalytics.logEvent("new_onboarding", bundle)
-        FirebaseAnalytics.logEvent("onb_$id", null)
+        firebase.logEvent("new_onboarding", bundle)
+        firebase.logEvent("onb_$id", null)
     }
 
     fun logStartStopWatchEvent(exerciseKey: String) {
@@ -280,7 +279,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("key", exerciseKey)
-        FirebaseAnalytics.logEvent("start_stopwatch", bundle)
+        firebase.logEvent("start_stopwatch", bundle)
     }
 
     fun logStopStopWatchEvent(exerciseKey: String) {
@@ -291,7 +290,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("key", exerciseKey)
-        FirebaseAnalytics.logEvent("stop_stopwatch", bundle)
+        firebase.logEvent("stop_stopwatch", bundle)
     }
 
     fun logExerciseEvent(exerciseKey: String) {
@@ -302,7 +301,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("key", exerciseKey)
-        FirebaseAnalytics.logEvent("log_exercise", bundle)
+        firebase.logEvent("log_exercise", bundle)
     }
 
     fun logOpenCardEvent(key: String) {
@@ -313,7 +312,7 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("key", key)
-        FirebaseAnalytics.logEvent("open_card", bundle)
+        firebase.logEvent("open_card", bundle)
     }
 
     fun logShareEvent(key: String) {
@@ -326,9 +325,9 @@ object Analytics {
         bundle.putString("key", key)
         // This is the same Firebase event name that share(method) uses, but with a "key" parameter
         // instead of "method".
-        FirebaseAnalytics.logEvent("share", bundle)
+        firebase.logEvent("share", bundle)
         // Stays set as a user property, so later events from this user carry shared = true.
-        FirebaseAnalytics.setUserProperty("shared", "true")
+        firebase.setUserProperty("shared", "true")
     }
 
     fun logPopUpSeenEvent(key: String) {
@@ -342,40 +341,40 @@ object Analytics {
 
         val bundle = Bundle()
         bundle.putString("key", key)
-        FirebaseAnalytics.logEvent("popup", bundle)
-        FirebaseAnalytics.logEvent("popup_$key", null)
+        firebase.logEvent("popup", bundle)
+        firebase.logEvent("popup_$key", null)
     }
 
     fun logBlockedFeature(fragmentId: String) {
         val event2 = CustomEvent("blocked_$fragmentId")
 
         Answers.getInstance().logCustom(event2)
-        FirebaseAnalytics.logEvent("blocked_$fragmentId", null)
+        firebase.logEvent("blocked_$fragmentId", null)
     }
 
     fun logBlockedFeatureClicked(fragmentId: String) {
         val event2 = CustomEvent("blocked_clicked_$fragmentId")
 
         Answers.getInstance().logCustom(event2)
-        FirebaseAnalytics.logEvent("blocked_clicked_$fragmentId", null)
+        firebase.logEvent("blocked_clicked_$fragmentId", null)
     }
 
     fun logVideoException(
             activity: Activity, action: String, e: Exception, hashMap: HashMap<String, String>? = null) {
 
         val frame = activity::class.java.simpleName;
-        val bundle = HashMap<String, String>()
+        val parameters = HashMap<String, String>()
 
-        bundle["frame"] = frame
-        bundle["action"] = action
+        parameters["frame"] = frame
+        parameters["action"] = action
         // With no cause this records the string "null".
-        bundle["cause"] = e.cause.toString()
+        parameters["cause"] = e.cause.toString()
 
         // Caller entries are added last, so they replace frame, action or cause when the keys
         // match.
-        hashMap?.let { bundle.putAll(it) }
+        hashMap?.let { parameters.putAll(it) }
 
-        Analytics.customEventWithParameters("video_exception", bundle)
+        Analytics.customEventWithParameters("video_exception", parameters)
         // With no cause the name ends in "_null". Answers receives it unslugged.
         Analytics.customEvent("v_e_${frame}_${action}_" + e.cause)
     }

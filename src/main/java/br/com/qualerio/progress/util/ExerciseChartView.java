@@ -49,9 +49,8 @@ public class ExerciseChartView extends View {
     private void getAspectFromAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExerciseChartView, 0, 0);
         try {
-            // Index 0 is the first attribute of the ExerciseChartView styleable; black when
-            // absent.
-            paintColor = a.getColor(0, Color.BLACK);
+            // Black when absent.
+            paintColor = a.getColor(R.styleable.ExerciseChartView_chartColor, Color.BLACK);
         } finally {
             a.recycle();
         }

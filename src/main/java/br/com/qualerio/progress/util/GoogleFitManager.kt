@@ -117,7 +117,7 @@ class GoogleFitManager {
         @CheckResult
         fun fitInstalled(context: Context): Boolean {
             return try {
-                context.packageManager.getPackageInfo("com.google.android.apps.fitness", 1)
+                context.packageManager.getPackageInfo("com.google.android.apps.fitness", PackageManager.GET_ACTIVITIES)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
@@ -127,7 +127,7 @@ class GoogleFitManager {
         @CheckResult
         fun playStoreIsAvailable(context: Context): Boolean {
             return try {
-                context.packageManager.getPackageInfo("com.android.vending", 1)
+                context.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false

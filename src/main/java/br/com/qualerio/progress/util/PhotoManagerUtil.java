@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import br.com.qualerio.progress.R;
 import br.com.qualerio.progress.WorkoutApplication;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 import com.yalantis.ucrop.UCrop;
 
@@ -353,7 +354,7 @@ public class PhotoManagerUtil {
                         NMUtil.snack(self,
                                 self.getString(R.string.permission_to_access_your_camera),
                                 self.getString(R.string.settings),
-                                0,
+                                Snackbar.LENGTH_LONG,
                                 new NMUtil.ActionListener() {
                                     @Override
                                     public void onAction() {

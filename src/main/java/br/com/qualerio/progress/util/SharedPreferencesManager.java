@@ -15,10 +15,7 @@ public class SharedPreferencesManager {
 
     private SharedPreferences.Editor editor;
 
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREFER_NAME = "tecnonutriprefs";
 

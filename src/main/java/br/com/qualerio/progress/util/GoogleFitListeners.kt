@@ -21,8 +21,7 @@ import io.reactivex.functions.Action
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import timber.log.Timber
 
@@ -35,11 +34,11 @@ private val DataReadResponse.points: List<DataPoint>
 class GoogleFitSendSubscribe(
     private val context: Context,
     private val startTime: Long,
-    private val ref: Ref.ObjectRef<GoogleFitExerciseRequest?>
+    private val ref: AtomicReference<GoogleFitExerciseRequest?>
 ) : CompletableOnSubscribe {
     override fun subscribe(emitter: CompletableEmitter) {
         GoogleFitManager.queryAnotherAppsData(context, startTime, {
-            ref.element = it
+            ref.set(it)
             emitter.onComplete()
         }, GoogleFitSendError(emitter))
     }
@@ -48,9 +47,9 @@ class GoogleFitSendSubscribe(
 /**
  * Sends the activities read into ref; once the API takes them, the next read starts from now.
  */
-class GoogleFitSendAction(private val ref: Ref.ObjectRef<GoogleFitExerciseRequest?>) : Action {
+class GoogleFitSendAction(private val ref: AtomicReference<GoogleFitExerciseRequest?>) : Action {
     override fun run() {
-        val request = ref.element ?: return
+        val request = ref.get() ?: return
         if (APIClient.simpleService.sendGoogleFitImportedExercises(request).execute().isSuccessful) {
             SettingsPreferences.updateGFitDate(System.currentTimeMillis())
         }

@@ -39,8 +39,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import org.json.JSONObject
 
@@ -246,8 +245,7 @@ class GoogleFitManager {
         private fun queryAndSendGoogleFitData(context: Context, startTime: Long) {
             if (hasGoogleFitnessConnected(context)) {
                 // shared between the subscriber, which fills it, and the completion action
-                val googleFitExercise = Ref.ObjectRef<GoogleFitExerciseRequest?>()
-                googleFitExercise.element = null
+                val googleFitExercise = AtomicReference<GoogleFitExerciseRequest?>()
                 // Subscribing and observing both happen on the io scheduler, off the caller's
                 // thread.
                 val disposable = Completable.create(

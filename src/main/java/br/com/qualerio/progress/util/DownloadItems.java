@@ -119,7 +119,7 @@ public class DownloadItems extends AsyncTask<Void, Integer, Void> {
 				byte data[];
 				int count;
 
-				URL urlL = new URL(itemDownloadable.getUrl());
+				URL url = new URL(itemDownloadable.getUrl());
 
 				// A file reaching this point failed its checksum, so it is rewritten from scratch
 				// rather than appended to.
@@ -128,7 +128,7 @@ public class DownloadItems extends AsyncTask<Void, Integer, Void> {
 				}
 
 				if (!file.exists()) {
-					URLConnection connection = urlL.openConnection();
+					URLConnection connection = url.openConnection();
 					input = connection.getInputStream();
 
 					output = new FileOutputStream(file);

@@ -15,9 +15,9 @@ public class MaskUtil {
 
     private static final String DateMask = "##/##/####";
 
-    public static String unmask(String CPF) {
+    public static String unmask(String text) {
         // Drops every non-digit: "123.456.789-09" becomes "12345678909".
-        return CPF.replaceAll("[^0-9]*", "");
+        return text.replaceAll("[^0-9]*", "");
     }
 
     public static TextWatcher insert(final EditText editText, final MaskType maskType) {
@@ -27,8 +27,8 @@ public class MaskUtil {
             String oldValue = "";
 
             @Override
-            public void onTextChanged(CharSequence cpf, int start, int before, int count) {
-                String str = MaskUtil.unmask(cpf.toString());
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                String str = MaskUtil.unmask(text.toString());
                 String mask = CPFMask;
 
                 // CPF is the fallback for any type without its own case.

@@ -238,8 +238,8 @@ public class PhotoManagerUtil {
 
         // The status bar and toolbar share the secondary colour, and the accent colour marks the
         // active control.
-        int progressColor = self.getResources().getColor(R.color.my_secondary);
-        options.setStatusBarColor(progressColor);
+        int statusBarColor = self.getResources().getColor(R.color.my_secondary);
+        options.setStatusBarColor(statusBarColor);
 
         int toolbarColor = self.getResources().getColor(R.color.my_secondary);
         options.setToolbarColor(toolbarColor);

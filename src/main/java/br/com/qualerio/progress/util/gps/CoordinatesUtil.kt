@@ -73,12 +73,12 @@ fun meterDistanceBetweenPoints(location0: Coordinate, location1: Coordinate): In
     val lng_a = (location0.longitude).toDouble()
     val lat_b = (location1.latitude).toDouble()
     val lng_b = (location1.longitude).toDouble()
-    val const = 6366000
-    val earthRadius = 57.29577951308232.toFloat() // degrees per radian
-    val l1 = lat_a / earthRadius
-    val l2 = lng_a / earthRadius
-    val l3 = lat_b / earthRadius
-    val l4 = lng_b / earthRadius
+    val earthRadius = 6366000
+    val degreesPerRadian = 57.29577951308232.toFloat()
+    val l1 = lat_a / degreesPerRadian
+    val l2 = lng_a / degreesPerRadian
+    val l3 = lat_b / degreesPerRadian
+    val l4 = lng_b / degreesPerRadian
     // t + t2 equals cos(l1)·cos(l3)·cos(l2 − l4).
     val t = Math.cos(l1) * Math.cos(l2) * Math.cos(l3) * Math.cos(l4)
     val t2 = Math
@@ -88,7 +88,7 @@ fun meterDistanceBetweenPoints(location0: Coordinate, location1: Coordinate): In
     // turns into 0.
     val tt = Math.acos(t + t2 + t3)
 
-    return (const * tt).toInt()
+    return (earthRadius * tt).toInt()
 }
 
 /**

@@ -38,8 +38,8 @@ object LocaleChangeHelper {
         if (prefs.contains(LANGUAGE_KEY)) {
             return prefs.getString(LANGUAGE_KEY, "en") ?: "en"
         } else {
-            val new = getLocale(context)
-            return if (new.contains("pt")) "pt"
+            val locale = getLocale(context)
+            return if (locale.contains("pt")) "pt"
             else "en"
         }
     }

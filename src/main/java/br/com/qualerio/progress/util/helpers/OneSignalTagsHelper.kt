@@ -45,13 +45,13 @@ object OneSignalTagsHelper {
     fun searchAndSendTags(jsonString: String) {
         try {
             val jsonObject = JSONObject(jsonString)
-            var key: String
+            var value: String
             for (tuple in TAGS_CONSTANTS_MAP) {
                 // The device tag never reads the JSON. It is always built as lowercase
                 // "manufacturer_model" from the running device.
                 if (tuple.first == DEVICE_TAG) {
-                    key = "${Build.MANUFACTURER.lowercase(Locale.getDefault())}_${Build.MODEL.lowercase(Locale.getDefault())}"
-                    OneSignal.sendTag(tuple.first, key)
+                    value = "${Build.MANUFACTURER.lowercase(Locale.getDefault())}_${Build.MODEL.lowercase(Locale.getDefault())}"
+                    OneSignal.sendTag(tuple.first, value)
                     continue
                 }
                 // A field missing from the JSON is skipped, so any value sent earlier for that tag
@@ -59,8 +59,8 @@ object OneSignalTagsHelper {
                 if (jsonObject.has(tuple.second)) {
                     // Any JSON value is sent as text: a number 3 becomes "3", and a JSON null
                     // becomes "null".
-                    key = jsonObject.get(tuple.second).toString()
-                    OneSignal.sendTag(tuple.first, key)
+                    value = jsonObject.get(tuple.second).toString()
+                    OneSignal.sendTag(tuple.first, value)
                 }
             }
         } catch (exc: Exception) {

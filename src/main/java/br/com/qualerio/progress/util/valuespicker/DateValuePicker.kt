@@ -38,7 +38,7 @@ fun showDateSpinner(
     view.findViewById<View>(R.id.buttonLayoutDatePicker).visibility = View.GONE
 
     // The dialog is handed to onResult so the caller decides when to dismiss it.
-    val timePickerDialog = SafeMaterialDialog(activity)?.apply {
+    val datePickerDialog = SafeMaterialDialog(activity)?.apply {
         title(R.string.select_the_date)
         customView(view = view)
         show()
@@ -96,7 +96,7 @@ fun showDateSpinner(
 
         val formattedDate = getDateFormatted(selectedDay, selectedMonth, selectedYear)
 
-        onResult(formattedDate, timePickerDialog)
+        onResult(formattedDate, datePickerDialog)
     }
 
     // Shows the starting date before the user changes anything.

@@ -175,8 +175,7 @@ public class DownloadItems extends AsyncTask<Void, Integer, Void> {
 
 	private String getVideoName(String url) {
 		String[] split = url.split("/");
-		String print = split[split.length - 1];
-		return print;
+		return split[split.length - 1];
 	}
 	
 	private List<ItemDownloadable> getNotDownloadedItems(List<ItemDownloadable> itemList) {

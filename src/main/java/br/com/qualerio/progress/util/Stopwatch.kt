@@ -5,7 +5,7 @@ package br.com.qualerio.progress.util
  */
 class Stopwatch {
     private var startTime: Long = 0
-    private var currentTime = 0.toLong()
+    private var currentTime = 0L
     private var running: Boolean = false
 
     private var elapsedTime: Long = 0

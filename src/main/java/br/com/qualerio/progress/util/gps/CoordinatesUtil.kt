@@ -69,10 +69,10 @@ private fun perpendicularDistance(pt: Coordinate, lineFrom: Coordinate, lineTo: 
  * latitude apart give about 111,100.
  */
 fun meterDistanceBetweenPoints(location0: Coordinate, location1: Coordinate): Int {
-    val lat_a = (location0.latitude).toDouble()
-    val lng_a = (location0.longitude).toDouble()
-    val lat_b = (location1.latitude).toDouble()
-    val lng_b = (location1.longitude).toDouble()
+    val lat_a = location0.latitude
+    val lng_a = location0.longitude
+    val lat_b = location1.latitude
+    val lng_b = location1.longitude
     val earthRadius = 6366000
     val degreesPerRadian = 57.29577951308232.toFloat()
     val l1 = lat_a / degreesPerRadian

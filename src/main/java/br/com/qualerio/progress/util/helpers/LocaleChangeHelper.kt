@@ -72,8 +72,7 @@ object LocaleChangeHelper {
         val newConfig = Configuration(configuration)
         newConfig.setLocale(locale)
         // Callers must use this returned context for the new language to apply.
-        val ctx = context.createConfigurationContext(newConfig)
-        return ctx
+        return context.createConfigurationContext(newConfig)
     }
 
     fun getLocale(context: Context): String {

@@ -6,8 +6,6 @@ import com.onesignal.OneSignal
 
 import java.util.Locale
 
-import kotlin.collections.listOf
-
 import org.json.JSONObject
 
 import timber.log.Timber
@@ -73,7 +71,7 @@ object OneSignalTagsHelper {
     fun setTag(tagName: String, tag: String = "") {
         when (tagName) {
             DEVICE_TAG -> {
-                OneSignal.sendTag("$tagName", "${Build.MANUFACTURER.lowercase(Locale.getDefault())}_${Build.MODEL.lowercase(Locale.getDefault())}")
+                OneSignal.sendTag(tagName, "${Build.MANUFACTURER.lowercase(Locale.getDefault())}_${Build.MODEL.lowercase(Locale.getDefault())}")
             }
             APP_VERSION_TAG -> {
                 // The tag argument is ignored here, and a fixed value is always sent.

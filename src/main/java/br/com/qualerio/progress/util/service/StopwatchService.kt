@@ -43,7 +43,6 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
 
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -477,8 +476,7 @@ class StopwatchService : Service() {
     ) {
         val intent = Intent("numeeViewAudioTrainingIntent")
         intent.putExtra("numeeViewAudioTrainingAction", action)
-        // The cast selects the Serializable overload of putExtra.
-        intent.putExtra("numeeViewAudioTrainingViewModel", viewModel as Serializable)
+        intent.putExtra("numeeViewAudioTrainingViewModel", viewModel)
         LocalBroadcastManager.getInstance(WorkoutApplication.context).sendBroadcast(intent)
     }
 

@@ -31,7 +31,7 @@ fun showDateSpinner(
         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val view = layoutInflater.inflate(R.layout.footer_login_date_picker, null)
 
-    val okBtn = view!!.findViewById<Button>(R.id.okBtn)
+    val okBtn = view.findViewById<Button>(R.id.okBtn)
     val datePreviewView = view.findViewById<TextView>(R.id.datePreviewView)
     val spinnerDatePicker = view.findViewById<DatePicker>(R.id.date_picker)
     // the layout is also the login chat's footer, whose button row this dialog does not use

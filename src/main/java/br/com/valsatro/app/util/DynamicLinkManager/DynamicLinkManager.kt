@@ -33,7 +33,7 @@ class DynamicLinkManager @Inject constructor() {
     private val timeoutFlag = AtomicBoolean(false)
 
     private val dynamicLinkAPI: APIProtocol? =
-        APIClient.Companion!!.getSimpleService()
+        APIClient.getSimpleService()
 
 
     fun fetchDynamicLink(activity: AppCompatActivity, dynamicLinkCallback: DynamicLinkCallback) {
@@ -217,8 +217,7 @@ class DynamicLinkManager @Inject constructor() {
         val p = url.getQueryParameter("p")
         if (p != null) {
             try {
-                val decodedBytes: ByteArray =
-                    p.let { Base64.decode(it, Base64.DEFAULT) }
+                val decodedBytes: ByteArray = Base64.decode(p, Base64.DEFAULT)
                 val subURL = "https://valsatro.com/" + String(decodedBytes, Charset.defaultCharset())
                 val newUrl = Uri.parse(subURL)
                 dynamicParams = splitQuery(newUrl)

@@ -38,8 +38,8 @@ object LocaleChangeHelper {
         if (prefs.contains(LANGUAGE_KEY)) {
             return prefs.getString(LANGUAGE_KEY, "en") ?: "en"
         } else {
-            val new = getLocale(context)
-            return if (new.contains("pt")) "pt"
+            val locale = getLocale(context)
+            return if (locale.contains("pt")) "pt"
             else "en"
         }
     }
@@ -72,8 +72,7 @@ object LocaleChangeHelper {
         val newConfig = Configuration(configuration)
         newConfig.setLocale(locale)
         // Callers must use this returned context for the new language to apply.
-        val ctx = context.createConfigurationContext(newConfig)
-        return ctx
+        return context.createConfigurationContext(newConfig)
     }
 
     fun getLocale(context: Context): String {

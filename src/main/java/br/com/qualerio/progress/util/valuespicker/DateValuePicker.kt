@@ -31,14 +31,14 @@ fun showDateSpinner(
         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val view = layoutInflater.inflate(R.layout.footer_login_date_picker, null)
 
-    val okBtn = view!!.findViewById<Button>(R.id.okBtn)
+    val okBtn = view.findViewById<Button>(R.id.okBtn)
     val datePreviewView = view.findViewById<TextView>(R.id.datePreviewView)
     val spinnerDatePicker = view.findViewById<DatePicker>(R.id.date_picker)
     // the layout is also the login chat's footer, whose button row this dialog does not use
     view.findViewById<View>(R.id.buttonLayoutDatePicker).visibility = View.GONE
 
     // The dialog is handed to onResult so the caller decides when to dismiss it.
-    val timePickerDialog = SafeMaterialDialog(activity)?.apply {
+    val datePickerDialog = SafeMaterialDialog(activity)?.apply {
         title(R.string.select_the_date)
         customView(view = view)
         show()
@@ -96,7 +96,7 @@ fun showDateSpinner(
 
         val formattedDate = getDateFormatted(selectedDay, selectedMonth, selectedYear)
 
-        onResult(formattedDate, timePickerDialog)
+        onResult(formattedDate, datePickerDialog)
     }
 
     // Shows the starting date before the user changes anything.

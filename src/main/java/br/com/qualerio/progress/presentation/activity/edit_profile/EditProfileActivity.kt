@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.input.getInputField
 import com.afollestad.materialdialogs.input.input
 import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.yalantis.ucrop.UCrop
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
 import java.io.FileDescriptor
@@ -427,7 +428,7 @@ class EditProfileActivity : BaseActivity() {
         }
 
         // photo taken with the camera
-        if (requestCode == 22222) {
+        if (requestCode == PhotoManagerUtil.GET_FROM_CAMERA) {
             pathPhotoManager?.let {
                 // The same path is passed as input and output, so the cropped image replaces the
                 // file that the upload step later reads.
@@ -438,7 +439,7 @@ class EditProfileActivity : BaseActivity() {
         }
 
         // photo picked from the gallery
-        if (requestCode == 22223 && data != null) {
+        if (requestCode == PhotoManagerUtil.GET_FROM_GALLERY && data != null) {
             // A gallery result is a content URI, not a file path. It is decoded and copied to a
             // temporary file so the crop and upload steps can work on a plain path.
             val uri = data.data
@@ -473,7 +474,7 @@ class EditProfileActivity : BaseActivity() {
         }
 
         // cropped photo ready to upload
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
 
             // This wait dialog stays on screen until the upload succeeds or fails.
             val confirmDialog = SafeMaterialDialog(this)?.apply {

@@ -574,7 +574,7 @@ class LoginChatActivity : AppCompatActivity() {
                 when(requestCode){
                     // Assumes the "yes" answer of the tracker step was tapped, which sets
                     // googleFitAnswer.
-                    26 ->
+                    GoogleFitManager.REQUEST_OAUTH_REQUEST_CODE ->
                         verifyAndContinueGoogleFit(googleFitAnswer!!.label)
                 }
 

@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<Button>(R.id.fabPlan))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_1)
                         }
                     }
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<View>(R.id.viewTrainingsCase))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_2)
                         }
                     }
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<View>(R.id.viewMoreCase))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_3)
                         }
                     }
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
                         _intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
                         context.startActivity(_intent)
-                        (context as Activity).overridePendingTransition(0, 0)
+                        context.overridePendingTransition(0, 0)
                         return
                     }
                     context.invalidateOptionsMenu()

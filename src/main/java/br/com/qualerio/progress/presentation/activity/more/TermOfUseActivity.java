@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -36,13 +35,13 @@ public class TermOfUseActivity extends BaseActivity {
         super.onCreate( savedInstanceState );
         AppCompatDelegate.setCompatVectorFromResourcesEnabled( true );
         setContentView( R.layout.activity_webview );
-        webView = ( WebView ) findViewById( R.id.primary_webview );
+        webView = findViewById( R.id.primary_webview );
         // The offline branch of loadUrl clears the page with a javascript: URL, which only runs
         // while JavaScript is enabled.
         webView.getSettings().setJavaScriptEnabled( true );
         webView.setWebViewClient( new Callback() );
         offline = findViewById( R.id.offline );
-        ( ( ImageView ) offline.findViewById( R.id.imageRefresh ) ).setOnClickListener( new View.OnClickListener() {
+        offline.findViewById( R.id.imageRefresh ).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 loadUrl( getString( R.string.tn_root_url ) + "/tos" );

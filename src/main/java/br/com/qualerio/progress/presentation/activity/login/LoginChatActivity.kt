@@ -117,8 +117,7 @@ class LoginChatActivity : AppCompatActivity() {
         startByIntent(intent)
     }
 
-    private fun startByIntent(newIntent: Intent?) {
-        val intent = newIntent
+    private fun startByIntent(intent: Intent?) {
         if (intent != null) {
             with(intent) {
                 extras?.let {
@@ -443,7 +442,6 @@ class LoginChatActivity : AppCompatActivity() {
         val layout = footerlayout.findViewById<ViewGroup>(R.id.layout)
         // Only the first answer becomes the button; the others are ignored.
         val answers = message.answers
-        val nextKey = answers?.first()?.id
 
         val layoutButton = layoutInflater.inflate(R.layout.button_rounded_corner, null)
         val msg = answers?.first()?.label
@@ -482,7 +480,6 @@ class LoginChatActivity : AppCompatActivity() {
     }
 
     private fun showDatePicker(){
-        val message = requestData.message
         val footerlayout = layoutInflater.inflate(R.layout.footer_login_date_picker, null)
 
         val btnMessage = footerlayout.findViewById<Button>(R.id.roundedCornerButton)

@@ -132,7 +132,6 @@ class MainActivity : AppCompatActivity() {
             bottomNavigationView.selectedItemId = R.id.plan_bn
 
         }
-        val intent = intent
         // Checked on every onCreate, recreation included. The in-place path of
         // startBottomNavActivity clears the extras so the flag is not read again.
         intent?.extras?.let { it ->

@@ -35,9 +35,7 @@ class WktChatActivity : BaseActivity() {
         mFragment = if (intent.extras == null || !intent.extras!!.containsKey(INIT_STATE_EXTRAS)) {
             WktChatFragment()
         } else {
-            val intentExtras = intent.extras
-            // The literal "initState" is the same key as INIT_STATE_EXTRAS.
-            WktChatFragment.newInstance(intentExtras?.getString("initState"), isVolatile)
+            WktChatFragment.newInstance(intent.extras?.getString(INIT_STATE_EXTRAS), isVolatile)
         }
 
         // On recreation the FragmentManager has already restored the fragment.

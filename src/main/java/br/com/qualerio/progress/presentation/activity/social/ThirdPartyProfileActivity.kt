@@ -1,6 +1,5 @@
 package br.com.qualerio.progress.presentation.activity.social
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
@@ -173,22 +172,18 @@ class ThirdPartyProfileActivity: BaseActivity() {
     }
 
     private fun configureForActivities() {
-        val ctx: Context = this
-
-        feedRecyclerView.layoutManager = LinearLayoutManager(ctx)
+        feedRecyclerView.layoutManager = LinearLayoutManager(this)
         feedRecyclerView.adapter = feedAdapter
 
-        textActivities.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_primary_text))
+        textActivities.setTextColor(ContextCompat.getColorStateList(this, R.color.my_primary_text))
         indicatorActivities.visibility = View.VISIBLE
 
-        textAchievements.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_secondary_text))
+        textAchievements.setTextColor(ContextCompat.getColorStateList(this, R.color.my_secondary_text))
         indicatorAchievements.visibility = View.INVISIBLE
     }
 
     private fun configureForAchievements() {
-        val ctx: Context = this
-
-        val lm = GridLayoutManager(ctx, 3)
+        val lm = GridLayoutManager(this, 3)
 
         // Every badge takes one of the three spans, so each row holds three badges.
         lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -201,10 +196,10 @@ class ThirdPartyProfileActivity: BaseActivity() {
         feedRecyclerView.layoutManager = lm
         feedRecyclerView.adapter = profileRewardsAdapter
 
-        textActivities.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_secondary_text))
+        textActivities.setTextColor(ContextCompat.getColorStateList(this, R.color.my_secondary_text))
         indicatorActivities.visibility = View.INVISIBLE
 
-        textAchievements.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_primary_text))
+        textAchievements.setTextColor(ContextCompat.getColorStateList(this, R.color.my_primary_text))
         indicatorAchievements.visibility = View.VISIBLE
     }
 

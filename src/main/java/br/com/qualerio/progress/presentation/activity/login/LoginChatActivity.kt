@@ -342,10 +342,10 @@ class LoginChatActivity : AppCompatActivity() {
 
                         // The registration event fires when the height question is shown, not when
                         // it is answered.
-                        val HEIGHT_EVENT = hashMapOf<String, Any>()
+                        val heightEvent = hashMapOf<String, Any>()
 
-                        HEIGHT_EVENT["af_date_a"] = NMUtil.dateFormat(Date())
-                        AppsFlyerLib.getInstance().trackEvent(this@LoginChatActivity, "af_complete_registration", HEIGHT_EVENT)
+                        heightEvent["af_date_a"] = NMUtil.dateFormat(Date())
+                        AppsFlyerLib.getInstance().trackEvent(this@LoginChatActivity, "af_complete_registration", heightEvent)
 
                         return;
                     }
@@ -421,10 +421,10 @@ class LoginChatActivity : AppCompatActivity() {
      * is present.
      */
     private fun prepareToFinish(){
-        val SIGNED_UP_EVENT = hashMapOf<String, Any>()
+        val signedUpEvent = hashMapOf<String, Any>()
 
-        SIGNED_UP_EVENT["af_date_a"] = NMUtil.dateFormat(Date());
-        AppsFlyerLib.getInstance().trackEvent(this@LoginChatActivity, "af_login", SIGNED_UP_EVENT);
+        signedUpEvent["af_date_a"] = NMUtil.dateFormat(Date());
+        AppsFlyerLib.getInstance().trackEvent(this@LoginChatActivity, "af_login", signedUpEvent);
 
         OneSignalTagsHelper.searchAndSendTags(requestData.message.metadata.toString())
         OneSignal.setSubscription(true)
@@ -462,13 +462,13 @@ class LoginChatActivity : AppCompatActivity() {
         val footerlayout = layoutInflater.inflate(R.layout.footer_login_chat_single_choice_buttons, null)
 
         val layout = footerlayout.findViewById<ViewGroup>(R.id.layout)
-        for(answers in message.answers!!) {
-            val nextKey = answers.id
+        for(answer in message.answers!!) {
+            val nextKey = answer.id
 
             with(layoutInflater.inflate(R.layout.button_rounded_corner, null)) {
-                val msg = answers.label
+                val msg = answer.label
                 findViewById<TextView>(R.id.roundedCornerButtonText).text = msg
-                findViewById<View>(R.id.roundedCornerButton).tag = answers
+                findViewById<View>(R.id.roundedCornerButton).tag = answer
                 findViewById<View>(R.id.roundedCornerButton).setOnClickListener (AnswerClickListener(this, msg, nextKey, this@LoginChatActivity, layout))
                 layout.addView(this)
             }
@@ -524,9 +524,9 @@ class LoginChatActivity : AppCompatActivity() {
      * as the locale's SHORT date. If parsing fails, the raw "d/M/yyyy" string is shown.
      */
     private fun getDateFormatted(day: Int, month: Int, year: Int) : String{
-        val inicialFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val initialFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         return try {
-            val date = inicialFormat.parse("$day/$month/$year")
+            val date = initialFormat.parse("$day/$month/$year")
             DateFormat.getDateInstance(DateFormat.SHORT).format(date)
         }catch(e : ParseException){
             "$day/$month/$year"
@@ -538,16 +538,16 @@ class LoginChatActivity : AppCompatActivity() {
         val footerlayout = layoutInflater.inflate(R.layout.footer_login_chat_single_choice_buttons, null)
 
         val layout = footerlayout.findViewById<ViewGroup>(R.id.layout)
-        for(answers in message.answers!!) {
-            val nextKey = answers.id
+        for(answer in message.answers!!) {
+            val nextKey = answer.id
 
             with(layoutInflater.inflate(R.layout.button_rounded_corner, null)) {
-                val msg = answers.label
+                val msg = answer.label
                 findViewById<TextView>(R.id.roundedCornerButtonText).text = msg
-                findViewById<View>(R.id.roundedCornerButton).tag = answers
+                findViewById<View>(R.id.roundedCornerButton).tag = answer
                 findViewById<View>(R.id.roundedCornerButton).setOnClickListener(
-                    if(answers.id == "yes") {
-                        googleFitAnswer = answers
+                    if(answer.id == "yes") {
+                        googleFitAnswer = answer
                         GoogleFitButtonClickListener(this, this@LoginChatActivity, layout)
                     } else {
                         GoogleFitAnswerClickListener(this, msg, nextKey, this@LoginChatActivity, layout)

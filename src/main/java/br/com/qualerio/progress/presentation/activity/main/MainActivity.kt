@@ -176,8 +176,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle1 = Bundle()
-            firebaseAnalytics.logEvent("progress_update", bundle1)
+            val bundle = Bundle()
+            firebaseAnalytics.logEvent("progress_update", bundle)
             firebaseAnalytics.setUserProperty("progress_subscriber", "true")
 
             PreferenceManager.getDefaultSharedPreferences(WorkoutApplication.getContext())
@@ -452,9 +452,9 @@ class MainActivity : AppCompatActivity() {
         bottomNavigationView.selectedItemId = R.id.workout_bn
     }
 
-    private fun showPlanFeature(b: Boolean?) {
-        Timber.d("SHOWPLAN = $b")
-        if (b == false) {
+    private fun showPlanFeature(showPlan: Boolean?) {
+        Timber.d("SHOWPLAN = $showPlan")
+        if (showPlan == false) {
             // Cleared first because inflateMenu appends to the existing items.
             findViewById<BottomNavigationView>(R.id.bottomNavigationBar).menu.clear()
             findViewById<BottomNavigationView>(R.id.bottomNavigationBar)
@@ -501,14 +501,14 @@ class MainActivity : AppCompatActivity() {
                         context.findViewById<BottomNavigationView>(R.id.bottomNavigationBar).menu
                             .findItem(context.fragmentKeyToId(mKey))?.isChecked = true
                     } catch (e: java.lang.IllegalStateException) {
-                        val _intent = Intent(context, MainActivity::class.java)
-                        _intent.putExtra(PARAM_FRAGMENT, mKey)
+                        val restartIntent = Intent(context, MainActivity::class.java)
+                        restartIntent.putExtra(PARAM_FRAGMENT, mKey)
 
-                        _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-                        _intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
-                        context.startActivity(_intent)
+                        context.startActivity(restartIntent)
                         context.overridePendingTransition(0, 0)
                         return
                     }

@@ -160,7 +160,7 @@ class WktChatFragment : ScreenFragment() {
     }
 
     fun handleMessage(request: ChatRequest, animate: Boolean) {
-        val mensagemRequest = request.messages
+        val messages = request.messages
 
         // The response is kept for showAnswers and for posting the chosen answer.
         requestData = request
@@ -178,7 +178,7 @@ class WktChatFragment : ScreenFragment() {
             adapter.setElipsisTime(0)
         }
         // Messages are shown one after another, spaced by the ellipsis time
-        mensagemRequest.forEachIndexed { i, message ->
+        messages.forEachIndexed { i, message ->
             messagesHandler.postDelayed(
                 {
                     activity?.runOnUiThread {
@@ -229,7 +229,7 @@ class WktChatFragment : ScreenFragment() {
                     }
                 }
             },
-            elipsisTime.toLong() * mensagemRequest.size
+            elipsisTime.toLong() * messages.size
         )
     }
 
@@ -312,7 +312,7 @@ class WktChatFragment : ScreenFragment() {
         }
     }
 
-    fun handleError(it: Throwable) {
+    fun handleError(error: Throwable) {
         activity?.handleRequestError(null, activity!!, false, {
             if (messageToAdd != null && messageToAdd!!.type == 2) {
                 requireView().viewAddExercises.roundedLayout.roundedCornerButtonText.visibility = View.VISIBLE

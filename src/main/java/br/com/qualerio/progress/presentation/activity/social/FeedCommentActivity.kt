@@ -60,8 +60,8 @@ class FeedCommentActivity : BaseActivity() {
 
         // The title stays blank until the loaded post sets "post from" with the author's name.
         supportActionBar?.title = ""
-        adapter = FeedCommentAdapter(this, postId) { commentPostId, commentId, itemid, position ->
-            if (itemid == R.id.action_comment_delete) {
+        adapter = FeedCommentAdapter(this, postId) { commentPostId, commentId, itemId, position ->
+            if (itemId == R.id.action_comment_delete) {
                 presenter.deleteComment(commentPostId, commentId, onError = {
                     handleRequestError(it)
                 })
@@ -170,18 +170,18 @@ class FeedCommentActivity : BaseActivity() {
         }
     }
 
-    private fun showHideLoading(clickedButtonLayout: View){
+    private fun showHideLoading(footer: View){
         // The state is read from the progress bar's visibility, so the call switches between
         // showing the spinner and showing the button.
-        if (clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility != View.VISIBLE) {
-            clickedButtonLayout.findViewById<View>(R.id.buttonSendMessage).visibility = View.INVISIBLE
-            clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.VISIBLE
-            clickedButtonLayout.enableDisableView(false)
+        if (footer.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility != View.VISIBLE) {
+            footer.findViewById<View>(R.id.buttonSendMessage).visibility = View.INVISIBLE
+            footer.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.VISIBLE
+            footer.enableDisableView(false)
 
         } else {
-            clickedButtonLayout.findViewById<View>(R.id.buttonSendMessage).visibility = View.VISIBLE
-            clickedButtonLayout.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.GONE
-            clickedButtonLayout.enableDisableView(true)
+            footer.findViewById<View>(R.id.buttonSendMessage).visibility = View.VISIBLE
+            footer.findViewById<ProgressBar>(R.id.buttonSendMessageProgress).visibility = View.GONE
+            footer.enableDisableView(true)
         }
 
     }

@@ -183,17 +183,17 @@ class ThirdPartyProfileActivity: BaseActivity() {
     }
 
     private fun configureForAchievements() {
-        val lm = GridLayoutManager(this, 3)
+        val layoutManager = GridLayoutManager(this, 3)
 
         // Every badge takes one of the three spans, so each row holds three badges.
-        lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override
             fun getSpanSize(position: Int): Int {
                 return 1
             }
         }
 
-        feedRecyclerView.layoutManager = lm
+        feedRecyclerView.layoutManager = layoutManager
         feedRecyclerView.adapter = profileRewardsAdapter
 
         textActivities.setTextColor(ContextCompat.getColorStateList(this, R.color.my_secondary_text))
@@ -215,7 +215,7 @@ class ThirdPartyProfileActivity: BaseActivity() {
 
         presenter.getProfileById(
                 profileId,
-                { badges, post, profileEntity ->
+                { badges, posts, profileEntity ->
                     loadingLayout.visibility = View.GONE
 
                     nameTxt.text = profileEntity.name
@@ -231,15 +231,15 @@ class ThirdPartyProfileActivity: BaseActivity() {
                     profileId = profileEntity.id
                     // With no post list the loading layout stays on, and the toolbar title
                     // listener is never attached.
-                    if (post == null) {
+                    if (posts == null) {
                         showLoadingLayout(true)
                     } else {
                         showLoadingLayout(false)
 
                         // An empty post list shows the empty-activities text.
-                        textEmptyActivities.visibility = if (post.size > 0) View.GONE else View.VISIBLE
+                        textEmptyActivities.visibility = if (posts.size > 0) View.GONE else View.VISIBLE
 
-                        feedAdapter.setListForAdapter(post.toMutableList())
+                        feedAdapter.setListForAdapter(posts.toMutableList())
                         profileRewardsAdapter.setBadgesList(badges)
                         setupToolbarTitleListener()
                     }

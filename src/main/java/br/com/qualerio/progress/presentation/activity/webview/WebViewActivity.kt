@@ -163,7 +163,7 @@ open class WebViewActivity : BaseActivity() {
         val cookieManager = CookieManager.getInstance()
         if (cookieManager.hasCookies()) {
             cookieManager.removeAllCookies(object : ValueCallback<Boolean> {
-                override fun onReceiveValue(logout: Boolean?) {
+                override fun onReceiveValue(removed: Boolean?) {
                     cookieManager.flush()
                     onComplete()
                 }

@@ -132,7 +132,6 @@ class MainActivity : AppCompatActivity() {
             bottomNavigationView.selectedItemId = R.id.plan_bn
 
         }
-        val intent = intent
         // Checked on every onCreate, recreation included. The in-place path of
         // startBottomNavActivity clears the extras so the flag is not read again.
         intent?.extras?.let { it ->
@@ -177,8 +176,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle1 = Bundle()
-            firebaseAnalytics.logEvent("progress_update", bundle1)
+            val bundle = Bundle()
+            firebaseAnalytics.logEvent("progress_update", bundle)
             firebaseAnalytics.setUserProperty("progress_subscriber", "true")
 
             PreferenceManager.getDefaultSharedPreferences(WorkoutApplication.getContext())
@@ -369,7 +368,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<Button>(R.id.fabPlan))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_1)
                         }
                     }
@@ -380,7 +379,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<View>(R.id.viewTrainingsCase))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_2)
                         }
                     }
@@ -391,7 +390,7 @@ class MainActivity : AppCompatActivity() {
                 .focusOn(findViewById<View>(R.id.viewMoreCase))
                 .customView(R.layout.layout_show_case_message, object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        (view.findViewById<View>(R.id.textShowCase) as TextView).apply {
+                        view.findViewById<TextView>(R.id.textShowCase).apply {
                             text = this@MainActivity.resources.getString(R.string.show_case_3)
                         }
                     }
@@ -453,9 +452,9 @@ class MainActivity : AppCompatActivity() {
         bottomNavigationView.selectedItemId = R.id.workout_bn
     }
 
-    private fun showPlanFeature(b: Boolean?) {
-        Timber.d("SHOWPLAN = $b")
-        if (b == false) {
+    private fun showPlanFeature(showPlan: Boolean?) {
+        Timber.d("SHOWPLAN = $showPlan")
+        if (showPlan == false) {
             // Cleared first because inflateMenu appends to the existing items.
             findViewById<BottomNavigationView>(R.id.bottomNavigationBar).menu.clear()
             findViewById<BottomNavigationView>(R.id.bottomNavigationBar)
@@ -502,15 +501,15 @@ class MainActivity : AppCompatActivity() {
                         context.findViewById<BottomNavigationView>(R.id.bottomNavigationBar).menu
                             .findItem(context.fragmentKeyToId(mKey))?.isChecked = true
                     } catch (e: java.lang.IllegalStateException) {
-                        val _intent = Intent(context, MainActivity::class.java)
-                        _intent.putExtra(PARAM_FRAGMENT, mKey)
+                        val restartIntent = Intent(context, MainActivity::class.java)
+                        restartIntent.putExtra(PARAM_FRAGMENT, mKey)
 
-                        _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-                        _intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
-                        context.startActivity(_intent)
-                        (context as Activity).overridePendingTransition(0, 0)
+                        context.startActivity(restartIntent)
+                        context.overridePendingTransition(0, 0)
                         return
                     }
                     context.invalidateOptionsMenu()

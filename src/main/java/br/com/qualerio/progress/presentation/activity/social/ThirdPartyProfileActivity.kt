@@ -1,6 +1,5 @@
 package br.com.qualerio.progress.presentation.activity.social
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
@@ -173,38 +172,34 @@ class ThirdPartyProfileActivity: BaseActivity() {
     }
 
     private fun configureForActivities() {
-        val ctx: Context = this
-
-        feedRecyclerView.layoutManager = LinearLayoutManager(ctx)
+        feedRecyclerView.layoutManager = LinearLayoutManager(this)
         feedRecyclerView.adapter = feedAdapter
 
-        textActivities.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_primary_text))
+        textActivities.setTextColor(ContextCompat.getColorStateList(this, R.color.my_primary_text))
         indicatorActivities.visibility = View.VISIBLE
 
-        textAchievements.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_secondary_text))
+        textAchievements.setTextColor(ContextCompat.getColorStateList(this, R.color.my_secondary_text))
         indicatorAchievements.visibility = View.INVISIBLE
     }
 
     private fun configureForAchievements() {
-        val ctx: Context = this
-
-        val lm = GridLayoutManager(ctx, 3)
+        val layoutManager = GridLayoutManager(this, 3)
 
         // Every badge takes one of the three spans, so each row holds three badges.
-        lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override
             fun getSpanSize(position: Int): Int {
                 return 1
             }
         }
 
-        feedRecyclerView.layoutManager = lm
+        feedRecyclerView.layoutManager = layoutManager
         feedRecyclerView.adapter = profileRewardsAdapter
 
-        textActivities.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_secondary_text))
+        textActivities.setTextColor(ContextCompat.getColorStateList(this, R.color.my_secondary_text))
         indicatorActivities.visibility = View.INVISIBLE
 
-        textAchievements.setTextColor(ContextCompat.getColorStateList(ctx, R.color.my_primary_text))
+        textAchievements.setTextColor(ContextCompat.getColorStateList(this, R.color.my_primary_text))
         indicatorAchievements.visibility = View.VISIBLE
     }
 
@@ -220,7 +215,7 @@ class ThirdPartyProfileActivity: BaseActivity() {
 
         presenter.getProfileById(
                 profileId,
-                { badges, post, profileEntity ->
+                { badges, posts, profileEntity ->
                     loadingLayout.visibility = View.GONE
 
                     nameTxt.text = profileEntity.name
@@ -236,15 +231,15 @@ class ThirdPartyProfileActivity: BaseActivity() {
                     profileId = profileEntity.id
                     // With no post list the loading layout stays on, and the toolbar title
                     // listener is never attached.
-                    if (post == null) {
+                    if (posts == null) {
                         showLoadingLayout(true)
                     } else {
                         showLoadingLayout(false)
 
                         // An empty post list shows the empty-activities text.
-                        textEmptyActivities.visibility = if (post.size > 0) View.GONE else View.VISIBLE
+                        textEmptyActivities.visibility = if (posts.size > 0) View.GONE else View.VISIBLE
 
-                        feedAdapter.setListForAdapter(post.toMutableList())
+                        feedAdapter.setListForAdapter(posts.toMutableList())
                         profileRewardsAdapter.setBadgesList(badges)
                         setupToolbarTitleListener()
                     }

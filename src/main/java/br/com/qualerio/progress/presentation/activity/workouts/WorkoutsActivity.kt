@@ -157,8 +157,6 @@ class WorkoutsActivity : BaseActivity() {
                 imageViewWorkouts.load(training.imageUrl)
                 supportActionBar?.title = training.name
             }
-            training.workoutsCount
-
             adapter?.updateWorkouts(training)
 
             textDescriptionWorkouts.text = training.details.extractHtml()

@@ -105,7 +105,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
 
         // The ids are read only when both keys are present; otherwise they stay empty strings. A
         // missing "duration" reads as 0.
-        intent.extras?.let { it ->
+        intent.extras?.let {
             if (it.containsKey("trainingID") &&
                     it.containsKey("workoutId")) {
                 // Throws if a key is present but maps to null.
@@ -328,7 +328,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
             trainingBundle.putBoolean(LOCKED_TRAINING_EXTRAS, it)
         }
 
-        trainingBundle.putSerializable("workout", workout as Serializable)
+        trainingBundle.putSerializable("workout", workout)
 
         Router.route(this, "video_training", trainingBundle)
         finish()

@@ -173,11 +173,11 @@ class PreviewExerciseActivity : BaseActivity() {
         val videoSource = HlsMediaSource.Factory(hlsDataSourceFactory)
                 .createMediaSource(Uri.parse(url))
         exoPlayer = SimpleExoPlayer.Builder(this).build()
-        val analyticsCollector = EventLogger(
+        val eventLogger = EventLogger(
                 DefaultTrackSelector(
                         this)
         )
-        exoPlayer?.addAnalyticsListener(analyticsCollector)
+        exoPlayer?.addAnalyticsListener(eventLogger)
         findViewById<PlayerView>(R.id.videoViewPreview).player = exoPlayer
         exoPlayer?.prepare(videoSource)
         exoPlayer?.repeatMode = Player.REPEAT_MODE_ALL
@@ -188,9 +188,9 @@ class PreviewExerciseActivity : BaseActivity() {
 
         exoPlayer = SimpleExoPlayer.Builder(this).build()
 
-        val analyticsCollector = EventLogger(DefaultTrackSelector(this))
+        val eventLogger = EventLogger(DefaultTrackSelector(this))
 
-        exoPlayer?.addAnalyticsListener(analyticsCollector)
+        exoPlayer?.addAnalyticsListener(eventLogger)
 
         exoPlayer?.repeatMode = Player.REPEAT_MODE_ALL
         val playerView = findViewById<PlayerView>(R.id.videoViewPreview)
@@ -208,9 +208,9 @@ class PreviewExerciseActivity : BaseActivity() {
         }
         // The factory hands back the same FileDataSource instance on every call.
         val factory: DataSource.Factory = DataSource.Factory { fileDataSource }
-        val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(dataSpec.uri)
+        val videoSource = ProgressiveMediaSource.Factory(factory).createMediaSource(dataSpec.uri)
 
-        exoPlayer?.prepare(audioSource)
+        exoPlayer?.prepare(videoSource)
         exoPlayer?.playWhenReady = true
     }
 

@@ -78,7 +78,7 @@ class TrainingActivity : AppCompatActivity() {
     private var flagVideoPause: Boolean = false
     private lateinit var jobManager: JobManager
 
-    private var countdownProgressPointsMinutos: Float = 0f
+    private var pointsEarned: Float = 0f
     private var exercises: List<WorkoutItem>? = null
     private var actionBar: ActionBar? = null
 
@@ -246,17 +246,17 @@ class TrainingActivity : AppCompatActivity() {
         val factory = DataSource.Factory {
             fileDataSource
         }
-        val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri!!)
+        val videoSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri!!)
 
-        player.prepare(audioSource)
+        player.prepare(videoSource)
 
         when {
             repeat -> player.repeatMode = ExoPlayer.REPEAT_MODE_ALL
             else -> player.repeatMode = ExoPlayer.REPEAT_MODE_OFF
         }
 
-        val mPlayerView = this.findViewById<PlayerView>(R.id.videoView)
-        mPlayerView.player = player
+        val playerView = this.findViewById<PlayerView>(R.id.videoView)
+        playerView.player = player
         return player
     }
 
@@ -370,9 +370,9 @@ class TrainingActivity : AppCompatActivity() {
     private fun updateTextViewProgressPoints() {
         // Minutes trained after the get-ready period, never negative. For example, getReadyTime
         // 10000 and currentTime 70000 give 1.0 minute, which with multiplier 5 shows "5.0 pts".
-        val countdownProgressPointsSegundos: Float = (Math.max(currentTime - getReadyTime, 0L).toFloat() / 1000 / 60)
-        countdownProgressPointsMinutos = Math.max(countdownProgressPointsSegundos * workout.multiplier, 0F)
-        textViewProgressPoints?.text = numberFormat!!.format(countdownProgressPointsMinutos) + " pts"
+        val minutesTrained: Float = (Math.max(currentTime - getReadyTime, 0L).toFloat() / 1000 / 60)
+        pointsEarned = Math.max(minutesTrained * workout.multiplier, 0F)
+        textViewProgressPoints?.text = numberFormat!!.format(pointsEarned) + " pts"
     }
 
     private fun controllerPlayRest(currentExerciseRemainingTime: Long) {
@@ -398,13 +398,13 @@ class TrainingActivity : AppCompatActivity() {
 
     private fun loadNewExercise() {
         val mode = exercises!![currentExerciseIndex].mode
-        val isWithMusic: Boolean = workout.calm ?: false
+        val isCalm: Boolean = workout.calm ?: false
         currentExerciseTotalTime = (1000 * exercises!![currentExerciseIndex].duration).toLong()
 
-        fun isExercise() {
+        fun startExercise() {
             // Calm workouts use the calm track for exercises and keep it through rests. Otherwise
             // one of the tracks "0" to "4" is picked at random for each exercise.
-            val music = if (isWithMusic) "calm" else Random().nextInt(5).toString()
+            val music = if (isCalm) "calm" else Random().nextInt(5).toString()
             playMusic(music)
             numberCurrentExercises++
             textViewStepExercise?.text = numberCurrentExercises.toString() + "/" + numberTotalExercises
@@ -416,8 +416,8 @@ class TrainingActivity : AppCompatActivity() {
             textViewDescriptionVideo?.text = workoutItem.description
         }
 
-        fun isRest() {
-            if (isWithMusic != true) {
+        fun startRest() {
+            if (isCalm != true) {
                 playMusic("rest")
             }
             // During a rest the counter shows the number of the exercise that follows.
@@ -443,8 +443,8 @@ class TrainingActivity : AppCompatActivity() {
         }
 
         when (mode) {
-            "exercise" -> isExercise()
-            "rest" -> isRest()
+            "exercise" -> startExercise()
+            "rest" -> startRest()
         }
     }
 
@@ -485,8 +485,8 @@ class TrainingActivity : AppCompatActivity() {
             // In the last DEFAULT_PLAY_REST shown seconds of a rest, the preview video is played
             // and the second rest panel is shown with the first.
             if (exerciseTime + 1 <= DEFAULT_PLAY_REST) {
-                val isPlaying = exerciseVideoPlayer!!.playWhenReady
-                if (!isPlaying) {
+                val isPreviewPlaying = exerciseVideoPlayer!!.playWhenReady
+                if (!isPreviewPlaying) {
                     exerciseVideoPlayer?.let {
                         play(exerciseVideoPlayer!!)
                     }
@@ -593,7 +593,7 @@ class TrainingActivity : AppCompatActivity() {
 
         // If no points have accumulated yet, the multiplier is shown, which equals one minute's
         // worth.
-        val points = if (countdownProgressPointsMinutos > 0) countdownProgressPointsMinutos else workout.multiplier.toFloat()
+        val points = if (pointsEarned > 0) pointsEarned else workout.multiplier.toFloat()
 
         textViewCongratulationsTrainingComplete?.text = activity!!.resources.getText(R.string.congratulations_you_trained).toString() + " " + numberFormat!!.format(points) + " " + activity!!.resources.getText(R.string.points)
         finishTraining()

@@ -150,8 +150,7 @@ class TrainingActivity : AppCompatActivity() {
         findViewById<PlayerView>(R.id.videoView).isClickable = false
         findViewById<PlayerView>(R.id.videoView).player = exerciseVideoPlayer
         jobManager = JobManager(Configuration.Builder(this).build())
-        val params = intent
-        val extras = params.extras
+        val extras = intent.extras
         if (extras != null) {
             // The intent must carry PARAM_WORKOUT, because workout is lateinit and is read below
             // and in start() for points. The item list must also be non-empty, since start() reads
@@ -312,9 +311,9 @@ class TrainingActivity : AppCompatActivity() {
      */
     private fun getNextExercise(): WorkoutItem? {
         for (i in (currentExerciseIndex + 1) until (exercises?.size ?: 0)) {
-            if ((exercises)?.get(i)?.url!!.isNotEmpty()) {
-                lastVideoUrl = (exercises)?.get(i)?.url!!
-                return (exercises)?.get(i)
+            if (exercises?.get(i)?.url!!.isNotEmpty()) {
+                lastVideoUrl = exercises?.get(i)?.url!!
+                return exercises?.get(i)
             }
         }
         return null
@@ -331,7 +330,7 @@ class TrainingActivity : AppCompatActivity() {
             for (i in 0 until currentExerciseIndex) {
                 val item: WorkoutItem? = exercises?.get(i)
                 item?.let {
-                    sumExerciseTime += (1000 * it.duration).toLong().toInt()
+                    sumExerciseTime += 1000 * it.duration
                 }
             }
             // Time spent inside the current item. For example, with durations of 10 s and 30 s,
@@ -417,7 +416,7 @@ class TrainingActivity : AppCompatActivity() {
         }
 
         fun startRest() {
-            if (isCalm != true) {
+            if (!isCalm) {
                 playMusic("rest")
             }
             // During a rest the counter shows the number of the exercise that follows.
@@ -427,18 +426,14 @@ class TrainingActivity : AppCompatActivity() {
 
             // getNextExercise also records the URL it finds in lastVideoUrl. When no later item
             // has a URL, the last recorded one is reused.
-            val url = getNextExercise()?.let {
-                it.url
-            } ?: lastVideoUrl
+            val url = getNextExercise()?.url ?: lastVideoUrl
             bindVideo(url)
 
             // The preview is positioned just past its start and held paused. The timer updates
             // resume it in the final seconds of the rest.
             exerciseVideoPlayer?.seekTo(10)
             exerciseVideoPlayer?.let { pause(exerciseVideoPlayer!!) }
-            textViewDescriptionNextVideo?.text = getNextExercise()?.let {
-                it.description
-            } ?: ""
+            textViewDescriptionNextVideo?.text = getNextExercise()?.description ?: ""
             textViewDescriptionRest?.text = exercises!![currentExerciseIndex].description
         }
 

@@ -251,9 +251,9 @@ class VideoTrainingActivity : BaseActivity() {
 
         val rawResourceDataSourceUri = RawResourceDataSource.buildRawResourceUri(R.raw.bip)
         val dataSpec = DataSpec(rawResourceDataSourceUri)
-        val fileDataSource = RawResourceDataSource(context)
+        val rawResourceDataSource = RawResourceDataSource(context)
         try {
-            fileDataSource.open(dataSpec)
+            rawResourceDataSource.open(dataSpec)
         } catch (e : FileDataSource.FileDataSourceException) {
             // This runs in onCreate before the workout is read from the intent, so the title is
             // guarded.
@@ -261,7 +261,7 @@ class VideoTrainingActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        val factory = DataSource.Factory { fileDataSource }
+        val factory = DataSource.Factory { rawResourceDataSource }
         val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(dataSpec.uri)
         player.prepare(audioSource)
 
@@ -288,8 +288,8 @@ class VideoTrainingActivity : BaseActivity() {
     }
 
     fun handleItemRest(windowIndex: Int) {
-        val nextItem = restList[windowIndex]
-        nextItem?.let {
+        val restItem = restList[windowIndex]
+        restItem?.let {
             if (it.isRest) {
                 // Duration is in seconds, so 20 becomes 20000 ms.
                 showRest((it.duration * 1000).toLong())

@@ -231,7 +231,7 @@ class VideoTrainingActivity : BaseActivity() {
                     Player.STATE_ENDED -> {
                         // Action 1 is sent on natural end, 2 from the finish dialog and 0 when the
                         // workout loads.
-                        jobManager.addJobInBackground(getSessionJob(1, workout.trainingId, workout.id, (stopwatch.totalElapsedTimeInSeconds).toInt()))
+                        jobManager.addJobInBackground(getSessionJob(1, workout.trainingId, workout.id, stopwatch.totalElapsedTimeInSeconds.toInt()))
                         finishTheTraining()
                     }
                 }
@@ -298,11 +298,11 @@ class VideoTrainingActivity : BaseActivity() {
     }
 
     fun finishTheTraining() {
-        workout!!.doOnWorkoutTypeIs({}, {}, {}, {
+        workout.doOnWorkoutTypeIs({}, {}, {}, {
             // Never routes less than one minute.
             val duration = if (stopwatch.totalElapsedTimeInMinutes >= 1) stopwatch.totalElapsedTimeInMinutes else 1
 
-            Router.route(this, "add_exercise/${workout!!.exerciseId}/$duration")
+            Router.route(this, "add_exercise/${workout.exerciseId}/$duration")
             stopwatch.stop()
         })
         finish()
@@ -313,11 +313,11 @@ class VideoTrainingActivity : BaseActivity() {
         // Ticks every 100 ms on the Timer's thread, so UI work is posted to the main thread.
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                runOnUiThread(Runnable {
+                runOnUiThread {
                     Timber.tag("updateUiStr").d("tempo: " + stopwatch.totalElapsedTimeInSeconds)
-                    if (player?.playWhenReady == true) {
+                    if (player.playWhenReady) {
                         updateTimerUI()
-                        val timeLeft = player?.duration?.minus(player?.currentPosition!!)!!
+                        val timeLeft = player.duration - player.currentPosition
                         // Beeps only in the last 3 s of an item that counts points and only
                         // outside a rest. beepLock keeps the 100 ms ticks from restarting the
                         // sound, and it is cleared only outside that window.
@@ -329,7 +329,7 @@ class VideoTrainingActivity : BaseActivity() {
                             }
                         }
                     }
-                })
+                }
             }
         }, 0, fixedStep)
     }
@@ -351,10 +351,10 @@ class VideoTrainingActivity : BaseActivity() {
             Timber.tag("updateUiStr").d("UI UPDATE")
             // Points are minutes times multiplier: 90 s with multiplier 2 gives 3.0 pts. Negative
             // values show as 0.
-            val progressPoints: Float = stopwatch.totalElapsedTimeInSeconds.toFloat() / 60 * workout!!.multiplier
+            val progressPoints: Float = stopwatch.totalElapsedTimeInSeconds.toFloat() / 60 * workout.multiplier
             val points = "${decimalFormat.format(if (progressPoints < 0) 0 else progressPoints)} pts"
             textProgressPoints.text = points
-            val timeLeft = player!!.duration - player!!.contentPosition
+            val timeLeft = player.duration - player.contentPosition
             textExerciseTimerStreaming.text = DateUtils.getDurationBreakdownMinutes(timeLeft)
             updateProgressPoints()
         }
@@ -398,15 +398,14 @@ class VideoTrainingActivity : BaseActivity() {
             }
         }
 
-        player!!.prepare(createConcatenatingMediaSource(workoutItemList))
+        player.prepare(createConcatenatingMediaSource(workoutItemList))
         textTotalPointsProgress.text = "${getString(R.string.total)} ${workout.duration / 60 * workout.multiplier} ${getString(R.string.points)}"
 
         startTimer()
 
         player.playWhenReady = true
 
-        val trainingId = workout.trainingId
-        jobManager.addJobInBackground(getSessionJob(0, trainingId, workout.id))
+        jobManager.addJobInBackground(getSessionJob(0, workout.trainingId, workout.id))
     }
 
     private fun showRest(restTimeMillis: Long) {
@@ -471,7 +470,7 @@ class VideoTrainingActivity : BaseActivity() {
                 MaterialDialog(this).apply {
                     title(R.string.finish_audio_training)
                     positiveButton(R.string.yes) {
-                        jobManager.addJobInBackground(getSessionJob(2, workout.trainingId, workout.id, (stopwatch.totalElapsedTimeInSeconds).toInt()))
+                        jobManager.addJobInBackground(getSessionJob(2, workout.trainingId, workout.id, stopwatch.totalElapsedTimeInSeconds.toInt()))
                         finishTheTraining()
                     }
                     negativeButton(R.string.no) {

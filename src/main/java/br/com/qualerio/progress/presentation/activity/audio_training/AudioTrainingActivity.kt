@@ -40,8 +40,6 @@ import br.com.qualerio.progress.util.service.StopwatchService
 import com.birbit.android.jobqueue.JobManager
 import com.birbit.android.jobqueue.config.Configuration
 
-import java.io.Serializable
-
 import javax.inject.Inject
 
 import kotlinx.android.synthetic.main.activity_audio_training.*
@@ -227,7 +225,7 @@ class AudioTrainingActivity : BaseActivity() {
         val intent = Intent(this, StopwatchService::class.java)
         // The service receives the whole training context. A null context is passed as a null
         // extra.
-        intent.putExtra("numeeAudioServiceInit", stopwatchTrainingContext as Serializable?)
+        intent.putExtra(StopwatchService.AUDIO_SERVICE_INIT, stopwatchTrainingContext)
         ContextCompat.startForegroundService(this, intent)
     }
 

@@ -109,11 +109,11 @@ class AudioTrainingActivity : BaseActivity() {
         backImageAudioTraining.setOnClickListener { onBackPressed() }
 
         buttonPrevious.setOnClickListener {
-            sendActionToService("numeeAudioServicePrevious")
+            sendActionToService(StopwatchService.AUDIO_SERVICE_PREVIOUS)
         }
 
         buttonNext.setOnClickListener {
-            sendActionToService("numeeAudioServiceNext")
+            sendActionToService(StopwatchService.AUDIO_SERVICE_NEXT)
         }
 
         buttonIndoorsAudioTraining.setOnClickListener {
@@ -238,8 +238,8 @@ class AudioTrainingActivity : BaseActivity() {
 
     private fun sendActionToService(action: String) {
         val intent = Intent()
-        intent.action = "numeeAudioServiceIntent"
-        intent.putExtra("numeeAudioServiceAction", action)
+        intent.action = StopwatchService.AUDIO_SERVICE_INTENT
+        intent.putExtra(StopwatchService.AUDIO_SERVICE_ACTION, action)
         // A local broadcast only reaches receivers in this process registered for
         // "numeeAudioServiceIntent".
         LocalBroadcastManager.getInstance(WorkoutApplication.context).sendBroadcast(intent)
@@ -315,9 +315,9 @@ class AudioTrainingActivity : BaseActivity() {
 
     private fun playPause() {
         if (!isPaused()) {
-            sendActionToService("numeeAudioServicePause")
+            sendActionToService(StopwatchService.AUDIO_SERVICE_PAUSE)
         } else {
-            sendActionToService("numeeAudioServicePlay")
+            sendActionToService(StopwatchService.AUDIO_SERVICE_PLAY)
         }
     }
 
@@ -358,17 +358,17 @@ class AudioTrainingActivity : BaseActivity() {
         )
 
         val bundle = Bundle()
-        bundle.putLong("audioDurationExtras", audioTrainingViewModel.time)
-        bundle.putString("audioExerciseIdExtras", exerciseId)
-        bundle.putString("audioPointsExtras", textPoints.text.toString())
+        bundle.putLong(MapResumeActivity.AUDIO_DURATION_EXTRAS, audioTrainingViewModel.time)
+        bundle.putString(MapResumeActivity.AUDIO_EXERCISE_ID, exerciseId)
+        bundle.putString(MapResumeActivity.AUDIO_POINTS_EXTRAS, textPoints.text.toString())
 
         if (this.isOutdoors()) {
             // Distance, route and speed must be read here, before stopService() below calls
             // TrainingGPSHelper.destroy(). The indoors bundle carries only duration, exercise id
             // and points.
-            bundle.putInt("audioDistanceExtras", TrainingGPSHelper.getDistance())
-            bundle.putSerializable("audioLocationsExtras", ArrayList(TrainingGPSHelper.getSimplifiedCoordinates()))
-            bundle.putFloat("averageSpeedExtras", TrainingGPSHelper.getAverageSpeed())
+            bundle.putInt(MapResumeActivity.AUDIO_DISTANCE_EXTRAS, TrainingGPSHelper.getDistance())
+            bundle.putSerializable(MapResumeActivity.AUDIO_LOCATIONS_EXTRAS, ArrayList(TrainingGPSHelper.getSimplifiedCoordinates()))
+            bundle.putFloat(MapResumeActivity.AUDIO_AVERAGE_SPEED_EXTRAS, TrainingGPSHelper.getAverageSpeed())
             Router.route(this, "audio_training_map", bundle)
         } else {
             Router.route(this, "audio_training_map", bundle)

@@ -96,7 +96,7 @@ class AudioTrainingActivity : BaseActivity() {
                 if (it.containsKey("workout")) {
                     val workout = it.getSerializable("workout") as Workout
                     stopwatchTrainingContext = StopwatchTrainingContext(true, workout)
-                } else if (it.containsKey(EXERCISE_ID_KEY) && !isRecreated) {
+                } else if (it.containsKey(EXERCISE_ID_KEY)) {
                     exerciseId = it.getString(EXERCISE_ID_KEY) ?: ""
                     prepareForStopwatch()
                 }

@@ -38,12 +38,9 @@ object AudioTrainingHandler: Player.EventListener {
     //Control functions
     fun pause() {
         player?.playWhenReady = false
-        player?.playbackState
-
     }
     fun play() {
         player?.playWhenReady = true
-        player?.playbackState
     }
     fun release() {
         player?.release()
@@ -127,8 +124,8 @@ object AudioTrainingHandler: Player.EventListener {
         // Trailing empty segments are dropped, so "a/b/track.mp3/" still gives "track.mp3" and
         // maps to cacheDir + "/track.mp3". The url needs at least one non-slash character, or the
         // index below is out of range.
-        val splats = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val fileName = splats[splats.size - 1]
+        val pathSegments = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val fileName = pathSegments[pathSegments.size - 1]
 
         return Uri.parse(WorkoutApplication.context.applicationContext.cacheDir.absolutePath + "/" + fileName)
     }
@@ -162,7 +159,7 @@ object AudioTrainingHandler: Player.EventListener {
         }
         try {
             player?.seekTo(
-                (getDuration() ?: 0) * chosenPercentage / 100
+                getDuration() * chosenPercentage / 100
             )
         } catch (e: IllegalStateException){
             Timber.tag(TAG).d(e.toString())

@@ -93,7 +93,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
             )
         )
 
-        val clrOverlay = mapViewOS.overlayManager
+        val overlayManager = mapViewOS.overlayManager
 
         val colorTo = ContextCompat.getColor(activity!!, R.color.map_color_old)
 
@@ -155,7 +155,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
         // channel.
         val correctionConstant = base - 0.5f * standard
 
-        val matrixAjust = ColorMatrix(
+        val matrixAdjust = ColorMatrix(
             floatArrayOf(
                 standard, 0f, 0f, 0f, correctionConstant * colorToRed,
                 0f, standard, 0f, 0f, correctionConstant * colorToGreen,
@@ -164,10 +164,10 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
             )
         )
         // The final order per pixel is inverse, mix, proportion, then this scale and offset.
-        matrixAjust.preConcat(matrixProportion)
+        matrixAdjust.preConcat(matrixProportion)
 
-        val colorFilter = ColorMatrixColorFilter(matrixAjust)
-        clrOverlay.tilesOverlay.setColorFilter(colorFilter)
+        val colorFilter = ColorMatrixColorFilter(matrixAdjust)
+        overlayManager.tilesOverlay.setColorFilter(colorFilter)
 
         //Set path
         val polyline = Polyline()
@@ -177,7 +177,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
         polyline.width = convertDpToPixel(3, context).toFloat()
         polyline.setPoints(points)
 
-        clrOverlay.add(polyline)
+        overlayManager.add(polyline)
 
         // CIRCLES
         for (point in points) {
@@ -284,10 +284,10 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
 
         private const val ON_MAP_READY_UNIT = "onMapReadyUnit"
 
-        fun newInstance(locarions: MutableList<Coordinate>, onMapReady: () -> Unit = {}): Fragment {
+        fun newInstance(locations: MutableList<Coordinate>, onMapReady: () -> Unit = {}): Fragment {
             val bundle = Bundle()
             // These keys must match the ones read in readBundle.
-            bundle.putSerializable("audioLocationsExtras", locarions as Serializable)
+            bundle.putSerializable("audioLocationsExtras", locations as Serializable)
             bundle.putSerializable(ON_MAP_READY_UNIT, onMapReady as Serializable)
 
             return MapsOSFragment().apply {

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import br.com.qualerio.progress.R
 import br.com.qualerio.progress.WorkoutApplication
 import br.com.qualerio.progress.data.model.Coordinate
-import br.com.qualerio.progress.presentation.base.BaseActivity
 import br.com.qualerio.progress.presentation.base.handleRequestError
 import br.com.qualerio.progress.util.extensions.SafeMaterialDialog
 import br.com.qualerio.progress.util.extensions.convertDpToPixel
@@ -261,7 +260,7 @@ class MapsOSFragment : Fragment(), MapView.OnFirstLayoutListener {
 
                 override fun onTaskFailed(errors: Int) {
                     downloadDialog?.dismiss()
-                    (activity as BaseActivity?)?.handleRequestError(activity = activity)
+                    activity?.handleRequestError(activity = activity)
                 }
             })
 

@@ -40,6 +40,7 @@ import br.com.qualerio.progress.util.helpers.StopwatchContextHelper
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
+import com.yalantis.ucrop.UCrop
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -480,7 +481,7 @@ class MapResumeActivity : BaseActivity() {
             return
         }
         // Photo taken with the camera: crop it in place
-        if (requestCode == 22222) {
+        if (requestCode == PhotoManagerUtil.GET_FROM_CAMERA) {
             val path = pathPhotoManager
             if (path != null) {
                 // Source and destination are the same path, so the crop overwrites the camera
@@ -490,7 +491,7 @@ class MapResumeActivity : BaseActivity() {
             return
         }
         // Photo picked from the gallery: copy it to a temporary file and crop it
-        if (requestCode == 22223) {
+        if (requestCode == PhotoManagerUtil.GET_FROM_GALLERY) {
             if (data != null) {
                 val selectedImage = data.data
                 val parcelFileDescriptor: ParcelFileDescriptor?
@@ -528,7 +529,7 @@ class MapResumeActivity : BaseActivity() {
             }
         }
         // Crop finished: show the resulting photo
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
             val path = pathPhotoManager
             if (path != null && path.isNotEmpty()) {
                 val img = Drawable.createFromPath(pathPhotoManager)

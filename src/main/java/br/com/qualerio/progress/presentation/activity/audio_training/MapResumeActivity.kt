@@ -545,12 +545,6 @@ class MapResumeActivity : BaseActivity() {
     private fun hasPhotoToSend() = imagePhotoAudioTraining.isVisible
 
     override fun onDestroy() {
-        pathPhotoManager?.let {
-            if (it.isNotEmpty()) {
-                File(it)
-            }
-        }
-
         // The check avoids touching compositeDisposable if onCreate ended before it was assigned.
         if (::compositeDisposable.isInitialized) {
             compositeDisposable.dispose()

@@ -515,7 +515,7 @@ class TrainingActivity : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            relativeTraining?.systemUiVisibility = 5894
+            relativeTraining?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
     }
 
@@ -648,7 +648,7 @@ class TrainingActivity : AppCompatActivity() {
         findViewById<NestedScrollView>(R.id.relativePlayStartVideo).visibility = View.VISIBLE
         buttonStartVideo?.visibility = View.VISIBLE
 
-        relativeTraining?.systemUiVisibility = 3846
+        relativeTraining?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
         relativeNameExerciseContainer!!.hideContainer()
         relativeRestContainer!!.hideContainer()
 

@@ -376,12 +376,12 @@ class TrainingActivity : AppCompatActivity() {
 
     private fun controllerPlayRest(currentExerciseRemainingTime: Long) {
         try {
-            if ((exercises!![currentExerciseIndex].mode == "rest")) {
+            if (exercises!![currentExerciseIndex].mode == "rest") {
                 val isPlayingExerciseVideoPlayer = exerciseVideoPlayer!!.playWhenReady
                 if (currentExerciseRemainingTime <= DEFAULT_PLAY_REST * 1000 && !isPlayingExerciseVideoPlayer) {
-                    play(exerciseVideoPlayer!!)
+                    play(exerciseVideoPlayer)
                 } else if (isPlayingExerciseVideoPlayer && currentExerciseRemainingTime > DEFAULT_PLAY_REST * 1000) {
-                    pause(exerciseVideoPlayer!!)
+                    pause(exerciseVideoPlayer)
                 }
             }
         } catch (ex: ArrayIndexOutOfBoundsException) {
@@ -432,7 +432,7 @@ class TrainingActivity : AppCompatActivity() {
             // The preview is positioned just past its start and held paused. The timer updates
             // resume it in the final seconds of the rest.
             exerciseVideoPlayer?.seekTo(10)
-            exerciseVideoPlayer?.let { pause(exerciseVideoPlayer!!) }
+            exerciseVideoPlayer?.let { pause(it) }
             textViewDescriptionNextVideo?.text = getNextExercise()?.description ?: ""
             textViewDescriptionRest?.text = exercises!![currentExerciseIndex].description
         }
@@ -454,7 +454,7 @@ class TrainingActivity : AppCompatActivity() {
     private fun updateExerciseTimer() {
         // Whole seconds left, floored at 0. The text shows this plus 1, so 2500 ms left shows 3
         // and the last partial second shows 1.
-        val exerciseTime: Int = Math.max(((currentExerciseTotalTime - currentExerciseCurrentTime) / (1000)).toInt(), 0)
+        val exerciseTime: Int = Math.max(((currentExerciseTotalTime - currentExerciseCurrentTime) / 1000).toInt(), 0)
 
         // Reads back the value shown on the previous tick, so the timer text must always hold an
         // integer. A beep plays only while that value is 3 or less and the shown second changes.
@@ -483,7 +483,7 @@ class TrainingActivity : AppCompatActivity() {
                 val isPreviewPlaying = exerciseVideoPlayer!!.playWhenReady
                 if (!isPreviewPlaying) {
                     exerciseVideoPlayer?.let {
-                        play(exerciseVideoPlayer!!)
+                        play(it)
                     }
                 }
                 relativeRestParte2?.visibility = View.VISIBLE
@@ -507,7 +507,7 @@ class TrainingActivity : AppCompatActivity() {
         val progressPoints = (currentTime * 100f / (totalTime - getReadyTime) * heightProgressPoints / 100f).toInt()
 
         val layoutParams = viewProgressPoints!!.layoutParams
-        layoutParams.height = if ((progressPoints <= heightProgressPoints)) progressPoints else heightProgressPoints
+        layoutParams.height = if (progressPoints <= heightProgressPoints) progressPoints else heightProgressPoints
         viewProgressPoints?.layoutParams = layoutParams
         viewTextViewProgressPoints?.layoutParams = layoutParams
     }
@@ -603,11 +603,11 @@ class TrainingActivity : AppCompatActivity() {
         }
 
         if (exerciseVideoPlayer != null) {
-            pause(exerciseVideoPlayer!!)
+            pause(exerciseVideoPlayer)
         }
 
         if (musicPlayer != null) {
-            pause(musicPlayer!!)
+            pause(musicPlayer)
         }
         isPlaying = false
         // Pinning currentTime to totalTime before the update makes the final points cover the full
@@ -656,7 +656,7 @@ class TrainingActivity : AppCompatActivity() {
         // total here and out of the points earned while training.
         getReadyTime = (1000 * exercises!![0].duration).toLong()
         totalTime = 0
-        for (i in (exercises!!)) {
+        for (i in exercises!!) {
             totalTime += (1000 * i.duration).toLong()
             // Only "exercise" items count toward the step total; rests do not.
             if (i.mode == "exercise") {
@@ -826,10 +826,10 @@ class TrainingActivity : AppCompatActivity() {
     private fun onListenerPlay() {
         buttonPause?.isClickable  = true
         if (exerciseVideoPlayer != null) {
-            play(exerciseVideoPlayer!!)
+            play(exerciseVideoPlayer)
         }
         if (musicPlayer != null) {
-            play(musicPlayer!!)
+            play(musicPlayer)
         }
         isPlaying = true
         relativeResume?.visibility = View.GONE
@@ -840,7 +840,7 @@ class TrainingActivity : AppCompatActivity() {
         // panel's button, which re-enables it.
         buttonPause?.isClickable  = false
         if (exerciseVideoPlayer != null) {
-            pause(exerciseVideoPlayer!!)
+            pause(exerciseVideoPlayer)
         }
         if (musicPlayer != null) {
             pause(musicPlayer)
@@ -872,7 +872,7 @@ class TrainingActivity : AppCompatActivity() {
 
             musicPlayer = prepareRawLocal(name, this, repeat = true)
             updateAudioVolume()
-            play(musicPlayer!!)
+            play(musicPlayer)
         }
     }
 
@@ -895,8 +895,8 @@ class TrainingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         musicPlayer?.let {
-            musicPlayer!!.stop()
-            musicPlayer!!.release()
+            it.stop()
+            it.release()
         }
 
         // The PlayerView holds the last player attached by setVideoPath, which is the current
@@ -906,7 +906,7 @@ class TrainingActivity : AppCompatActivity() {
         mediaPlayerEndBeep?.release()
 
         timer?.let {
-            timer!!.cancel()
+            it.cancel()
         }
     }
 

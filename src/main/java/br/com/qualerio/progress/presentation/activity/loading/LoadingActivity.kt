@@ -398,11 +398,11 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
     private fun startTextAnimation(text: String) {
 
         textViewLoading.text = text
-        val aset = AnimatorSet()
+        val animatorSet = AnimatorSet()
         // Each message takes 2 s in all: it enters from 1000 to 10 px over 500 ms, sways from 10
         // to -10 px over 1000 ms, and leaves from -10 to -1000 px over 500 ms.
-        aset.playSequentially(fromRightAnimation, centerAnimation, toLeftAnimation)
-        aset.addListener(object : Animator.AnimatorListener {
+        animatorSet.playSequentially(fromRightAnimation, centerAnimation, toLeftAnimation)
+        animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
                 Timber.tag("Animation Status").d("repeat")
 
@@ -428,7 +428,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
             }
         })
 
-        aset.start()
+        animatorSet.start()
         textViewLoading.visibility = View.VISIBLE
     }
 

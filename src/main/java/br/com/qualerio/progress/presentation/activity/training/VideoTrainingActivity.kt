@@ -428,7 +428,7 @@ class VideoTrainingActivity : BaseActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 textRestCountdown.text = (millisUntilFinished / 1000).formatSecondsToMostSignificant(this@VideoTrainingActivity)
                 // The countdown uses the same 3 s beep window and lock as the exercise timer.
-                if ((millisUntilFinished in 1..3000)) {
+                if (millisUntilFinished in 1..3000) {
                     playBeep()
                 } else {
                     beepLock = false

@@ -69,7 +69,7 @@ class WorkoutsActivity : BaseActivity() {
             }
         }
         showLoadingLayout(true)
-        wktToolbar.setBackground(null)
+        wktToolbar.background = null
         wktToolbarBack.visibility = View.VISIBLE
         wktToolbarTitle.visibility = View.GONE
         wktToolbarBack.setOnClickListener { onBackPressed() }

@@ -105,7 +105,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
 
         // The ids are read only when both keys are present; otherwise they stay empty strings. A
         // missing "duration" reads as 0.
-        intent.extras?.let { it ->
+        intent.extras?.let {
             if (it.containsKey("trainingID") &&
                     it.containsKey("workoutId")) {
                 // Throws if a key is present but maps to null.
@@ -328,7 +328,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
             trainingBundle.putBoolean(LOCKED_TRAINING_EXTRAS, it)
         }
 
-        trainingBundle.putSerializable("workout", workout as Serializable)
+        trainingBundle.putSerializable("workout", workout)
 
         Router.route(this, "video_training", trainingBundle)
         finish()
@@ -398,11 +398,11 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
     private fun startTextAnimation(text: String) {
 
         textViewLoading.text = text
-        val aset = AnimatorSet()
+        val animatorSet = AnimatorSet()
         // Each message takes 2 s in all: it enters from 1000 to 10 px over 500 ms, sways from 10
         // to -10 px over 1000 ms, and leaves from -10 to -1000 px over 500 ms.
-        aset.playSequentially(fromRightAnimation, centerAnimation, toLeftAnimation)
-        aset.addListener(object : Animator.AnimatorListener {
+        animatorSet.playSequentially(fromRightAnimation, centerAnimation, toLeftAnimation)
+        animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
                 Timber.tag("Animation Status").d("repeat")
 
@@ -428,7 +428,7 @@ class LoadingActivity : BaseActivity(), DownloadItems.OnProgressUpdate,DownloadI
             }
         })
 
-        aset.start()
+        animatorSet.start()
         textViewLoading.visibility = View.VISIBLE
     }
 

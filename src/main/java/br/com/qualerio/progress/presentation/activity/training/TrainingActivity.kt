@@ -78,7 +78,7 @@ class TrainingActivity : AppCompatActivity() {
     private var flagVideoPause: Boolean = false
     private lateinit var jobManager: JobManager
 
-    private var countdownProgressPointsMinutos: Float = 0f
+    private var pointsEarned: Float = 0f
     private var exercises: List<WorkoutItem>? = null
     private var actionBar: ActionBar? = null
 
@@ -150,8 +150,7 @@ class TrainingActivity : AppCompatActivity() {
         findViewById<PlayerView>(R.id.videoView).isClickable = false
         findViewById<PlayerView>(R.id.videoView).player = exerciseVideoPlayer
         jobManager = JobManager(Configuration.Builder(this).build())
-        val params = intent
-        val extras = params.extras
+        val extras = intent.extras
         if (extras != null) {
             // The intent must carry PARAM_WORKOUT, because workout is lateinit and is read below
             // and in start() for points. The item list must also be non-empty, since start() reads
@@ -246,17 +245,17 @@ class TrainingActivity : AppCompatActivity() {
         val factory = DataSource.Factory {
             fileDataSource
         }
-        val audioSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri!!)
+        val videoSource = ProgressiveMediaSource.Factory(factory).createMediaSource(fileDataSource.uri!!)
 
-        player.prepare(audioSource)
+        player.prepare(videoSource)
 
         when {
             repeat -> player.repeatMode = ExoPlayer.REPEAT_MODE_ALL
             else -> player.repeatMode = ExoPlayer.REPEAT_MODE_OFF
         }
 
-        val mPlayerView = this.findViewById<PlayerView>(R.id.videoView)
-        mPlayerView.player = player
+        val playerView = this.findViewById<PlayerView>(R.id.videoView)
+        playerView.player = player
         return player
     }
 
@@ -312,9 +311,9 @@ class TrainingActivity : AppCompatActivity() {
      */
     private fun getNextExercise(): WorkoutItem? {
         for (i in (currentExerciseIndex + 1) until (exercises?.size ?: 0)) {
-            if ((exercises)?.get(i)?.url!!.isNotEmpty()) {
-                lastVideoUrl = (exercises)?.get(i)?.url!!
-                return (exercises)?.get(i)
+            if (exercises?.get(i)?.url!!.isNotEmpty()) {
+                lastVideoUrl = exercises?.get(i)?.url!!
+                return exercises?.get(i)
             }
         }
         return null
@@ -331,7 +330,7 @@ class TrainingActivity : AppCompatActivity() {
             for (i in 0 until currentExerciseIndex) {
                 val item: WorkoutItem? = exercises?.get(i)
                 item?.let {
-                    sumExerciseTime += (1000 * it.duration).toLong().toInt()
+                    sumExerciseTime += 1000 * it.duration
                 }
             }
             // Time spent inside the current item. For example, with durations of 10 s and 30 s,
@@ -370,19 +369,19 @@ class TrainingActivity : AppCompatActivity() {
     private fun updateTextViewProgressPoints() {
         // Minutes trained after the get-ready period, never negative. For example, getReadyTime
         // 10000 and currentTime 70000 give 1.0 minute, which with multiplier 5 shows "5.0 pts".
-        val countdownProgressPointsSegundos: Float = (Math.max(currentTime - getReadyTime, 0L).toFloat() / 1000 / 60)
-        countdownProgressPointsMinutos = Math.max(countdownProgressPointsSegundos * workout.multiplier, 0F)
-        textViewProgressPoints?.text = numberFormat!!.format(countdownProgressPointsMinutos) + " pts"
+        val minutesTrained: Float = (Math.max(currentTime - getReadyTime, 0L).toFloat() / 1000 / 60)
+        pointsEarned = Math.max(minutesTrained * workout.multiplier, 0F)
+        textViewProgressPoints?.text = numberFormat!!.format(pointsEarned) + " pts"
     }
 
     private fun controllerPlayRest(currentExerciseRemainingTime: Long) {
         try {
-            if ((exercises!![currentExerciseIndex].mode == "rest")) {
+            if (exercises!![currentExerciseIndex].mode == "rest") {
                 val isPlayingExerciseVideoPlayer = exerciseVideoPlayer!!.playWhenReady
                 if (currentExerciseRemainingTime <= DEFAULT_PLAY_REST * 1000 && !isPlayingExerciseVideoPlayer) {
-                    play(exerciseVideoPlayer!!)
+                    play(exerciseVideoPlayer)
                 } else if (isPlayingExerciseVideoPlayer && currentExerciseRemainingTime > DEFAULT_PLAY_REST * 1000) {
-                    pause(exerciseVideoPlayer!!)
+                    pause(exerciseVideoPlayer)
                 }
             }
         } catch (ex: ArrayIndexOutOfBoundsException) {
@@ -398,13 +397,13 @@ class TrainingActivity : AppCompatActivity() {
 
     private fun loadNewExercise() {
         val mode = exercises!![currentExerciseIndex].mode
-        val isWithMusic: Boolean = workout.calm ?: false
+        val isCalm: Boolean = workout.calm ?: false
         currentExerciseTotalTime = (1000 * exercises!![currentExerciseIndex].duration).toLong()
 
-        fun isExercise() {
+        fun startExercise() {
             // Calm workouts use the calm track for exercises and keep it through rests. Otherwise
             // one of the tracks "0" to "4" is picked at random for each exercise.
-            val music = if (isWithMusic) "calm" else Random().nextInt(5).toString()
+            val music = if (isCalm) "calm" else Random().nextInt(5).toString()
             playMusic(music)
             numberCurrentExercises++
             textViewStepExercise?.text = numberCurrentExercises.toString() + "/" + numberTotalExercises
@@ -416,8 +415,8 @@ class TrainingActivity : AppCompatActivity() {
             textViewDescriptionVideo?.text = workoutItem.description
         }
 
-        fun isRest() {
-            if (isWithMusic != true) {
+        fun startRest() {
+            if (!isCalm) {
                 playMusic("rest")
             }
             // During a rest the counter shows the number of the exercise that follows.
@@ -427,24 +426,20 @@ class TrainingActivity : AppCompatActivity() {
 
             // getNextExercise also records the URL it finds in lastVideoUrl. When no later item
             // has a URL, the last recorded one is reused.
-            val url = getNextExercise()?.let {
-                it.url
-            } ?: lastVideoUrl
+            val url = getNextExercise()?.url ?: lastVideoUrl
             bindVideo(url)
 
             // The preview is positioned just past its start and held paused. The timer updates
             // resume it in the final seconds of the rest.
             exerciseVideoPlayer?.seekTo(10)
-            exerciseVideoPlayer?.let { pause(exerciseVideoPlayer!!) }
-            textViewDescriptionNextVideo?.text = getNextExercise()?.let {
-                it.description
-            } ?: ""
+            exerciseVideoPlayer?.let { pause(it) }
+            textViewDescriptionNextVideo?.text = getNextExercise()?.description ?: ""
             textViewDescriptionRest?.text = exercises!![currentExerciseIndex].description
         }
 
         when (mode) {
-            "exercise" -> isExercise()
-            "rest" -> isRest()
+            "exercise" -> startExercise()
+            "rest" -> startRest()
         }
     }
 
@@ -459,7 +454,7 @@ class TrainingActivity : AppCompatActivity() {
     private fun updateExerciseTimer() {
         // Whole seconds left, floored at 0. The text shows this plus 1, so 2500 ms left shows 3
         // and the last partial second shows 1.
-        val exerciseTime: Int = Math.max(((currentExerciseTotalTime - currentExerciseCurrentTime) / (1000)).toInt(), 0)
+        val exerciseTime: Int = Math.max(((currentExerciseTotalTime - currentExerciseCurrentTime) / 1000).toInt(), 0)
 
         // Reads back the value shown on the previous tick, so the timer text must always hold an
         // integer. A beep plays only while that value is 3 or less and the shown second changes.
@@ -485,10 +480,10 @@ class TrainingActivity : AppCompatActivity() {
             // In the last DEFAULT_PLAY_REST shown seconds of a rest, the preview video is played
             // and the second rest panel is shown with the first.
             if (exerciseTime + 1 <= DEFAULT_PLAY_REST) {
-                val isPlaying = exerciseVideoPlayer!!.playWhenReady
-                if (!isPlaying) {
+                val isPreviewPlaying = exerciseVideoPlayer!!.playWhenReady
+                if (!isPreviewPlaying) {
                     exerciseVideoPlayer?.let {
-                        play(exerciseVideoPlayer!!)
+                        play(it)
                     }
                 }
                 relativeRestParte2?.visibility = View.VISIBLE
@@ -512,7 +507,7 @@ class TrainingActivity : AppCompatActivity() {
         val progressPoints = (currentTime * 100f / (totalTime - getReadyTime) * heightProgressPoints / 100f).toInt()
 
         val layoutParams = viewProgressPoints!!.layoutParams
-        layoutParams.height = if ((progressPoints <= heightProgressPoints)) progressPoints else heightProgressPoints
+        layoutParams.height = if (progressPoints <= heightProgressPoints) progressPoints else heightProgressPoints
         viewProgressPoints?.layoutParams = layoutParams
         viewTextViewProgressPoints?.layoutParams = layoutParams
     }
@@ -520,7 +515,7 @@ class TrainingActivity : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            relativeTraining?.systemUiVisibility = 5894
+            relativeTraining?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
     }
 
@@ -593,7 +588,7 @@ class TrainingActivity : AppCompatActivity() {
 
         // If no points have accumulated yet, the multiplier is shown, which equals one minute's
         // worth.
-        val points = if (countdownProgressPointsMinutos > 0) countdownProgressPointsMinutos else workout.multiplier.toFloat()
+        val points = if (pointsEarned > 0) pointsEarned else workout.multiplier.toFloat()
 
         textViewCongratulationsTrainingComplete?.text = activity!!.resources.getText(R.string.congratulations_you_trained).toString() + " " + numberFormat!!.format(points) + " " + activity!!.resources.getText(R.string.points)
         finishTraining()
@@ -608,11 +603,11 @@ class TrainingActivity : AppCompatActivity() {
         }
 
         if (exerciseVideoPlayer != null) {
-            pause(exerciseVideoPlayer!!)
+            pause(exerciseVideoPlayer)
         }
 
         if (musicPlayer != null) {
-            pause(musicPlayer!!)
+            pause(musicPlayer)
         }
         isPlaying = false
         // Pinning currentTime to totalTime before the update makes the final points cover the full
@@ -653,7 +648,7 @@ class TrainingActivity : AppCompatActivity() {
         findViewById<NestedScrollView>(R.id.relativePlayStartVideo).visibility = View.VISIBLE
         buttonStartVideo?.visibility = View.VISIBLE
 
-        relativeTraining?.systemUiVisibility = 3846
+        relativeTraining?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
         relativeNameExerciseContainer!!.hideContainer()
         relativeRestContainer!!.hideContainer()
 
@@ -661,7 +656,7 @@ class TrainingActivity : AppCompatActivity() {
         // total here and out of the points earned while training.
         getReadyTime = (1000 * exercises!![0].duration).toLong()
         totalTime = 0
-        for (i in (exercises!!)) {
+        for (i in exercises!!) {
             totalTime += (1000 * i.duration).toLong()
             // Only "exercise" items count toward the step total; rests do not.
             if (i.mode == "exercise") {
@@ -831,10 +826,10 @@ class TrainingActivity : AppCompatActivity() {
     private fun onListenerPlay() {
         buttonPause?.isClickable  = true
         if (exerciseVideoPlayer != null) {
-            play(exerciseVideoPlayer!!)
+            play(exerciseVideoPlayer)
         }
         if (musicPlayer != null) {
-            play(musicPlayer!!)
+            play(musicPlayer)
         }
         isPlaying = true
         relativeResume?.visibility = View.GONE
@@ -845,7 +840,7 @@ class TrainingActivity : AppCompatActivity() {
         // panel's button, which re-enables it.
         buttonPause?.isClickable  = false
         if (exerciseVideoPlayer != null) {
-            pause(exerciseVideoPlayer!!)
+            pause(exerciseVideoPlayer)
         }
         if (musicPlayer != null) {
             pause(musicPlayer)
@@ -877,7 +872,7 @@ class TrainingActivity : AppCompatActivity() {
 
             musicPlayer = prepareRawLocal(name, this, repeat = true)
             updateAudioVolume()
-            play(musicPlayer!!)
+            play(musicPlayer)
         }
     }
 
@@ -900,8 +895,8 @@ class TrainingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         musicPlayer?.let {
-            musicPlayer!!.stop()
-            musicPlayer!!.release()
+            it.stop()
+            it.release()
         }
 
         // The PlayerView holds the last player attached by setVideoPath, which is the current
@@ -911,7 +906,7 @@ class TrainingActivity : AppCompatActivity() {
         mediaPlayerEndBeep?.release()
 
         timer?.let {
-            timer!!.cancel()
+            it.cancel()
         }
     }
 

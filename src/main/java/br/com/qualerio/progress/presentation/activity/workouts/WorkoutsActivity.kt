@@ -69,7 +69,7 @@ class WorkoutsActivity : BaseActivity() {
             }
         }
         showLoadingLayout(true)
-        wktToolbar.setBackground(null)
+        wktToolbar.background = null
         wktToolbarBack.visibility = View.VISIBLE
         wktToolbarTitle.visibility = View.GONE
         wktToolbarBack.setOnClickListener { onBackPressed() }
@@ -157,8 +157,6 @@ class WorkoutsActivity : BaseActivity() {
                 imageViewWorkouts.load(training.imageUrl)
                 supportActionBar?.title = training.name
             }
-            training.workoutsCount
-
             adapter?.updateWorkouts(training)
 
             textDescriptionWorkouts.text = training.details.extractHtml()

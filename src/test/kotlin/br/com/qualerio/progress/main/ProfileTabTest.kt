@@ -11,6 +11,8 @@ import backend.Post
 import br.com.qualerio.progress.AppTest
 import br.com.qualerio.progress.R
 import com.afollestad.materialdialogs.WhichButton
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +52,19 @@ class ProfileTabTest : AppTest() {
 
         main.findViewById<View>(R.id.wktToolbarOptionText).performClick()
         assertEquals("EditProfileActivity", started(main).target())
+    }
+
+    @Test
+    fun showsTheNameWhenTheProfileAnswersBeforeTheTabListens() {
+        login(name = "Carla Dias")
+        // Calls run where they are made, so GET /profile answers before onViewCreated returns.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val main = openTab("profile")
+            waitFor("the profile", seconds = 2) { main.findViewById<TextView>(R.id.nameTxt).text == "Carla Dias" }
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
     }
 
     @Test

@@ -71,6 +71,8 @@ class ProfileFragment : ScreenFragment() {
         activity.showLoadingLayout(true)
         // The success callback writes to feedAdapter and profileRewardsAdapter, so it must not run
         // before initAdapters below has assigned them.
+        // onEvent fills the header from the GET /profile answer, so the fragment listens before it asks.
+        EventBus.getDefault().register(this)
         downloadContent()
         initAdapters()
 
@@ -109,8 +111,6 @@ class ProfileFragment : ScreenFragment() {
                 startActivity(instagram)
             }
         }
-
-        EventBus.getDefault().register(this)
     }
 
     private fun configureRecycler() {

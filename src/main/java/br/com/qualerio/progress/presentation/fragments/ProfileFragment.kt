@@ -69,10 +69,10 @@ class ProfileFragment : ScreenFragment() {
         WorkoutApplication.component.inject(this)
 
         activity.showLoadingLayout(true)
-        // The success callback writes to feedAdapter and profileRewardsAdapter, so it must not run
-        // before initAdapters below has assigned them.
         // onEvent fills the header from the GET /profile answer, so the fragment listens before it asks.
         EventBus.getDefault().register(this)
+        // The success callback writes to feedAdapter and profileRewardsAdapter, so it must not run
+        // before initAdapters below has assigned them.
         downloadContent()
         initAdapters()
 

@@ -20,9 +20,6 @@ class TrainingPlanWeekAdapter(
     private val layoutInflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val items: MutableList<TrainingWeekItem> = mutableListOf()
-    // Worked out at each bind from the items up to that position, so it holds from the current
-    // week on, whatever order the cards are bound in.
-    private var afterToday = false
     private var draggable = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -45,11 +42,11 @@ class TrainingPlanWeekAdapter(
 
         card.setLocked(item.locked)
 
-        // Outside drag mode, only the current week and the ones after it are active
+        // Outside drag mode, only the current week and the ones after it are active, worked out
+        // from the items up to this position, whatever order the cards are bound in.
         if(!draggable)
         {
-            afterToday = items.take(position + 1).any { it.isToday }
-            card.setActive(afterToday)
+            card.setActive(items.take(position + 1).any { it.isToday })
         } else {
             card.setActive(true)
         }
@@ -61,8 +58,6 @@ class TrainingPlanWeekAdapter(
         this.draggable = draggable
         items.clear()
         items.addAll(trainingWeekItems)
-        // Reset so the active range is worked out again from the new list's current week.
-        afterToday = false
         notifyDataSetChanged()
     }
 

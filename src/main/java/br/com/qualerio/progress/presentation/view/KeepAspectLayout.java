@@ -37,8 +37,7 @@ public class KeepAspectLayout extends FrameLayout {
 	private void getAspectFromAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.KeepAspectLayout, 0, 0);
         try {
-            // Index 0 is the first attribute of the KeepAspectLayout styleable; the default of 1
-            // gives a square.
+            // The default of 1 gives a square.
             aspect = a.getFloat(R.styleable.KeepAspectLayout_keepAspect, 1);
         } finally {
             a.recycle();
